@@ -1,0 +1,5 @@
+package com.mellenia.backup;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

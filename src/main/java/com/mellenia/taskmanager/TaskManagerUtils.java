@@ -1,0 +1,9 @@
+package com.mellenia.taskmanager;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TaskManagerUtils {
+
+
+}
