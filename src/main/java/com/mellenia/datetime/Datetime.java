@@ -1,0 +1,30 @@
+package com.mellenia.datetime;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Date and time text for file names and screens.
+ */
+public class Datetime {
+
+	/** The current time as yyyyMMddHHmmss, usable in a file name. */
+	public static String getCurrentDatetime2() {
+		return longToDateString("yyyyMMddHHmmss", System.currentTimeMillis());
+	}
+
+	/** A time in milliseconds as yyyy-MM-dd HH:mm:ss. */
+	public static String longToString(long time) {
+		return longToDateString("yyyy-MM-dd HH:mm:ss", time);
+	}
+
+	/** A time in milliseconds in the given SimpleDateFormat pattern. */
+	public static String longToDateString(String pattern, long time) {
+		return new SimpleDateFormat(pattern).format(new Date(time));
+	}
+
+	/** The time of day of a time in milliseconds, as HH:mm. */
+	public static String getTime(long time) {
+		return longToDateString("HH:mm", time);
+	}
+}
