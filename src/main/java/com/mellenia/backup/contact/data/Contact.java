@@ -470,6 +470,16 @@ public class Contact {
         return sContactCache.get(cursor);
     }
 
+    /**
+     * An uncached contact holding only a number that no contact has, e.g. an SMS recipient.
+     */
+    public static Contact get(String number) {
+        Contact c = new Contact();
+        c.mNumber = number;
+        c.mIsStale = false;
+        return c;
+    }
+
     public static void invalidateCache() {
         sContactCache.invalidate();
     }

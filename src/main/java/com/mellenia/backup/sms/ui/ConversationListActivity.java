@@ -33,7 +33,7 @@ import com.mellenia.backup.preference.BackupSkinUtils;
 import com.mellenia.backup.provider.SqliteWrapper;
 import com.mellenia.backup.provider.Telephony;
 import com.mellenia.backup.sms.BackupSms;
-import com.mellenia.backup.sms.data.Contact;
+import com.mellenia.backup.contact.data.Contact;
 import com.mellenia.backup.sms.data.Conversation;
 import com.mellenia.dialog.DialogWarningActivity;
 

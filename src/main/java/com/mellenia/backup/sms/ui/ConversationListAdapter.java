@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.mellenia.backup.R;
 import com.mellenia.backup.preference.BackupSettingConfig;
-import com.mellenia.backup.sms.data.Contact;
+import com.mellenia.backup.contact.data.Contact;
 import com.mellenia.backup.sms.data.ContactList;
 import com.mellenia.backup.sms.data.Conversation;
 
