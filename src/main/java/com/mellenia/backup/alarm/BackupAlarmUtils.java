@@ -59,7 +59,7 @@ public class BackupAlarmUtils implements BackupUtils.Defs{
 			uri = URI_ALARMGOOGLE;
 		}
 		else if(alarmType == 3)uri = URI_ALARMHTC;
-		else if(alarmType == 4)uri = URI_ALARMHTC;
+		else if(alarmType == 4)uri = URI_ALARMMOTO;
 		return uri;
 	}
 }
