@@ -279,7 +279,7 @@ public class CallLogListActivty extends ListActivity implements OnClickListener 
 		    protected void onQueryComplete(int token, Object cookie, Cursor c) {
 		        // A non-null cookie identifies the limited first query.
 		        mActivity.initCursor(c, cookie != null);
-		        if (token == 0) {
+		        if (token == QUERY_TOKEN) {
 		            if (cookie != null) {
 		                // A first page of exactly 100 or more rows means more calls may exist, so
 		                // the unlimited query is started. Its null cookie marks that result as the

@@ -212,8 +212,8 @@ public class ContactFileDetailActivity extends ListActivity
     		obj = new ContactDetailStruct();
     		obj.type = CONTACT_EVENT;
     		obj.subType = event.type;
-    		obj.name = getString(ContactUtils.getImTypeLabelResource(event.type));
-    		obj.number = event.label;
+    		obj.name = getString(ContactUtils.getEventTypeLabelResource(event.type));
+    		obj.number = event.date;
     		mLists.add(obj);
     	}
     	for(StructContactPostal postal : item.mPostal) {	// 通信地址

@@ -3,6 +3,7 @@ package com.mellenia.backup.contact.ui;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import com.mellenia.backup.BackupDataStream;
 import com.mellenia.backup.BackupUtils;

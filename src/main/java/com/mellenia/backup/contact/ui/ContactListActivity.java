@@ -237,7 +237,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 	    	if(phoneNum > 0)
 	    	{
 	    		String where1 = ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id;
-	    		phones = managedQuery(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where1, null, null);
+	    		phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, where1, null, null);
 	    		if(phones != null)
 	    		{
 	    			if(phones.moveToFirst())
