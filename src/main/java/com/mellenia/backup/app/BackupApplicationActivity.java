@@ -1012,7 +1012,6 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 							mCount.countDown();
 						}
 
-						@Override
 						public void invokeGetSizeInfo(String packageName)
 								throws RemoteException {
 						}

@@ -145,6 +145,23 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
         return mIsStop;
     }
 
+    /**
+     * Scans the applications again after a package was added or removed. A scan still running is
+     * only woken.
+     */
+    public void wakeUp() {
+        if (mRunnable != null && mRunnable.isAlive()) {
+            setNotifyAll();
+            return;
+        }
+        synchronized (mActivity.mLists) {
+            mActivity.mLists.clear();
+            mActivity.mThirdCount = 0;
+            mActivity.mBackupCount = 0;
+        }
+        startWorker(mContext);
+    }
+
     private void setNotifyAll() {
         try {
             synchronized (mLock) {
@@ -315,8 +332,8 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
         }
         String ext = ".apk";
         int dotIndex = app.sourceDir.lastIndexOf(".");
-        if (dotIndex == -1 || dotIndex >= app.sourceDir.length()) {
-            ext = app.sourceDir.substring(dotIndex - 1);
+        if (dotIndex != -1 && dotIndex < app.sourceDir.length()) {
+            ext = app.sourceDir.substring(dotIndex);
         }
         String backApk = app.sourceDir;
         String dstPath = BackupSettingConfig.getBackupPath();
@@ -365,8 +382,8 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
 		boolean bRet = false;
 		String ext = ".apk";
         int dotIndex = app.sourceDir.lastIndexOf(".");
-        if (dotIndex == -1 || dotIndex >= app.sourceDir.length()) {
-            ext = app.sourceDir.substring(dotIndex - 1);
+        if (dotIndex != -1 && dotIndex < app.sourceDir.length()) {
+            ext = app.sourceDir.substring(dotIndex);
         }
         String dstPath = BackupSettingConfig.getBackupPath();
         String dstName = dstPath + app.packageName + ext;
