@@ -1004,7 +1004,7 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 			}
 			break;
 		case CODE_DEVICE_NOT_SAME:
-			startTRestore(mRestoreName);
+			if (resultCode == Activity.RESULT_OK) startTRestore(mRestoreName);
 			break;
 		}
 	}

@@ -1602,7 +1602,6 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				}
 				BackupDataStream.writeLong(mOutputStream, -1);
 				BackupHistoryData.backupEndIdx(mbFirstBackup, mHistoryStream);
-				mReadKey = getReadKey();
 			}
 			mReadKey = getReadKey();
 		}else
@@ -2017,7 +2016,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					float fStep = 1000f / mBackupTotal;
 					boolean bRead = true;
 					BackupDataStream.writeString(mOutputStream, key);
-				    mHistoryPos[6] = BackupHistoryData
+				    mHistoryPos[5] = BackupHistoryData
 				            .backupKey(mbFirstBackup, mHistoryStream, key);
 				    if(cursor != null && cursor.getCount() > 0){
 				        //有备份记录数据
@@ -2166,7 +2165,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			mHistoryPos[9] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 		} else if (".cal_remindars".equals(key)) {
 			mHistoryPos[10] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
-		} else if (URI_CALENDAR_ALERTS.equals(key)) {
+		} else if (".cal_alerts".equals(key)) {
 			mHistoryPos[11] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 		} else if (".cal_extendedproperties".equals(key)) {
 			mHistoryPos[12] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);

@@ -16,6 +16,7 @@ import com.mellenia.backup.browser.BackupBrowser;
 import com.mellenia.backup.browser.BackupBrowser14;
 import com.mellenia.backup.calendar.BackupCalendar;
 import com.mellenia.backup.calendar.BackupCalendar11;
+import com.mellenia.backup.calendar.BackupCalendar14;
 import com.mellenia.backup.calendar.BackupCalendarAlerts;
 import com.mellenia.backup.calendar.BackupCalendarAttendees;
 import com.mellenia.backup.calendar.BackupCalendarByInstances;
@@ -152,6 +153,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 
 			BackupSmartThread.deleteTempBackupFile();
 
+			if (bFileExist) file.delete();
 			mOutputStream = new RandomAccessFile(filePathName, "rw");
 			BackupDataStream.writeString(mOutputStream, "hchinabackup"); // sign
 			BackupDataStream.writeInt(mOutputStream, 4); // version
@@ -829,7 +831,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 					}
 					progressName = cursor.getString(cursor.getColumnIndex("name"));
 				} else {
-					if (BackupCalendar11.backupCursor(mOutputStream, cursor) == false) {
+					if (BackupCalendar14.backupCursor(mOutputStream, cursor) == false) {
 						return;
 					}
 					progressName = cursor.getString(cursor.getColumnIndex("calendar_displayName"));

@@ -62,6 +62,7 @@ public class BackupService extends Service
 		filter.addAction("com.mellenia.android.Backup.action");
 		filter.addAction("com.mellenia.android.backup.smart.action");
 		registerReceiver(mReceiver, filter);
+		BackupSettingConfig.initPreferences(this);
 		mNManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	}
 
@@ -192,7 +193,7 @@ public class BackupService extends Service
         	String command = intent.getStringExtra("Command");
         	if("finish".equals(command))  {
         		/** 智能备份 */
-        		if("com.mellenia.android.backup.smart.action".equals(action)) {
+        		if("com.mellenia.android.Backup.action".equals(action)) {
 	        		if(BackupSettingConfig.getPrefixType() == 0) {
 	        			
 	        			String oldName = new StringBuilder()
@@ -208,7 +209,7 @@ public class BackupService extends Service
 		        		File oldFile = new File(oldName);
 		        		File newfile = new File(newName);
 		        		if(oldFile != null && oldFile.isFile()) {
-		        			oldFile.deleteOnExit();
+		        			oldFile.delete();
 		        		}
 		        		if(newfile != null && newfile.isFile()) {
 		        			newfile.renameTo(new File(oldName));
