@@ -459,6 +459,7 @@ public class CalendarEventDetailActivity extends Activity implements View.OnClic
 
         if (rrule != null) {
             EventRecurrence eventRecurrence = new EventRecurrence();
+            eventRecurrence.parse(rrule);
 
             Time date = new Time();
             // All-day start dates are set in UTC to match how the all-day range above is

@@ -38,7 +38,7 @@ public class CalendarSettingActivity extends Activity implements View.OnClickLis
 		BackupSkinUtils.setBackground(this);
 		BackupSkinUtils.setHeaderTitle(this, findViewById(R.id.header_title), iSkin);
 		
-		BackupSkinUtils.setTableViewSkin(this,findViewById(R.id.trOnlyApp), iSkin);
+		BackupSkinUtils.setTableViewSkin(this,findViewById(R.id.trFakeEvent), iSkin);
 
 		TextViewTicker tvFakeEventMsg = (TextViewTicker)findViewById(R.id.tvFakeEventMsg);
 		CheckBox btnFakeEvent = (CheckBox)findViewById(R.id.btnFakeEvent);
