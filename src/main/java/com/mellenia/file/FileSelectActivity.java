@@ -148,7 +148,7 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
             int value = intent.getIntExtra("value", 0);
             int total = intent.getIntExtra("total", 1000);
 
-            if (action.equals("guotao.huizhong.FileBrowser.action")) {
+            if (action.equals(FileOperator.BR_FILE_ACTION)) {
                 // A total of 0 ends the operation without a division. The dismiss and cleanup
                 // happen here instead of in the progress branch.
                 if (total == 0) {
@@ -167,9 +167,9 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
                         mDlgProgress.dismiss();
                         mOperator.removeMsgOperator();
 
-                        if ("guotao.huizhong.FileBrowser.FILE_DELE".equals(command)) {
+                        if (FileOperator.BR_FILE_DELE.equals(command)) {
                             delItem(mSelFileName, true);
-                        } else if ("guotao.huizhong.FileBrowser.FILE_COPY".equals(command) || "guotao.huizhong.FileBrowser.FILE_MOVE".equals(command)) {
+                        } else if (FileOperator.BR_FILE_COPY.equals(command) || FileOperator.BR_FILE_MOVE.equals(command)) {
                             if (!foundItem(mSelFileName)) {
                                 addItemRefursh(mCurDir + "/" + mSelFileName);
                             }
@@ -181,22 +181,22 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
 
                 // Title and message updates run after the progress step, so a finishing broadcast
                 // still sets the dialog text.
-                if ("guotao.huizhong.FileBrowser.FILE_MOVE".equals(command)) {
+                if (FileOperator.BR_FILE_MOVE.equals(command)) {
                     showDialogTitle(getString(R.string.files_move));
                     String name = intent.getStringExtra("FileName");
                     showDialogProgressContent(name);
-                } else if ("guotao.huizhong.FileBrowser.FILE_COPY".equals(command)) {
+                } else if (FileOperator.BR_FILE_COPY.equals(command)) {
                     showDialogTitle(getString(R.string.files_copy));
                     String name = intent.getStringExtra("FileName");
                     showDialogProgressContent(name);
-                } else if ("guotao.huizhong.FileBrowser.FILE_DELE".equals(command)) {
+                } else if (FileOperator.BR_FILE_DELE.equals(command)) {
                     showDialogTitle(getString(R.string.files_delete));
                     String name = intent.getStringExtra("FileName");
                     showDialogProgressContent(name);
-                } else if ("guotao.huizhong.FileBrowser.FILE_TOTAL".equals(command)) {
+                } else if (FileOperator.BR_FILE_TOTAL.equals(command)) {
                     String message = getString(R.string.files_totals) + total;
                     showDialogProgressContent(message);
-                } else if ("guotao.huizhong.FileBrowser.FILE_ERROR".equals(command)) {
+                } else if (FileOperator.BR_FILE_ERROR.equals(command)) {
                     String name = intent.getStringExtra("FileName");
                     if (name != null && !name.equals("")) {
                         String message = getString(R.string.files_error) + name;
@@ -217,7 +217,7 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
         registerExternalStorageListener();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("guotao.huizhong.FileBrowser.action");
+        filter.addAction(FileOperator.BR_FILE_ACTION);
         registerReceiver(mFile, filter);
 
         FileResource.initResource(this);

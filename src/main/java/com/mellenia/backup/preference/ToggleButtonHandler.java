@@ -67,9 +67,9 @@ public class ToggleButtonHandler implements View.OnClickListener
 		case R.id.btnTimerBackup:{
 			final TextViewTicker tv = (TextViewTicker)mActivity.findViewById(R.id.tvTimerBackupMsg);
 			BackupSettingConfig.setBackupTimeEnable(bChecked);
-			// Only enabling schedules the alarm here; turning it off just greys the summary text.
+			// setAlarm schedules the alarm when the timer is on and cancels it when it is off.
+			BackupSettingActivity.setAlarm(mActivity, true);
 			if (BackupSettingConfig.getBackupTimeEnable()) {
-				BackupSettingActivity.setAlarm(mActivity, true);
 				tv.setTextColor(Color.BLACK);
 			} else {
 				tv.setTextColor(Color.GRAY);
