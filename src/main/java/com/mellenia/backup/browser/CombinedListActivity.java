@@ -421,6 +421,8 @@ public class CombinedListActivity extends ListActivity implements View.OnClickLi
                 Intent intent = new Intent(this, BrowserDetailActivity.class);
                 intent.putExtra("position", mSelectPos);
                 intent.putExtra("list", mEventList);
+                intent.putExtra("sort_index", mSortIndex);
+                intent.putExtra("sort_asc", mSortAsc);
                 startActivity(intent);
             }
             break;

@@ -543,15 +543,16 @@ public class CalendarEventDetailActivity extends Activity implements View.OnClic
         // Rebuilt on every call; the container is emptied first.
         initAttendeesCursor(mEventList[mPosition]);
         
+        LinearLayout parent = (LinearLayout) findViewById(R.id.reminder_items_container);
+        // Emptied before refilling so rows from the previous event do not remain.
+        parent.removeAllViews();
+        mReminderItems.clear();
         if(hasAlarm != 0){
             uri = URI_CALENDAR_REMINDARS;
             if(apiLevel <= 7){
                 uri = URI_CALENDAR_REMINDARS_07;
             }
             
-            LinearLayout parent = (LinearLayout) findViewById(R.id.reminder_items_container);
-            // Emptied before refilling so rows from the previous event do not remain.
-            parent.removeAllViews();
 
             // Only method 0 and 1 reminders are shown, sorted by minutes.
             String where = "event_id = " + mEventList[mPosition]
