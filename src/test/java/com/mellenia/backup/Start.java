@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import device.standin.DeviceStandIn;
+
 /**
  * The app's start under Robolectric, its host here: it does the host's part (the device, mounted
  * storage, a backup folder), starts one activity (-Dstart=class, BackupActivity by default) and
@@ -33,6 +35,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		DeviceStandIn.install(context);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File folder = Files.createTempDirectory("backup").toFile();
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
