@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import device.standin.DeviceStandIn;
 
@@ -37,6 +38,12 @@ public class Start {
 		Context context = RuntimeEnvironment.getApplication();
 		DeviceStandIn.install(context);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The phone's internal storage and SD card have the size of the host's disk.
+		File disk = new File("/");
+		for (File storage : new File[] { Environment.getDataDirectory(), Environment.getExternalStorageDirectory() }) {
+			ShadowStatFs.registerStats(storage, (int) (disk.getTotalSpace() / 4096),
+					(int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
+		}
 		File folder = Files.createTempDirectory("backup").toFile();
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString("path", folder.getAbsolutePath()).commit();
