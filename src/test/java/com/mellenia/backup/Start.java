@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,7 +44,7 @@ public class Start {
 					(int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
 		}
 		File folder = Files.createTempDirectory("backup").toFile();
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
+		context.getSharedPreferences("example.owner.backup", 0).edit()
 				.putString("path", folder.getAbsolutePath()).commit();
 
 		String name = System.getProperty("start", "com.mellenia.backup.BackupActivity");
