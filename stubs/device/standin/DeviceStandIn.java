@@ -1,3 +1,8 @@
+// Stands in for the phone's own content providers, which Robolectric does not have: contacts,
+// call log, SMS and its threads, calendar, browser, alarm clock, APN, settings and ringtones (media).
+// One in-memory SQLite database holds the tables that the app reads and writes; each path of an
+// authority is a table or view, sometimes with a filter, and selections are passed through as SQL.
+// Only the few behaviours of the real providers that the app relies on are views and triggers.
 package device.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,20 +26,16 @@ import java.util.List;
 import org.robolectric.Robolectric;
 
 /**
- * Stands in for the phone's own content providers, which Robolectric does not have: contacts,
- * call log, SMS and its threads, calendar, browser, alarm clock, APN, settings and media. One
- * in-memory SQLite database holds the tables that the app reads and writes; each path of an
- * authority is a table or view, sometimes with a filter. Selections are passed through as SQL.
- * Only the few derived behaviours of the real providers that the app relies on are views and
- * triggers below. Install it with {@link #install(Context)} before the app runs.
+ * The phone's content providers for tests and the start: call {@link #install(Context)} first,
+ * then read and write them through the ContentResolver, as the app does.
  */
 public class DeviceStandIn extends ContentProvider {
 
-	static final String[] AUTHORITIES = { "com.android.contacts", "call_log", "sms", "mms-sms",
+	private static final String[] AUTHORITIES = { "com.android.contacts", "call_log", "sms", "mms-sms",
 			"com.android.calendar", "com.android.browser", "browser", "com.android.deskclock",
 			"telephony", "settings", "media" };
 
-	static final String CLOCK_PACKAGE = "com.android.deskclock";
+	private static final String CLOCK_PACKAGE = "com.android.deskclock";
 
 	private static final String NAME = "'vnd.android.cursor.item/name'";
 	private static final String PHONE = "'vnd.android.cursor.item/phone_v2'";
@@ -195,15 +196,13 @@ public class DeviceStandIn extends ContentProvider {
 	 * Registers the stand-in for every authority above and makes the clock package known to the
 	 * package manager. Call it once at the start of each test, before the app runs.
 	 */
-	public static DeviceStandIn install(Context context) {
-		DeviceStandIn provider = Robolectric.setupContentProvider(DeviceStandIn.class,
-				String.join(";", AUTHORITIES));
+	public static void install(Context context) {
+		Robolectric.setupContentProvider(DeviceStandIn.class, String.join(";", AUTHORITIES));
 		PackageInfo clock = new PackageInfo();
 		clock.packageName = CLOCK_PACKAGE;
 		clock.applicationInfo = new ApplicationInfo();
 		clock.applicationInfo.packageName = CLOCK_PACKAGE;
 		shadowOf(context.getPackageManager()).installPackage(clock);
-		return provider;
 	}
 
 	@Override

@@ -1,3 +1,7 @@
+// Stands in for the phone's TabHost under Robolectric: Robolectric's own shadow keeps the tabs but
+// leaves the TabWidget empty, so a tab host's getTabWidget().getChildAt(i) fails. This one keeps the
+// tabs as Robolectric does and puts each tab's indicator view into the TabWidget. Tab activities are
+// still not started inside the host. Registered with shadows= in src/test/resources/robolectric.properties.
 package device.standin;
 
 import android.view.View;
@@ -11,11 +15,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
- * Stands in for the phone's TabHost under Robolectric: Robolectric's own shadow keeps the tabs
- * but leaves the TabWidget empty. This one keeps the tabs as Robolectric does, puts each tab's
- * indicator view into the TabWidget, and a tap on an indicator selects its tab, which calls the
- * tab-change listener. Tab activities are still not started inside the host. Registered with
- * shadows= in src/test/resources/robolectric.properties.
+ * Robolectric's TabHost shadow, with each indicator in the TabWidget and a tap on it selecting
+ * its tab (which calls the tab-change listener).
  */
 @Implements(TabHost.class)
 public class TabHostStandIn extends ShadowTabHost {
