@@ -1,0 +1,97 @@
+package com.mellenia.backup.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mellenia.backup.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import device.standin.DeviceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class CombinedListActivityTest {
+
+	private static final Uri HISTORY = Uri.parse("content://com.android.browser/history");
+
+	private static void visit(ContentResolver resolver, String title, long date) {
+		ContentValues values = new ContentValues();
+		values.put("title", title);
+		values.put("url", "http://" + title.toLowerCase() + ".example/");
+		values.put("date", date);
+		values.put("visits", 1);
+		resolver.insert(HISTORY, values);
+	}
+
+	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private static String firstTitle(CombinedListActivity activity) {
+		ListView list = activity.getListView();
+		if (list.getAdapter() == null || list.getAdapter().getCount() == 0) {
+			return null;
+		}
+		return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.line1)).getText().toString();
+	}
+
+	@Test
+	public void sortsByTitleTogglesBookmarkAndDetailShowsSameRow() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		DeviceStandIn.install(RuntimeEnvironment.getApplication());
+		visit(resolver, "Beta", 1000);
+		visit(resolver, "Alpha", 2000);
+
+		final CombinedListActivity activity = Robolectric.buildActivity(CombinedListActivity.class).setup().get();
+		waitUntil(() -> firstTitle(activity) != null);
+		assertEquals("Beta", firstTitle(activity));
+
+		// menu Sort, by title, ascending
+		shadowOf(activity).clickMenuItem(2);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(0);
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitUntil(() -> "Alpha".equals(firstTitle(activity)));
+		assertEquals("Alpha", firstTitle(activity));
+
+		// the bookmark box of the first row adds a bookmark
+		ListView list = activity.getListView();
+		View row = list.getAdapter().getView(0, null, list);
+		row.findViewById(R.id.bookmark).performClick();
+		Cursor c = resolver.query(Uri.parse("content://com.android.browser/bookmarks"), new String[] { "title" }, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("Alpha", c.getString(0));
+		c.close();
+
+		// Details of the context menu opens the same row in the detail screen
+		activity.onCreateContextMenu(new com.android.internal.view.menu.ContextMenuBuilder(activity), row, new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, 0));
+		activity.onContextItemSelected(new RoboMenuItem(android.view.Menu.FIRST + 7));
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		BrowserDetailActivity detail = Robolectric.buildActivity(BrowserDetailActivity.class, intent).setup().get();
+		assertEquals("Alpha", ((TextView) detail.findViewById(R.id.title)).getText().toString());
+	}
+}
