@@ -6,6 +6,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -163,8 +164,9 @@ public class RunningServices extends ListActivity
 			CharSequence label = info.service.getShortClassName();
 			Drawable icon = getResources().getDrawable(R.drawable.icon_unknown);
 			try {
-				label = pManager.getApplicationLabel(pManager.getApplicationInfo(pkgName, 0));
-				icon = pManager.getApplicationIcon(pkgName);
+				ApplicationInfo app = pManager.getApplicationInfo(pkgName, 0);
+				label = pManager.getApplicationLabel(app);
+				icon = pManager.getApplicationIcon(app);
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}

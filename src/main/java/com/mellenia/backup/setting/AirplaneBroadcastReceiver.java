@@ -39,7 +39,7 @@ public class AirplaneBroadcastReceiver extends BroadcastReceiver {
                 // 开启飞行模式：wifi、蓝牙
                 boolean isWifiEnable = DeviceControl.getWifiMode(context);
                 if (isWifiEnable) {
-                    DeviceControl.setWifiMode(context, enabled);
+                    DeviceControl.setWifiMode(context, false);
                     ToggleButton btnWifi = (ToggleButton) mActivity.findViewById(R.id.btnWifi);
                     // Only toggles of radios that were on are disabled here; this receiver never
                     // re-enables them when airplane mode turns off.
@@ -53,7 +53,7 @@ public class AirplaneBroadcastReceiver extends BroadcastReceiver {
                 try {
                     boolean isBtEnable = DeviceControl.getBluetoothMode(context);
                     if (isBtEnable) {
-                        DeviceControl.setBluetoothMode(context, enabled);
+                        DeviceControl.setBluetoothMode(context, false);
                         btnBT.setEnabled(false);
                     }
                 } catch (Settings.SettingNotFoundException e) {

@@ -1,0 +1,124 @@
+package com.mellenia.backup.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.mellenia.backup.R;
+
+import device.standin.DeviceStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupSettingsActivityTest {
+
+	private Context context;
+	private ContentResolver resolver;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		resolver = context.getContentResolver();
+		DeviceStandIn.install(context);
+		Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
+		Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
+		Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
+	}
+
+	@Test
+	public void togglingASwitchChangesTheSetting() throws Exception {
+		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+		assertEquals("Off", text(activity, R.id.tvRotateMsg));
+
+		activity.findViewById(R.id.btnRotate).performClick();
+
+		assertEquals(1, Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION));
+		assertEquals("On", text(activity, R.id.tvRotateMsg));
+	}
+
+	@Test
+	public void screenTimeoutOffMeansNeverAndOnRestoresTheLastTimeout() throws Exception {
+		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+		assertEquals("30 seconds", text(activity, R.id.tvScreentimeoutMsg));
+
+		activity.findViewById(R.id.btnScreentimeout).performClick();
+		assertEquals(-1, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
+		assertEquals(activity.getString(R.string.setting_screentimeout_no_standby), text(activity, R.id.tvScreentimeoutMsg));
+
+		activity.findViewById(R.id.btnScreentimeout).performClick();
+		assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
+		assertEquals("30 seconds", text(activity, R.id.tvScreentimeoutMsg));
+	}
+
+	@Test
+	public void soundOptionSetsTheRingerAsItsLabelSays() {
+		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+		String[] options = activity.getResources().getStringArray(R.array.btnSoundType);
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		// Robolectric keeps no vibrate setting, so "sound and vibrate" (0) reads back as sound only.
+		int[] modes = { 0, AudioManager.RINGER_MODE_NORMAL, AudioManager.RINGER_MODE_VIBRATE, AudioManager.RINGER_MODE_SILENT };
+		for (int option : new int[] { 2, 3, 1 }) {
+			activity.findViewById(R.id.bnSound).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(dialog).clickOnItem(option);
+			assertEquals(modes[option], audio.getRingerMode());
+			assertEquals(options[option], text(activity, R.id.tvSoundMsg));
+			dialog.dismiss();
+		}
+	}
+
+	@Test
+	public void wifiSummaryNamesTheNetwork() {
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("Home");
+		shadowOf(wifi).setConnectionInfo(info);
+		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				0, 0, true, NetworkInfo.State.CONNECTED);
+		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Connected to Home", text(activity, R.id.tvWifiMsg));
+	}
+
+	@Test
+	public void airplaneModeOnSwitchesWifiOff() {
+		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+
+		activity.findViewById(R.id.btnAirplane).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertFalse(wifi.isWifiEnabled());
+		assertEquals("On", text(activity, R.id.tvAirplaneMsg));
+	}
+
+	private static String text(BackupSettingsActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,69 @@
+package com.mellenia.taskmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+
+import com.mellenia.backup.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProcessManagerActivityTest {
+
+	@Test
+	public void endingAProcessRemovesItFromTheList() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String[] packages = { "com.example.notes", "com.example.mail" };
+		ActivityManager.RunningAppProcessInfo[] processes = new ActivityManager.RunningAppProcessInfo[2];
+		for (int i = 0; i < packages.length; i++) {
+			PackageInfo info = new PackageInfo();
+			info.packageName = packages[i];
+			info.applicationInfo = new ApplicationInfo();
+			info.applicationInfo.packageName = packages[i];
+			info.applicationInfo.labelRes = R.string.task_title;
+			shadowOf(context.getPackageManager()).installPackage(info);
+			ShadowPackageManager.resources.put(packages[i], context.getResources());
+			processes[i] = new ActivityManager.RunningAppProcessInfo(packages[i], 100 + i, new String[] { packages[i] });
+		}
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(Arrays.asList(processes));
+
+		ActivityController<ProcessManagerActivity> controller = Robolectric.buildActivity(ProcessManagerActivity.class).setup();
+		ProcessManagerActivity activity = controller.get();
+		for (int i = 0; i < 500 && activity.mLists.size() < 2; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(2, activity.getListView().getAdapter().getCount());
+
+		String ended = activity.mLists.get(0).info.processName;
+		activity.onContextItemSelected(new RoboMenuItem(9) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+
+		assertEquals(ended, shadowOf(am).getBackgroundPackage());
+		assertEquals(1, activity.getListView().getAdapter().getCount());
+		assertEquals(packages[ended.equals(packages[0]) ? 1 : 0], activity.mLists.get(0).info.processName);
+		controller.pause().stop().destroy();
+	}
+}
