@@ -1,0 +1,146 @@
+package com.mellenia.backup.history;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mellenia.backup.BackupSmartThread;
+import com.mellenia.backup.R;
+import com.mellenia.backup.preference.BackupSettingConfig;
+import com.mellenia.dialog.DialogWarningActivity;
+
+import device.standin.DeviceStandIn;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupHistoryTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@After
+	public void backUpEverythingAgain() {
+		BackupSettingConfig.setContacts(true);
+		BackupSettingConfig.setSms(true);
+		BackupSettingConfig.setCalendar(true);
+		BackupSettingConfig.setBrowser(true);
+		BackupSettingConfig.setAlarm(true);
+		BackupSettingConfig.setSetting(true);
+	}
+
+	@Test
+	public void smartBackupIsListedDetailedAndRestoredTo() throws Exception {
+		final Context context = RuntimeEnvironment.getApplication();
+		DeviceStandIn.install(context);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		BackupSettingConfig.initPreferences(context);
+		BackupSettingConfig.setFilePath(tmp.getRoot().getPath());
+		BackupSettingConfig.setContacts(false);
+		BackupSettingConfig.setCallLog(true);
+		BackupSettingConfig.setSms(false);
+		BackupSettingConfig.setCalendar(false);
+		BackupSettingConfig.setBrowser(false);
+		BackupSettingConfig.setAlarm(false);
+		BackupSettingConfig.setSetting(false);
+		final ContentResolver resolver = context.getContentResolver();
+		call(resolver, "5550001");
+		call(resolver, "5550002");
+		smartBackup(context);
+		resolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[] { "5550002" });
+		smartBackup(context);
+
+		// The second backup is in the history list, and its detail shows the deleted call.
+		final BackupHistoryListActivity list = Robolectric.buildActivity(BackupHistoryListActivity.class).setup().get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getListAdapter().getCount() == 1;
+			}
+		});
+		list.getListView().performItemClick(null, 0, 0);
+		Intent view = shadowOf(list).getNextStartedActivity();
+		final BackupHistoryDetailActivity detail = Robolectric.buildActivity(BackupHistoryDetailActivity.class, view).setup().get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return detail.getListView().getAdapter().getCount() == 1;
+			}
+		});
+		ListView rows = detail.getListView();
+		android.view.View row = rows.getAdapter().getView(0, null, rows);
+		assertEquals(context.getString(R.string.menu_delete), ((TextView) row.findViewById(R.id.line2)).getText().toString());
+		assertEquals(context.getString(R.string.backup_calllog), ((TextView) row.findViewById(R.id.line3)).getText().toString());
+
+		// Restore to it from the row's context menu, after the warning: the deleted call is back.
+		ListView entries = list.getListView();
+		entries.layout(0, 0, 480, 800);
+		entries.getChildAt(0).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(null, 1, 1);
+		Intent warning = shadowOf(list).peekNextStartedActivityForResult().intent;
+		Activity dialog = Robolectric.buildActivity(DialogWarningActivity.class, warning).setup().get();
+		dialog.findViewById(R.id.ButtonOk).performClick();
+		shadowOf(list).receiveResult(warning, shadowOf(dialog).getResultCode(), null);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor c = resolver.query(CallLog.Calls.CONTENT_URI, null, "number=?", new String[] { "5550002" }, null);
+				try {
+					return c.getCount() == 1;
+				} finally {
+					c.close();
+				}
+			}
+		});
+	}
+
+	private static void call(ContentResolver resolver, String number) {
+		ContentValues values = new ContentValues();
+		values.put(CallLog.Calls.NUMBER, number);
+		values.put(CallLog.Calls.DATE, 1300000000000L);
+		values.put(CallLog.Calls.DURATION, 60);
+		values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+		resolver.insert(CallLog.Calls.CONTENT_URI, values);
+	}
+
+	/** What BackupActivity does for a smart backup: the worker, then the finished file. */
+	private static void smartBackup(Context context) throws InterruptedException {
+		BackupSmartThread worker = new BackupSmartThread(context);
+		worker.startWorker();
+		worker.start();
+		worker.join();
+		BackupSmartThread.changeTempFileToBackupFile();
+		worker.stopWorker();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000 && !done.call(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.call());
+	}
+}
