@@ -183,13 +183,13 @@ public class PlayerService extends Service {
 			
 			mPlayer.release();
 			mPlayer = null;
-			mFilePath = "";
+			mFilePath = null;
 			mIsRunning = false;
 		} catch(IOException e) {
 			Log.e(TAG, "MediaPlayer IOException: " + e);
 			mPlayer.release();
 			mPlayer = null;
-			mFilePath = "";
+			mFilePath = null;
 			mIsRunning = false;
 		}
 	}
@@ -200,7 +200,7 @@ public class PlayerService extends Service {
 			mPlayer.stop();
 			mPlayer.release();
 			mPlayer = null;
-			mFilePath = "";
+			mFilePath = null;
 		}
 	}
 	

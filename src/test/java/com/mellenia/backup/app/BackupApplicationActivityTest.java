@@ -1,0 +1,149 @@
+package com.mellenia.backup.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mellenia.backup.R;
+import com.mellenia.backup.preference.BackupSettingConfig;
+import com.mellenia.taskmanager.proference.TaskManagerConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupApplicationActivityTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Context context;
+	private String backupPath;
+
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		TaskManagerConfig.initPrefer(context);
+		backupPath = tmp.newFolder("apps").getPath() + "/";
+		BackupSettingConfig.setBackupPath(backupPath);
+	}
+
+	@Test
+	public void backingUpAnApplicationWritesItsApkCopy() throws Exception {
+		File apk = install("com.example.notes", "base.apk");
+		BackupApplicationActivity activity = start("com.example.notes");
+
+		button(activity, "com.example.notes").performClick();
+		File copy = new File(backupPath, "Task Manager_1.0.apk");
+		waitFor(activity, "com.example.notes", 2);
+
+		assertEquals(apk.length(), copy.length());
+		assertEquals(activity.getString(R.string.app_backup), line3(activity, "com.example.notes"));
+	}
+
+	@Test
+	public void aPackageFileWithoutExtensionIsBackedUpAndDeleted() throws Exception {
+		install("com.example.notes", "base");
+		BackupApplicationActivity activity = start("com.example.notes");
+
+		button(activity, "com.example.notes").performClick();
+		waitFor(activity, "com.example.notes", 2);
+		assertTrue(new File(backupPath, "Task Manager_1.0.apk").isFile());
+
+		button(activity, "com.example.notes").performClick();
+		assertFalse(new File(backupPath, "Task Manager_1.0.apk").exists());
+		assertEquals(activity.getString(R.string.app_nobackup), line3(activity, "com.example.notes"));
+	}
+
+	@Test
+	public void anAddedPackageIsListed() throws Exception {
+		install("com.example.notes", "base.apk");
+		BackupApplicationActivity activity = start("com.example.notes");
+
+		install("com.example.mail", "mail.apk");
+		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mail")));
+		for (int i = 0; i < 500 && position(activity, "com.example.mail") < 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(position(activity, "com.example.notes") >= 0);
+		assertTrue(position(activity, "com.example.mail") >= 0);
+	}
+
+	private File install(String packageName, String fileName) throws Exception {
+		File apk = tmp.newFile(fileName);
+		FileOutputStream out = new FileOutputStream(apk);
+		out.write(new byte[70 * 1024]);
+		out.close();
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionName = "1.0";
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.sourceDir = apk.getPath();
+		info.applicationInfo.labelRes = R.string.task_title;
+		shadowOf(context.getPackageManager()).installPackage(info);
+		ShadowPackageManager.resources.put(packageName, context.getResources());
+		return apk;
+	}
+
+	private static BackupApplicationActivity start(String packageName) throws Exception {
+		BackupApplicationActivity activity = Robolectric.buildActivity(BackupApplicationActivity.class).setup().get();
+		for (int i = 0; i < 500 && position(activity, packageName) < 0; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return activity;
+	}
+
+	private static void waitFor(BackupApplicationActivity activity, String packageName, int backupType) throws Exception {
+		for (int i = 0; i < 500 && activity.mLists.get(position(activity, packageName)).nBackupType != backupType; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(backupType, activity.mLists.get(position(activity, packageName)).nBackupType);
+	}
+
+	private static int position(BackupApplicationActivity activity, String packageName) {
+		for (int i = 0; i < activity.mLists.size(); i++) {
+			if (activity.mLists.get(i).info.packageName.equals(packageName)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static View row(BackupApplicationActivity activity, String packageName) {
+		ListView list = activity.getListView();
+		return list.getAdapter().getView(position(activity, packageName), null, list);
+	}
+
+	private static View button(BackupApplicationActivity activity, String packageName) {
+		return row(activity, packageName).findViewById(R.id.btnBackup);
+	}
+
+	private static String line3(BackupApplicationActivity activity, String packageName) {
+		return ((TextView) row(activity, packageName).findViewById(R.id.line3)).getText().toString();
+	}
+}
