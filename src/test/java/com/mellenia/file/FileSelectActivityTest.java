@@ -81,6 +81,7 @@ public class FileSelectActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
 		assertEquals("file://" + new File(dir, "song.mp3").getAbsolutePath(),
 				shadowOf(browser).getResultIntent().getData().toString());
+		assertTrue(shadowOf(browser).getResultIntent().getType().startsWith("audio/"));
 	}
 
 	private static List<String> rows(FileSelectActivity browser) {
