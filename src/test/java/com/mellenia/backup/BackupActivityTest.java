@@ -1,0 +1,147 @@
+package com.mellenia.backup;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.mellenia.backup.preference.BackupSettingConfig;
+import com.mellenia.backup.preference.DefaultConfig;
+
+import device.standin.DeviceStandIn;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupActivityTest {
+
+	/** One table of each category, in the order counts() reads them. */
+	private static final String[] TABLES = { "content://com.android.contacts/raw_contacts",
+			"content://com.android.contacts/data", "content://call_log/calls", "content://sms",
+			"content://com.android.calendar/calendars", "content://com.android.calendar/events",
+			"content://com.android.calendar/reminders", "content://com.android.browser/bookmarks",
+			"content://com.android.browser/history", "content://browser/searches",
+			"content://com.android.deskclock/alarm" };
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Context mContext;
+	private ContentResolver mResolver;
+
+	@Before
+	public void setUp() throws Exception {
+		mContext = RuntimeEnvironment.getApplication();
+		mResolver = mContext.getContentResolver();
+		DeviceStandIn.install(mContext);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new process: the settings are read afresh from a folder of this test.
+		Field prefs = DefaultConfig.class.getDeclaredField("mPrefs");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+		mContext.getSharedPreferences("example.owner.backup", 0).edit()
+				.putString("path", tmp.getRoot().getPath()).commit();
+		BackupSettingConfig.initPreferences(mContext);
+	}
+
+	@Test
+	public void backupThenRestoreGivesBackEveryCategory() throws Exception {
+		fill();
+		long[] before = counts();
+		BackupSettingConfig.setPrefixType(1);
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+
+		activity.findViewById(R.id.ButtonBackup).performClick();
+		join(activity, "mTBackup");
+		assertTrue(new File(tmp.getRoot(), "Backup.hcr").isFile());
+
+		empty();
+		activity.findViewById(R.id.ButtonRestore).performClick();
+		join(activity, "mTRestore");
+		assertArrayEquals(before, counts());
+	}
+
+	/** A contact with a phone, a call, two messages, a calendar event, a bookmark, a search and an alarm. */
+	private void fill() {
+		Uri raw = insert("content://com.android.contacts/raw_contacts", "account_name", "me");
+		long rawId = Long.parseLong(raw.getLastPathSegment());
+		insert("content://com.android.contacts/data", "raw_contact_id", rawId,
+				"mimetype", "vnd.android.cursor.item/name", "data1", "Ann Lee");
+		insert("content://com.android.contacts/data", "raw_contact_id", rawId,
+				"mimetype", "vnd.android.cursor.item/phone_v2", "data1", "555-0100", "data2", 2);
+		insert("content://call_log/calls", "number", "555-0100", "date", 1000L, "duration", 30, "type", 1);
+		insert("content://sms/inbox", "address", "555-0100", "date", 2000L, "body", "hello");
+		insert("content://sms/sent", "address", "555-0100", "date", 3000L, "body", "hi");
+		Uri calendar = insert("content://com.android.calendar/calendars", "name", "home",
+				"calendar_displayName", "Home", "account_name", "me", "account_type", "local",
+				"calendar_access_level", 700, "calendar_timezone", "UTC", "ownerAccount", "me");
+		Uri event = insert("content://com.android.calendar/events", "calendar_id",
+				Long.parseLong(calendar.getLastPathSegment()), "title", "Dentist",
+				"dtstart", 5000000L, "dtend", 8600000L, "eventTimezone", "UTC");
+		insert("content://com.android.calendar/reminders", "event_id",
+				Long.parseLong(event.getLastPathSegment()), "minutes", 10, "method", 1);
+		insert("content://com.android.browser/history", "url", "http://example.com/", "title", "Example",
+				"date", 4000L, "visits", 1);
+		insert("content://com.android.browser/bookmarks", "url", "http://example.com/", "title", "Example",
+				"created", 4000L);
+		insert("content://browser/searches", "search", "weather", "date", 4500L);
+		insert("content://com.android.deskclock/alarm", "hour", 7, "minutes", 30, "daysofweek", 31,
+				"enabled", 1, "vibrate", 1, "message", "work");
+	}
+
+	private Uri insert(String uri, Object... columns) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < columns.length; i += 2) {
+			values.put((String) columns[i], String.valueOf(columns[i + 1]));
+		}
+		return mResolver.insert(Uri.parse(uri), values);
+	}
+
+	private long[] counts() {
+		long[] counts = new long[TABLES.length];
+		for (int i = 0; i < TABLES.length; i++) {
+			Cursor cursor = mResolver.query(Uri.parse(TABLES[i]), null, null, null, null);
+			counts[i] = cursor.getCount();
+			cursor.close();
+		}
+		return counts;
+	}
+
+	private void empty() {
+		mResolver.delete(Uri.parse("content://com.android.contacts/contacts"), null, null);
+		for (String table : TABLES) {
+			mResolver.delete(Uri.parse(table), null, null);
+		}
+		assertEquals(0, counts()[0]);
+	}
+
+	/** Waits for the screen's worker and delivers what it posted. */
+	private static void join(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(owner);
+		if (thread != null) thread.join(60000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
