@@ -2,10 +2,13 @@ package com.mellenia.backup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,14 +17,22 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import com.mellenia.backup.preference.BackupSettingActivity;
 import com.mellenia.backup.preference.BackupSettingConfig;
 import com.mellenia.backup.preference.DefaultConfig;
 
+import com.mellenia.dialog.DialogWarningActivity;
+import com.mellenia.services.BackupService;
+
 import device.standin.DeviceStandIn;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +42,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupActivityTest {
@@ -40,7 +53,8 @@ public class BackupActivityTest {
 	private static final String[] TABLES = { "content://com.android.contacts/raw_contacts",
 			"content://com.android.contacts/data", "content://call_log/calls", "content://sms",
 			"content://com.android.calendar/calendars", "content://com.android.calendar/events",
-			"content://com.android.calendar/reminders", "content://com.android.browser/bookmarks",
+			"content://com.android.calendar/reminders", "content://com.android.calendar/calendar_alerts",
+			"content://com.android.browser/bookmarks",
 			"content://com.android.browser/history", "content://browser/searches",
 			"content://com.android.deskclock/alarm" };
 
@@ -57,9 +71,7 @@ public class BackupActivityTest {
 		DeviceStandIn.install(mContext);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// A new process: the settings are read afresh from a folder of this test.
-		Field prefs = DefaultConfig.class.getDeclaredField("mPrefs");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
+		resetSettings();
 		mContext.getSharedPreferences("example.owner.backup", 0).edit()
 				.putString("path", tmp.getRoot().getPath()).commit();
 		BackupSettingConfig.initPreferences(mContext);
@@ -82,6 +94,101 @@ public class BackupActivityTest {
 		assertArrayEquals(before, counts());
 	}
 
+	@Test
+	public void smartBackupsKeepAddedAndDeletedRowsAndIndexThem() throws Exception {
+		fill();
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		activity.findViewById(R.id.ButtonBackup).performClick();
+		join(activity, "mTSBackup");
+
+		insert("content://sms/inbox", "address", "555-0199", "date", 6000L, "body", "new");
+		long[] both = counts();
+		mResolver.delete(Uri.parse("content://call_log/calls"), null, null);
+		activity.findViewById(R.id.ButtonBackup).performClick();
+		join(activity, "mTSBackup");
+		assertFalse(new File(tmp.getRoot(), ".backup.tmp").exists());
+
+		empty();
+		activity.findViewById(R.id.ButtonRestore).performClick();
+		join(activity, "mTRestore");
+		assertArrayEquals(both, counts());
+
+		// One history entry; its slots: 2 call log, 3 inbox, 5 sent, 6 outbox (none), 11 alerts.
+		DataInputStream idx = new DataInputStream(new FileInputStream(new File(tmp.getRoot(), "Backup.idx")));
+		idx.readUTF();
+		idx.readInt();
+		idx.skipBytes(17 * 8);
+		idx.readUTF();
+		idx.readLong();
+		long[] slots = new long[17];
+		for (int i = 0; i < 17; i++) slots[i] = idx.readLong();
+		assertEquals(-1, idx.read());
+		idx.close();
+		assertTrue(slots[2] > 0 && slots[3] > 0 && slots[5] > 0 && slots[11] > 0);
+		assertEquals(-1, slots[6]);
+	}
+
+	@Test
+	public void fileThatIsNoBackupIsRefused() throws Exception {
+		File file = tmp.newFile("photo.hcr");
+		Files.write(file.toPath(), "no backup in here".getBytes());
+		BackupSettingConfig.setDirectRestore(true);
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class, view).setup().get();
+
+		assertEquals(activity.getString(R.string.backup_invalid), ShadowToast.getTextOfLatestToast());
+		assertNull(field(activity, "mTRestore"));
+	}
+
+	@Test
+	public void deviceWarningCancelRestoresNothingAndOkRestores() throws Exception {
+		fill();
+		long[] before = counts();
+		BackupSettingConfig.setPrefixType(1);
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		activity.findViewById(R.id.ButtonBackup).performClick();
+		join(activity, "mTBackup");
+		empty();
+
+		shadowOf(mContext.getSystemService(TelephonyManager.class)).setDeviceId("another phone");
+		activity.findViewById(R.id.ButtonRestore).performClick();
+		Intent warning = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(DialogWarningActivity.class.getName(), warning.getComponent().getClassName());
+		shadowOf(activity).receiveResult(warning, Activity.RESULT_CANCELED, null);
+		join(activity, "mTRestore");
+		assertEquals(0, counts()[0]);
+
+		activity.findViewById(R.id.ButtonRestore).performClick();
+		warning = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(warning, Activity.RESULT_OK, null);
+		join(activity, "mTRestore");
+		assertArrayEquals(before, counts());
+	}
+
+	@Test
+	public void timerAlarmStartsServiceThatLeavesBackupFile() throws Exception {
+		fill();
+		BackupSettingConfig.setBackupTimeEnable(true);
+		BackupSettingConfig.setBackupTime(System.currentTimeMillis());
+		BackupSettingConfig.setBackupTimeInterval(0);
+		BackupSettingActivity.setAlarm(mContext, true);
+
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(mContext.getSystemService(AlarmManager.class))
+				.getNextScheduledAlarm();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+		alarm.operation.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+
+		// The alarm wakes a process that has not read its settings yet.
+		resetSettings();
+		BackupService service = Robolectric.buildService(BackupService.class, started).create()
+				.startCommand(0, 1).get();
+		join(service, "mTSBackup");
+		assertTrue(new File(tmp.getRoot(), "Backup.hcr").isFile());
+		assertFalse(new File(tmp.getRoot(), ".backup.tmp").exists());
+	}
+
 	/** A contact with a phone, a call, two messages, a calendar event, a bookmark, a search and an alarm. */
 	private void fill() {
 		Uri raw = insert("content://com.android.contacts/raw_contacts", "account_name", "me");
@@ -99,8 +206,10 @@ public class BackupActivityTest {
 		Uri event = insert("content://com.android.calendar/events", "calendar_id",
 				Long.parseLong(calendar.getLastPathSegment()), "title", "Dentist",
 				"dtstart", 5000000L, "dtend", 8600000L, "eventTimezone", "UTC");
-		insert("content://com.android.calendar/reminders", "event_id",
-				Long.parseLong(event.getLastPathSegment()), "minutes", 10, "method", 1);
+		long eventId = Long.parseLong(event.getLastPathSegment());
+		insert("content://com.android.calendar/reminders", "event_id", eventId, "minutes", 10, "method", 1);
+		insert("content://com.android.calendar/calendar_alerts", "event_id", eventId, "begin", 5000000L,
+				"end", 8600000L, "alarmTime", 4400000L, "state", 0, "minutes", 10);
 		insert("content://com.android.browser/history", "url", "http://example.com/", "title", "Example",
 				"date", 4000L, "visits", 1);
 		insert("content://com.android.browser/bookmarks", "url", "http://example.com/", "title", "Example",
@@ -136,11 +245,21 @@ public class BackupActivityTest {
 		assertEquals(0, counts()[0]);
 	}
 
-	/** Waits for the screen's worker and delivers what it posted. */
-	private static void join(Object owner, String name) throws Exception {
+	private static void resetSettings() throws Exception {
+		Field prefs = DefaultConfig.class.getDeclaredField("mPrefs");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
-		Thread thread = (Thread) field.get(owner);
+		return field.get(owner);
+	}
+
+	/** Waits for the screen's worker and delivers what it posted. */
+	private static void join(Object owner, String name) throws Exception {
+		Thread thread = (Thread) field(owner, name);
 		if (thread != null) thread.join(60000);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
