@@ -80,6 +80,7 @@ public class BackupActivityTest {
 	@Test
 	public void backupThenRestoreGivesBackEveryCategory() throws Exception {
 		fill();
+		alert();
 		long[] before = counts();
 		BackupSettingConfig.setPrefixType(1);
 		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
@@ -95,15 +96,36 @@ public class BackupActivityTest {
 	}
 
 	@Test
+	public void shorterBackupLeavesNoTailOfTheOldFile() throws Exception {
+		fill();
+		BackupSettingConfig.setPrefixType(1);
+		BackupSettingConfig.setSetting(false);
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		activity.findViewById(R.id.ButtonBackup).performClick();
+		join(activity, "mTBackup");
+		// The alarms were the file's last section: the new file ends where they began.
+		mResolver.delete(Uri.parse("content://com.android.deskclock/alarm"), null, null);
+		long[] after = counts();
+		activity.findViewById(R.id.ButtonBackup).performClick();
+		join(activity, "mTBackup");
+
+		empty();
+		activity.findViewById(R.id.ButtonRestore).performClick();
+		join(activity, "mTRestore");
+		assertArrayEquals(after, counts());
+	}
+
+	@Test
 	public void smartBackupsKeepAddedAndDeletedRowsAndIndexThem() throws Exception {
 		fill();
 		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
 		activity.findViewById(R.id.ButtonBackup).performClick();
 		join(activity, "mTSBackup");
 
-		insert("content://sms/inbox", "address", "555-0199", "date", 6000L, "body", "new");
+		alert();
 		long[] both = counts();
 		mResolver.delete(Uri.parse("content://call_log/calls"), null, null);
+		mResolver.delete(Uri.parse("content://sms/inbox"), null, null);
 		activity.findViewById(R.id.ButtonBackup).performClick();
 		join(activity, "mTSBackup");
 		assertFalse(new File(tmp.getRoot(), ".backup.tmp").exists());
@@ -113,7 +135,7 @@ public class BackupActivityTest {
 		join(activity, "mTRestore");
 		assertArrayEquals(both, counts());
 
-		// One history entry; its slots: 2 call log, 3 inbox, 5 sent, 6 outbox (none), 11 alerts.
+		// One history entry; its slots: 2 call log, 3 inbox, 5 sent, 6 outbox (none), 11 alerts (new).
 		DataInputStream idx = new DataInputStream(new FileInputStream(new File(tmp.getRoot(), "Backup.idx")));
 		idx.readUTF();
 		idx.readInt();
@@ -206,10 +228,8 @@ public class BackupActivityTest {
 		Uri event = insert("content://com.android.calendar/events", "calendar_id",
 				Long.parseLong(calendar.getLastPathSegment()), "title", "Dentist",
 				"dtstart", 5000000L, "dtend", 8600000L, "eventTimezone", "UTC");
-		long eventId = Long.parseLong(event.getLastPathSegment());
-		insert("content://com.android.calendar/reminders", "event_id", eventId, "minutes", 10, "method", 1);
-		insert("content://com.android.calendar/calendar_alerts", "event_id", eventId, "begin", 5000000L,
-				"end", 8600000L, "alarmTime", 4400000L, "state", 0, "minutes", 10);
+		insert("content://com.android.calendar/reminders", "event_id",
+				Long.parseLong(event.getLastPathSegment()), "minutes", 10, "method", 1);
 		insert("content://com.android.browser/history", "url", "http://example.com/", "title", "Example",
 				"date", 4000L, "visits", 1);
 		insert("content://com.android.browser/bookmarks", "url", "http://example.com/", "title", "Example",
@@ -217,6 +237,12 @@ public class BackupActivityTest {
 		insert("content://browser/searches", "search", "weather", "date", 4500L);
 		insert("content://com.android.deskclock/alarm", "hour", 7, "minutes", 30, "daysofweek", 31,
 				"enabled", 1, "vibrate", 1, "message", "work");
+	}
+
+	/** An alert of the event that fill() adds. */
+	private void alert() {
+		insert("content://com.android.calendar/calendar_alerts", "event_id", 1, "begin", 5000000L,
+				"end", 8600000L, "alarmTime", 4400000L, "state", 0, "minutes", 10);
 	}
 
 	private Uri insert(String uri, Object... columns) {
