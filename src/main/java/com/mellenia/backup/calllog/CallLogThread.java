@@ -74,11 +74,11 @@ public class CallLogThread implements Runnable {
 	public void run() {
 		if(mIsStop) return;
 
-		// 先显示进度对话框
+		// Show the progress dialog first
 		Message msg = mHandler.obtainMessage(HIDE_PROGRESS, false);
 		mHandler.sendMessage(msg);
 
-		// 通话记录中的号码，按最近通话排列，不重复
+		// The call log's numbers, newest call first, each once
 		List<String> numbers = new ArrayList<String>();
 		Cursor cursor = mActivity.getContentResolver().query(CallLog.Calls.CONTENT_URI,
 				new String[] { CallLog.Calls.NUMBER }, null, null, CallLog.Calls.DEFAULT_SORT_ORDER);
@@ -133,7 +133,7 @@ public class CallLogThread implements Runnable {
 					mActivity.findViewById(R.id.id_main).setVisibility(View.VISIBLE);
 					mActivity.mListView.invalidateViews();
 				}
-				// 取消进度条
+				// Hide the progress dialog
 				mHandler.sendMessage(mHandler.obtainMessage(HIDE_PROGRESS, true));
 				break;
 			}
