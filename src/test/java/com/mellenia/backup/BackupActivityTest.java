@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,6 +19,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.mellenia.backup.preference.BackupSettingActivity;
 import com.mellenia.backup.preference.BackupSettingConfig;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +97,28 @@ public class BackupActivityTest {
 		activity.findViewById(R.id.ButtonRestore).performClick();
 		join(activity, "mTRestore");
 		assertArrayEquals(before, counts());
+	}
+
+	@Test
+	public void countsTogglesAndSkin() throws Exception {
+		fill();
+		BackupSettingConfig.setClickRow(false);
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		join(field(activity, "mTUpdate"), "mRunnable");
+		assertEquals(activity.getString(R.string.backup_calllog) + ": 1",
+				((TextView) activity.findViewById(R.id.backupCalllogMsg)).getText().toString());
+
+		activity.findViewById(R.id.btnBackupSms).performClick();
+		assertFalse(BackupSettingConfig.getSms());
+		activity.findViewById(R.id.trBackupSms).performClick();
+		assertTrue(BackupSettingConfig.getSms());
+		assertTrue(((ToggleButton) activity.findViewById(R.id.btnBackupSms)).isChecked());
+
+		activity.findViewById(R.id.llBackupSkin).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		assertEquals(1, BackupSettingConfig.getSkin());
+		assertEquals(R.drawable.bg_header1,
+				shadowOf(activity.findViewById(R.id.header_title).getBackground()).getCreatedFromResId());
 	}
 
 	@Test

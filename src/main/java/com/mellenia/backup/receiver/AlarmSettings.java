@@ -6,13 +6,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.mellenia.backup.preference.BackupSettingActivity;
 import com.mellenia.backup.preference.BackupSettingConfig;
 
 import java.util.Calendar;
 
 /**
  * The timer backup: schedules itself with the AlarmManager and, when the alarm fires, starts
- * BackupService with its action "backup".
+ * BackupService with its action "backup" and schedules the next monthly alarm.
  */
 public class AlarmSettings extends BroadcastReceiver {
 	private static final long DAY = 24L * 60 * 60 * 1000;
@@ -24,6 +25,9 @@ public class AlarmSettings extends BroadcastReceiver {
 		Intent service = new Intent("backup");
 		service.setClassName(context, "com.mellenia.services.BackupService");
 		context.startService(service);
+		// The monthly alarm is a single one: the settings screen's rule sets the next month's.
+		BackupSettingConfig.initPreferences(context);
+		BackupSettingActivity.setAlarm(context, false);
 	}
 
 	/** A single alarm at triggerAtMillis. */
