@@ -167,7 +167,8 @@ public class DeviceStandIn extends ContentProvider {
 			+ " value TEXT)",
 		// media
 		"CREATE TABLE audio (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume_name TEXT, _data TEXT,"
-			+ " _display_name TEXT, title TEXT, is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0)",
+			+ " _display_name TEXT, title TEXT, title_key TEXT, mime_type TEXT, is_ringtone INTEGER DEFAULT 0,"
+			+ " is_alarm INTEGER DEFAULT 0)",
 	};
 
 	/**
@@ -388,7 +389,16 @@ public class DeviceStandIn extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		// A media row has its own MIME type, which RingtoneManager checks before it sets a ringtone.
+		if (!"media".equals(uri.getAuthority())) {
+			return null;
+		}
+		Cursor cursor = query(uri, new String[] { "mime_type" }, null, null, null);
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/** SQL that reverses the first 20 characters of a text, as SQLite has no reverse(). */

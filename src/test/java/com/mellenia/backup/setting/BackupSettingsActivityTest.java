@@ -6,12 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -49,18 +55,20 @@ public class BackupSettingsActivityTest {
 	@Test
 	public void togglingASwitchChangesTheSetting() throws Exception {
 		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
-		assertEquals("Off", text(activity, R.id.tvRotateMsg));
+		assertEquals(activity.getString(R.string.setting_summery_close), text(activity, R.id.tvRotateMsg));
 
 		activity.findViewById(R.id.btnRotate).performClick();
 
 		assertEquals(1, Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION));
-		assertEquals("On", text(activity, R.id.tvRotateMsg));
+		assertEquals(activity.getString(R.string.setting_summery_open), text(activity, R.id.tvRotateMsg));
 	}
 
 	@Test
 	public void screenTimeoutOffMeansNeverAndOnRestoresTheLastTimeout() throws Exception {
 		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
-		assertEquals("30 seconds", text(activity, R.id.tvScreentimeoutMsg));
+		String thirtySeconds = activity.getResources().getStringArray(R.array.seletionOfScreenTimeout)[1];
+		assertEquals(30000, activity.getResources().getIntArray(R.array.realvalueOfScreenTimeout)[1]);
+		assertEquals(thirtySeconds, text(activity, R.id.tvScreentimeoutMsg));
 
 		activity.findViewById(R.id.btnScreentimeout).performClick();
 		assertEquals(-1, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
@@ -68,7 +76,7 @@ public class BackupSettingsActivityTest {
 
 		activity.findViewById(R.id.btnScreentimeout).performClick();
 		assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
-		assertEquals("30 seconds", text(activity, R.id.tvScreentimeoutMsg));
+		assertEquals(thirtySeconds, text(activity, R.id.tvScreentimeoutMsg));
 	}
 
 	@Test
@@ -102,7 +110,8 @@ public class BackupSettingsActivityTest {
 		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
 				.putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
 		ShadowLooper.idleMainLooper();
-		assertEquals("Connected to Home", text(activity, R.id.tvWifiMsg));
+		String connected = activity.getResources().getStringArray(R.array.wifi_status_with_ssid)[NetworkInfo.DetailedState.CONNECTED.ordinal()];
+		assertEquals(String.format(connected, "Home"), text(activity, R.id.tvWifiMsg));
 	}
 
 	@Test
@@ -115,7 +124,28 @@ public class BackupSettingsActivityTest {
 		ShadowLooper.idleMainLooper();
 
 		assertFalse(wifi.isWifiEnabled());
-		assertEquals("On", text(activity, R.id.tvAirplaneMsg));
+		assertEquals(activity.getString(R.string.setting_summery_on), text(activity, R.id.tvAirplaneMsg));
+	}
+
+	@Test
+	public void ringtoneChosenInTheDialogBecomesTheDefault() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ContentValues bells = new ContentValues();
+		bells.put(MediaStore.Audio.Media.TITLE, "Bells");
+		bells.put(MediaStore.Audio.Media.MIME_TYPE, "audio/ogg");
+		bells.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
+		Uri uri = resolver.insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, bells);
+		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+		assertEquals(activity.getString(R.string.ringtone_nofound), text(activity, R.id.tvRingtoneMsg));
+
+		activity.findViewById(R.id.trRingtone).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		assertEquals(uri, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
+		assertEquals("Bells", text(activity, R.id.tvRingtoneMsg));
 	}
 
 	private static String text(BackupSettingsActivity activity, int id) {
