@@ -801,7 +801,7 @@ public class BackupSettings extends BackupDataStream {
 		title.delete(0, title.length());
 		title.append(backup);
 		title.append(String.format(settingsName, context.getString(R.string.setting_apn)));
-		sendBroadcast(context, title.toString(), mIndex++, range, result);
+		sendBroadRestore(context, title.toString(), mIndex++, range, result);
 		long i = 0;
 		long lReadId = 0;
 		long lMaxId = 0;
@@ -1316,7 +1316,7 @@ public class BackupSettings extends BackupDataStream {
 		title.delete(0, title.length());
 		title.append(backup);
 		title.append(String.format(settingsName, context.getString(R.string.setting_apn)));
-		sendBroadcast(context, title.toString(), mIndex++, range, result);
+		sendSmartBroadcast(context, title.toString(), mIndex++, range, result);
 		long i = 0;
 		long lMaxId = 0;
 		Cursor cur = null;
@@ -1331,7 +1331,8 @@ public class BackupSettings extends BackupDataStream {
 		// an empty cursor). cur.getCount() is reached only when cur is not null, because the first
 		// term short-circuits a null cursor with no history.
 		if(lMaxId <= 0 && cur == null || lMaxId <= 0 && cur.getCount() <= 0) {
-			/* 历史与当前都没有数据，不写入 */
+			// Neither history nor the phone has rows: an empty list, since restore reads a count.
+			writeLong(output, 0);
 		} else {
 			lCurId = 0;
 			if(cur != null) {
@@ -1436,7 +1437,8 @@ public class BackupSettings extends BackupDataStream {
 		// This is the second history count; it sits right after the first list's records in input.
 		lMaxId = readLong(input);
 		if(lMaxId <= 0 && cur == null || lMaxId <= 0 && cur.getCount() <= 0) {
-			/* 历史与当前都没有数据，不写入 */
+			// Neither history nor the phone has rows: an empty list, since restore reads a count.
+			writeLong(output, 0);
 		} else {
 			lCurId = 0;
 			if(cur != null) {

@@ -1,0 +1,53 @@
+package com.mellenia.backup.setting;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import device.standin.DeviceStandIn;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackupSettingsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void smartBackupWithoutAccessPointsRestoresTheNextSection() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		DeviceStandIn.install(context);
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		File full = tmp.newFile("full");
+		File smart = tmp.newFile("smart");
+
+		RandomAccessFile output = new RandomAccessFile(full, "rw");
+		BackupSettings.backupWireless(context, output, 1, 0);
+		BackupSettings.backupSound(context, output, 1, 0);
+		output.close();
+		RandomAccessFile input = new RandomAccessFile(full, "r");
+		output = new RandomAccessFile(smart, "rw");
+		BackupSettings.backupSmartWireless(context, input, output, 1, 0);
+		BackupSettings.backupSmartSound(context, input, output, 1, 0);
+		input.close();
+		output.close();
+
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		input = new RandomAccessFile(smart, "r");
+		BackupSettings.restoreWireless(context, input, 1, 0);
+		BackupSettings.restoreSound(context, input, 1, 0);
+		input.close();
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+}
