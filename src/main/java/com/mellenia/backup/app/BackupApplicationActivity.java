@@ -505,8 +505,8 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 	};
 	
 	/**
-	 * Only added and removed package events pass this test and wake the scan thread. The changed
-	 * and restarted events the filter also admits are ignored here.
+	 * Only added, removed and replaced package events pass this test and wake the scan thread. The
+	 * changed and restarted events the filter also admits are ignored here.
 	 */
 	private BroadcastReceiver mTaskReceiver = new BroadcastReceiver() {
 		@Override
@@ -555,6 +555,7 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 		IntentFilter packFilter = new IntentFilter(); 
 		packFilter.addAction(Intent.ACTION_PACKAGE_ADDED);  
 		packFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);  
+		packFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
 		packFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);  
 		packFilter.addAction(Intent.ACTION_PACKAGE_RESTARTED);  
 		// Package broadcasts carry a package: URI. Without this data scheme the filter would not

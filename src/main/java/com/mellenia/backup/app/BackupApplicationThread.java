@@ -299,7 +299,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
         String dstName = dstPath + app.packageName + ".apk";
         try {
             Resources res = pm.getResourcesForApplication(app);
-            String label = res.getString(app.labelRes);
+            String label = app.labelRes != 0 ? res.getString(app.labelRes) : app.loadLabel(pm).toString();
             PackageInfo pkgInfo;
             pkgInfo = pm.getPackageInfo(app.packageName, 0);
             dstName = dstPath + label + "_" + pkgInfo.versionName + ".apk";
@@ -323,8 +323,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
     }
     
     /**
-     * Same 0/1/2 result as the overload above. Unlike it, a missing label resource falls back to
-     * loadLabel, so the label-based name is still used.
+     * Same 0/1/2 result as the overload above.
      */
     public static int getBackupAppType(PackageManager pm, ApplicationInfo app) {
         if (pm == null || app == null) {

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupApplicationActivityTest {
@@ -50,16 +49,18 @@ public class BackupApplicationActivityTest {
 	}
 
 	@Test
-	public void backingUpAnApplicationWritesItsApkCopy() throws Exception {
+	public void backingUpAnApplicationWritesItsApkCopyWhichTheNextScanFinds() throws Exception {
 		File apk = install("com.example.notes", "base.apk");
 		BackupApplicationActivity activity = start("com.example.notes");
 
 		button(activity, "com.example.notes").performClick();
-		File copy = new File(backupPath, "Task Manager_1.0.apk");
+		File copy = new File(backupPath, "Notes_1.0.apk");
 		waitFor(activity, "com.example.notes", 2);
 
 		assertEquals(apk.length(), copy.length());
 		assertEquals(activity.getString(R.string.app_backup), line3(activity, "com.example.notes"));
+		BackupApplicationActivity again = start("com.example.notes");
+		assertEquals(activity.getString(R.string.app_backup), line3(again, "com.example.notes"));
 	}
 
 	@Test
@@ -69,10 +70,10 @@ public class BackupApplicationActivityTest {
 
 		button(activity, "com.example.notes").performClick();
 		waitFor(activity, "com.example.notes", 2);
-		assertTrue(new File(backupPath, "Task Manager_1.0.apk").isFile());
+		assertTrue(new File(backupPath, "Notes_1.0.apk").isFile());
 
 		button(activity, "com.example.notes").performClick();
-		assertFalse(new File(backupPath, "Task Manager_1.0.apk").exists());
+		assertFalse(new File(backupPath, "Notes_1.0.apk").exists());
 		assertEquals(activity.getString(R.string.app_nobackup), line3(activity, "com.example.notes"));
 	}
 
@@ -102,9 +103,8 @@ public class BackupApplicationActivityTest {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.labelRes = R.string.task_title;
+		info.applicationInfo.nonLocalizedLabel = "Notes";
 		shadowOf(context.getPackageManager()).installPackage(info);
-		ShadowPackageManager.resources.put(packageName, context.getResources());
 		return apk;
 	}
 
