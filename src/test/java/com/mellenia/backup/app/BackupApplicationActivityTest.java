@@ -12,12 +12,14 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
 import com.mellenia.backup.preference.BackupSettingConfig;
 import com.mellenia.taskmanager.proference.TaskManagerConfig;
+import com.mellenia.taskmanager.proference.TaskManagerSettingActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +52,7 @@ public class BackupApplicationActivityTest {
 
 	@Test
 	public void backingUpAnApplicationWritesItsApkCopyWhichTheNextScanFinds() throws Exception {
-		File apk = install("com.example.notes", "base.apk");
+		File apk = install("com.example.notes", "base.apk", 0);
 		BackupApplicationActivity activity = start("com.example.notes");
 
 		button(activity, "com.example.notes").performClick();
@@ -65,7 +67,7 @@ public class BackupApplicationActivityTest {
 
 	@Test
 	public void aPackageFileWithoutExtensionIsBackedUpAndDeleted() throws Exception {
-		install("com.example.notes", "base");
+		install("com.example.notes", "base", 0);
 		BackupApplicationActivity activity = start("com.example.notes");
 
 		button(activity, "com.example.notes").performClick();
@@ -79,10 +81,10 @@ public class BackupApplicationActivityTest {
 
 	@Test
 	public void anAddedPackageIsListed() throws Exception {
-		install("com.example.notes", "base.apk");
+		install("com.example.notes", "base.apk", 0);
 		BackupApplicationActivity activity = start("com.example.notes");
 
-		install("com.example.mail", "mail.apk");
+		install("com.example.mail", "mail.apk", 0);
 		context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.mail")));
 		for (int i = 0; i < 500 && position(activity, "com.example.mail") < 0; i++) {
 			Thread.sleep(10);
@@ -92,7 +94,25 @@ public class BackupApplicationActivityTest {
 		assertTrue(position(activity, "com.example.mail") >= 0);
 	}
 
-	private File install(String packageName, String fileName) throws Exception {
+	@Test
+	public void systemAppsAreListedOnceOnlyUserAppsIsTurnedOff() throws Exception {
+		// Installed and scanned before the user app that the scan is waited for.
+		install("com.example.clock", "clock.apk", ApplicationInfo.FLAG_SYSTEM);
+		install("com.example.notes", "base.apk", 0);
+		BackupApplicationActivity activity = start("com.example.notes");
+		assertEquals(-1, position(activity, "com.example.clock"));
+
+		TaskManagerSettingActivity settings = Robolectric.buildActivity(TaskManagerSettingActivity.class).setup().get();
+		settings.findViewById(R.id.trOnlyApp).performClick();
+		try {
+			assertFalse(((CheckBox) settings.findViewById(R.id.btnOnlyApp)).isChecked());
+			assertTrue(position(start("com.example.clock"), "com.example.clock") >= 0);
+		} finally {
+			TaskManagerConfig.setOnlyApp(true);
+		}
+	}
+
+	private File install(String packageName, String fileName, int flags) throws Exception {
 		File apk = tmp.newFile(fileName);
 		FileOutputStream out = new FileOutputStream(apk);
 		out.write(new byte[70 * 1024]);
@@ -104,6 +124,7 @@ public class BackupApplicationActivityTest {
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.sourceDir = apk.getPath();
 		info.applicationInfo.nonLocalizedLabel = "Notes";
+		info.applicationInfo.flags = flags;
 		shadowOf(context.getPackageManager()).installPackage(info);
 		return apk;
 	}
