@@ -18,9 +18,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
+import com.mellenia.dialog.DialogBrightnessActivity;
 
 import device.standin.DeviceStandIn;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +64,25 @@ public class BackupSettingsActivityTest {
 
 		assertEquals(1, Settings.System.getInt(resolver, Settings.System.ACCELEROMETER_ROTATION));
 		assertEquals(activity.getString(R.string.setting_summery_open), text(activity, R.id.tvRotateMsg));
+	}
+
+	@Test
+	public void brightnessChosenInItsDialogIsApplied() throws Exception {
+		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 100);
+		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+
+		activity.findViewById(R.id.bnBrightness).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		DialogBrightnessActivity dialog = Robolectric.buildActivity(DialogBrightnessActivity.class, started.intent).setup().get();
+		SeekBar bar = dialog.findViewById(R.id.pbProgressBar);
+		assertEquals(100, bar.getProgress());
+		bar.setProgress(200);
+		dialog.findViewById(R.id.ok).performClick();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+
+		assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS));
+		assertEquals(activity.getString(R.string.setting_brightness_current) + "78%", text(activity, R.id.tvBrightnessMsg));
 	}
 
 	@Test
