@@ -8,9 +8,12 @@ import java.util.Date;
  */
 public class Datetime {
 
-	/** The current time as yyyyMMddHHmmss, usable in a file name. */
+	/**
+	 * Today's date as yyyyMMdd, usable in a file name. The backup, the restore and the browse
+	 * screens each build the dated file name anew from it, so it names one file a day.
+	 */
 	public static String getCurrentDatetime2() {
-		return longToDateString("yyyyMMddHHmmss", System.currentTimeMillis());
+		return longToDateString("yyyyMMdd", System.currentTimeMillis());
 	}
 
 	/** A time in milliseconds as yyyy-MM-dd HH:mm:ss. */

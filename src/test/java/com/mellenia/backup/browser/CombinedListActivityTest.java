@@ -1,6 +1,7 @@
 package com.mellenia.backup.browser;
 
 import static org.junit.Assert.assertEquals;
+import static com.mellenia.backup.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,7 +18,6 @@ import android.widget.TextView;
 
 import com.mellenia.backup.R;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,13 +41,6 @@ public class CombinedListActivityTest {
 		values.put("date", date);
 		values.put("visits", 1);
 		resolver.insert(HISTORY, values);
-	}
-
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	private static String firstTitle(CombinedListActivity activity) {

@@ -2,6 +2,9 @@ package com.mellenia.backup.calllog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.mellenia.backup.Screens.row;
+import static com.mellenia.backup.Screens.texts;
+import static com.mellenia.backup.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,10 +31,8 @@ import com.mellenia.dialog.DialogWarningActivity;
 import com.mellenia.services.BackupManagerService;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -188,35 +189,5 @@ public class CallLogScreensTest {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
-	}
-
-	private static View row(ListActivity activity, int position) {
-		ListView list = activity.getListView();
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static List<String> texts(ListActivity activity, int id) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < activity.getListAdapter().getCount(); i++) {
-			texts.add(((TextView) row(activity, i).findViewById(id)).getText().toString());
-		}
-		return texts;
-	}
-
-	/** Runs the main looper until the condition holds, as the screens' workers post to it. */
-	private static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }

@@ -3,6 +3,9 @@ package com.mellenia.backup.contact.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.mellenia.backup.Screens.row;
+import static com.mellenia.backup.Screens.texts;
+import static com.mellenia.backup.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
@@ -11,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -21,7 +23,6 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -31,9 +32,7 @@ import com.mellenia.backup.preference.BackupSettingConfig;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -200,35 +199,5 @@ public class ContactScreensTest {
 			}
 		}
 		throw new AssertionError("no menu item " + title);
-	}
-
-	private static View row(ListActivity activity, int position) {
-		ListView list = activity.getListView();
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static List<String> texts(ListActivity activity, int id) {
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < activity.getListView().getAdapter().getCount(); i++) {
-			texts.add(((TextView) row(activity, i).findViewById(id)).getText().toString());
-		}
-		return texts;
-	}
-
-	/** Runs the main looper until the condition holds, as the screens' workers post to it. */
-	private static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }
