@@ -209,7 +209,7 @@ public class BackupService extends Service
 		        		File oldFile = new File(oldName);
 		        		File newfile = new File(newName);
 		        		if(oldFile != null && oldFile.isFile()) {
-		        			oldFile.delete();
+		        			oldFile.deleteOnExit();
 		        		}
 		        		if(newfile != null && newfile.isFile()) {
 		        			newfile.renameTo(new File(oldName));

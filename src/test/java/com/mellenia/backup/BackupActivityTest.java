@@ -45,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -216,25 +218,47 @@ public class BackupActivityTest {
 	@Test
 	public void timerAlarmStartsServiceThatLeavesBackupFile() throws Exception {
 		fill();
+		long[] before = counts();
 		BackupSettingConfig.setBackupTimeEnable(true);
 		BackupSettingConfig.setBackupTime(System.currentTimeMillis());
 		BackupSettingConfig.setBackupTimeInterval(0);
 		BackupSettingActivity.setAlarm(mContext, true);
+		timerBackup();
 
+		// Again with the main screen open in the background: its receiver gets the finish too.
+		ActivityController<BackupActivity> main = Robolectric.buildActivity(BackupActivity.class).setup();
+		main.pause().stop();
+		BackupSettingActivity.setAlarm(mContext, true);
+		timerBackup();
+
+		empty();
+		main.restart().start().resume();
+		main.get().findViewById(R.id.ButtonRestore).performClick();
+		join(main.get(), "mTRestore");
+		assertArrayEquals(before, counts());
+	}
+
+	/** The timer's alarm fires and its service runs a backup, which leaves the backup file. */
+	private void timerBackup() throws Exception {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(mContext.getSystemService(AlarmManager.class))
 				.getNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
 		alarm.operation.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(BackupService.class.getName(), started.getComponent().getClassName());
 
 		// The alarm wakes a process that has not read its settings yet.
 		resetSettings();
-		BackupService service = Robolectric.buildService(BackupService.class, started).create()
-				.startCommand(0, 1).get();
-		join(service, "mTSBackup");
+		ServiceController<BackupService> service = Robolectric.buildService(BackupService.class, started)
+				.create().startCommand(0, 1);
+		join(service.get(), "mTSBackup");
 		assertTrue(new File(tmp.getRoot(), "Backup.hcr").isFile());
 		assertFalse(new File(tmp.getRoot(), ".backup.tmp").exists());
+		// It stopped itself, and the phone ends it.
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 	}
 
 	/** A contact with a phone, a call, two messages, a calendar event, a bookmark, a search and an alarm. */
