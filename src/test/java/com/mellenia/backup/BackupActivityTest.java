@@ -14,6 +14,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -89,7 +90,8 @@ public class BackupActivityTest {
 		alert();
 		long[] before = counts();
 		BackupSettingConfig.setPrefixType(1);
-		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		ActivityController<BackupActivity> controller = Robolectric.buildActivity(BackupActivity.class).setup();
+		BackupActivity activity = controller.get();
 
 		activity.findViewById(R.id.ButtonBackup).performClick();
 		join(activity, "mTBackup");
@@ -97,6 +99,13 @@ public class BackupActivityTest {
 
 		empty();
 		activity.findViewById(R.id.ButtonRestore).performClick();
+		join(activity, "mTRestore");
+		assertArrayEquals(before, counts());
+
+		// The file opened from a file manager is restored too.
+		empty();
+		BackupSettingConfig.setDirectRestore(true);
+		controller.newIntent(view(new File(tmp.getRoot(), "Backup.hcr")));
 		join(activity, "mTRestore");
 		assertArrayEquals(before, counts());
 	}
@@ -183,8 +192,7 @@ public class BackupActivityTest {
 		File file = tmp.newFile("photo.hcr");
 		Files.write(file.toPath(), "no backup in here".getBytes());
 		BackupSettingConfig.setDirectRestore(true);
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
-		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class, view).setup().get();
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class, view(file)).setup().get();
 
 		assertEquals(activity.getString(R.string.backup_invalid), ShadowToast.getTextOfLatestToast());
 		assertNull(field(activity, "mTRestore"));
@@ -287,6 +295,14 @@ public class BackupActivityTest {
 		insert("content://browser/searches", "search", "weather", "date", 4500L);
 		insert("content://com.android.deskclock/alarm", "hour", 7, "minutes", 30, "daysofweek", 31,
 				"enabled", 1, "vibrate", 1, "message", "work");
+	}
+
+	/** A file manager's VIEW of a file, with no type as for an unknown extension, resolved as the phone does. */
+	private Intent view(File file) {
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
+		ActivityInfo target = mContext.getPackageManager().resolveActivity(view, 0).activityInfo;
+		assertEquals(BackupActivity.class.getName(), target.name);
+		return view.setClassName(target.packageName, target.name);
 	}
 
 	/** An alert of the event that fill() adds. */

@@ -9,9 +9,6 @@ import android.text.format.Time;
  */
 public class EventRecurrence 
 {
-	public static final int SECONDLY 	= 1;
-	public static final int MINUTELY 	= 2;
-	public static final int HOURLY 		= 3;
 	public static final int DAILY 		= 4;
 	public static final int WEEKLY 		= 5;
 	public static final int MONTHLY 	= 6;

@@ -51,8 +51,9 @@ public class BackupApplicationActivityTest {
 	}
 
 	@Test
-	public void backingUpAnApplicationWritesItsApkCopyWhichTheNextScanFinds() throws Exception {
-		File apk = install("com.example.notes", "base.apk", 0);
+	public void backingUpAnApplicationWritesItsApkCopyWhichTheNextScanFindsAndATapDeletes() throws Exception {
+		// A package file without extension: the copy still gets one.
+		File apk = install("com.example.notes", "base", 0);
 		BackupApplicationActivity activity = start("com.example.notes");
 
 		button(activity, "com.example.notes").performClick();
@@ -63,20 +64,10 @@ public class BackupApplicationActivityTest {
 		assertEquals(activity.getString(R.string.app_backup), line3(activity, "com.example.notes"));
 		BackupApplicationActivity again = start("com.example.notes");
 		assertEquals(activity.getString(R.string.app_backup), line3(again, "com.example.notes"));
-	}
 
-	@Test
-	public void aPackageFileWithoutExtensionIsBackedUpAndDeleted() throws Exception {
-		install("com.example.notes", "base", 0);
-		BackupApplicationActivity activity = start("com.example.notes");
-
-		button(activity, "com.example.notes").performClick();
-		waitFor(activity, "com.example.notes", 2);
-		assertTrue(new File(backupPath, "Notes_1.0.apk").isFile());
-
-		button(activity, "com.example.notes").performClick();
-		assertFalse(new File(backupPath, "Notes_1.0.apk").exists());
-		assertEquals(activity.getString(R.string.app_nobackup), line3(activity, "com.example.notes"));
+		button(again, "com.example.notes").performClick();
+		assertFalse(copy.exists());
+		assertEquals(activity.getString(R.string.app_nobackup), line3(again, "com.example.notes"));
 	}
 
 	@Test

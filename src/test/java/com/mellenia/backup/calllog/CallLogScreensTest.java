@@ -102,7 +102,7 @@ public class CallLogScreensTest {
 		assertEquals(DialogWarningActivity.class.getName(), warning.getComponent().getClassName());
 		shadowOf(sort).receiveResult(warning, Activity.RESULT_OK, null);
 
-		assertEquals(0, count(Calls.CONTENT_URI, "number = '555-0001'"));
+		assertEquals(0, count(Calls.CONTENT_URI, "number = ?", "555-0001"));
 		assertEquals(1, count(Calls.CONTENT_URI, null));
 		assertEquals(List.of("555-0002"), texts(sort, R.id.line1));
 	}
@@ -172,8 +172,8 @@ public class CallLogScreensTest {
 		context.getContentResolver().insert(Calls.CONTENT_URI, values);
 	}
 
-	private int count(Uri uri, String where) {
-		try (Cursor cursor = context.getContentResolver().query(uri, null, where, null, null)) {
+	private int count(Uri uri, String where, String... args) {
+		try (Cursor cursor = context.getContentResolver().query(uri, null, where, args, null)) {
 			return cursor.getCount();
 		}
 	}
