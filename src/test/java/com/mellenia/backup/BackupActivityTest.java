@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -186,6 +187,21 @@ public class BackupActivityTest {
 
 		assertEquals(activity.getString(R.string.backup_invalid), ShadowToast.getTextOfLatestToast());
 		assertNull(field(activity, "mTRestore"));
+	}
+
+	@Test
+	public void everyRowTitleLiesWithinTheScreen() throws Exception {
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		int screen = activity.getWindow().getDecorView().getWidth();
+		for (int id : new int[] { R.id.tvBackupContactTitle, R.id.tvBackupCalllogTitle, R.id.tvBackupSmsTitle,
+				R.id.tvBackupCalendarTitle, R.id.tvBackupBrowserTitle, R.id.tvBackupAlarmTitle,
+				R.id.tvBackupSettingTitle, R.id.tvBackupApplicationTitle }) {
+			View title = activity.findViewById(id);
+			int[] at = new int[2];
+			title.getLocationInWindow(at);
+			assertTrue(title.getWidth() > 0 && at[0] >= 0 && at[0] + title.getWidth() <= screen);
+		}
 	}
 
 	@Test
