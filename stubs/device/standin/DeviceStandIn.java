@@ -3,6 +3,8 @@
 // One in-memory SQLite database holds the tables that the app reads and writes; each path of an
 // authority is a table or view, sometimes with a filter, and selections are passed through as SQL.
 // Only the few behaviours of the real providers that the app relies on are views and triggers.
+// install() also stands in for a new phone's state: the clock installed as a system app with its
+// APK.
 package device.standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,10 +22,15 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The phone's content providers for tests and the start: call {@link #install(Context)} first,
@@ -203,6 +210,16 @@ public class DeviceStandIn extends ContentProvider {
 		clock.packageName = CLOCK_PACKAGE;
 		clock.applicationInfo = new ApplicationInfo();
 		clock.applicationInfo.packageName = CLOCK_PACKAGE;
+		clock.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+		// Every installed package has its APK: a small file in this run's temporary folder.
+		try {
+			Path apk = RuntimeEnvironment.getTempDirectory().createIfNotExists("deskclock").resolve("DeskClock.apk");
+			Files.write(apk, new byte[16 * 1024]);
+			clock.applicationInfo.sourceDir = apk.toString();
+			clock.applicationInfo.publicSourceDir = apk.toString();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		shadowOf(context.getPackageManager()).installPackage(clock);
 	}
 

@@ -21,6 +21,8 @@ import com.mellenia.backup.preference.BackupSettingConfig;
 import com.mellenia.taskmanager.proference.TaskManagerConfig;
 import com.mellenia.taskmanager.proference.TaskManagerSettingActivity;
 
+import device.standin.DeviceStandIn;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -45,6 +47,7 @@ public class BackupApplicationActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
+		DeviceStandIn.install(context);
 		TaskManagerConfig.initPrefer(context);
 		backupPath = tmp.newFolder("apps").getPath() + "/";
 		BackupSettingConfig.setBackupPath(backupPath);
@@ -95,8 +98,8 @@ public class BackupApplicationActivityTest {
 	}
 
 	@Test
-	public void systemAppsAreListedOnceOnlyUserAppsIsTurnedOff() throws Exception {
-		// Installed and scanned before the user app that the scan is waited for.
+	public void systemAppsAndThePhonesClockAreListedOnceOnlyUserAppsIsTurnedOff() throws Exception {
+		// The phone's clock and this one are installed and scanned before the user app that the scan is waited for.
 		install("com.example.clock", "clock.apk", ApplicationInfo.FLAG_SYSTEM);
 		install("com.example.notes", "base.apk", 0);
 		BackupApplicationActivity activity = start("com.example.notes");
@@ -106,7 +109,9 @@ public class BackupApplicationActivityTest {
 		settings.findViewById(R.id.trOnlyApp).performClick();
 		try {
 			assertFalse(((CheckBox) settings.findViewById(R.id.btnOnlyApp)).isChecked());
-			assertTrue(position(start("com.example.clock"), "com.example.clock") >= 0);
+			BackupApplicationActivity all = start("com.example.clock");
+			assertTrue(position(all, "com.example.clock") >= 0);
+			assertEquals("16.0KB", all.mLists.get(position(all, "com.android.deskclock")).mFileSize);
 		} finally {
 			TaskManagerConfig.setOnlyApp(true);
 		}
