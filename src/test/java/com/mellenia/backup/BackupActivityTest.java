@@ -29,14 +29,13 @@ import com.mellenia.backup.preference.DefaultConfig;
 import com.mellenia.dialog.DialogWarningActivity;
 import com.mellenia.services.BackupService;
 
-import device.standin.DeviceStandIn;
-
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,13 +70,26 @@ public class BackupActivityTest {
 	public void setUp() throws Exception {
 		mContext = RuntimeEnvironment.getApplication();
 		mResolver = mContext.getContentResolver();
-		DeviceStandIn.install(mContext);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Screens.phone(mContext);
 		// A new process: the settings are read afresh from a folder of this test.
 		resetSettings();
 		mContext.getSharedPreferences("example.owner.backup", 0).edit()
 				.putString("path", tmp.getRoot().getPath()).commit();
 		BackupSettingConfig.initPreferences(mContext);
+	}
+
+	@After
+	public void removeWhatWasWrittenOnTheCard() {
+		Screens.remove(new File(Environment.getExternalStorageDirectory(), ".MelleNia"));
+	}
+
+	@Test
+	public void versionHistoryIsCopiedToTheCardAndShown() throws Exception {
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		shadowOf(activity).clickMenuItem(BackupActivity.MENU_HISTORY);
+		File shown = new File(shadowOf(activity).getNextStartedActivity().getData().getPath());
+		assertTrue(shown.isFile());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), ".MelleNia/backup/history"), shown.getParentFile());
 	}
 
 	@Test

@@ -4,19 +4,58 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** What the screen tests share: waiting for the workers, reading list rows. */
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import device.standin.DeviceStandIn;
+
+/** What the start and the screen tests share: the phone, waiting for the workers, reading list rows. */
 public final class Screens {
 
+	/** Where the phone's SD card is mounted; the app builds its paths from this name. */
+	private static final File CARD = new File("/sdcard");
+
 	private Screens() {
+	}
+
+	/**
+	 * The host's part of a phone, before any app class reads Environment: the device stand-in and
+	 * the SD card mounted at /sdcard (made when missing); the card and internal storage have the
+	 * size of the host's disk.
+	 */
+	public static void phone(Context context) {
+		DeviceStandIn.install(context);
+		CARD.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(CARD.toPath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File disk = new File("/");
+		for (File storage : new File[] { Environment.getDataDirectory(), CARD }) {
+			ShadowStatFs.registerStats(storage, (int) (disk.getTotalSpace() / 4096),
+					(int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
+		}
+	}
+
+	/** Removes what a test wrote on the card: a file, or a folder with what it holds. */
+	public static void remove(File file) {
+		File[] files = file.listFiles();
+		if (files != null) {
+			for (File inside : files) {
+				remove(inside);
+			}
+		}
+		file.delete();
 	}
 
 	/** Runs the main looper until the condition holds, as the screens' workers post to it. */

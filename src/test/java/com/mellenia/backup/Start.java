@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,14 +18,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
-
-import device.standin.DeviceStandIn;
 
 /**
- * The app's start under Robolectric, its host here: it does the host's part (the device, mounted
- * storage, a backup folder), starts one activity (-Dstart=class, BackupActivity by default) and
+ * The app's start under Robolectric, its host here: it does the host's part (the device, the SD
+ * card at /sdcard, a backup folder), starts one activity (-Dstart=class, BackupActivity by default) and
  * prints what the screen shows. Run it with: mvn -B process-test-classes exec:exec@start
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +30,7 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		DeviceStandIn.install(context);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// The phone's internal storage and SD card have the size of the host's disk.
-		File disk = new File("/");
-		for (File storage : new File[] { Environment.getDataDirectory(), Environment.getExternalStorageDirectory() }) {
-			ShadowStatFs.registerStats(storage, (int) (disk.getTotalSpace() / 4096),
-					(int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
-		}
+		Screens.phone(context);
 		File folder = Files.createTempDirectory("backup").toFile();
 		context.getSharedPreferences("example.owner.backup", 0).edit()
 				.putString("path", folder.getAbsolutePath()).commit();

@@ -3,19 +3,20 @@ package com.mellenia.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.mellenia.backup.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.widget.AdapterView;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 import com.mellenia.dialog.DialogChangeFileActivity;
 import com.mellenia.dialog.DialogWarningActivity;
 
@@ -24,39 +25,64 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Rule;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSelectActivityTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	private File dir;
+
+	@Before
+	public void setUp() {
+		Screens.phone(RuntimeEnvironment.getApplication());
+		dir = new File(Environment.getExternalStorageDirectory(), "mybackup");
+	}
+
+	@After
+	public void removeWhatWasWritten() {
+		Screens.remove(dir);
+	}
 
 	@Test
-	public void listsRenamesDeletesAndReturnsPickedFile() throws Exception {
-		File dir = tmp.getRoot();
-		new File(dir, "music").mkdir();
+	public void onTheCardRenamesDeletesAndReturnsPickedFile() throws Exception {
+		new File(dir, "music").mkdirs();
 		new File(dir, "notes.txt").createNewFile();
 		new File(dir, "old.mp3").createNewFile();
+		// Opened as from the main screen with no folder of its own, it shows the card; a tap opens a folder.
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), FileSelectActivity.class)
-				.putExtra(FileSelectActivity.CONTENT_TYPE, FileSelectActivity.FILE_FILES)
-				.putExtra(FileSelectActivity.CONTENT_PATH, dir.getPath());
+				.putExtra(FileSelectActivity.CONTENT_TYPE, FileSelectActivity.FILE_FILES);
 		FileSelectActivity browser = Robolectric.buildActivity(FileSelectActivity.class, start).setup().get();
+		int folder = rows(browser).indexOf(dir.getName());
+		browser.getListView().performItemClick(null, folder, folder);
 		String up = browser.getString(R.string.up_one_level);
 		assertEquals(Arrays.asList(up, "music", "notes.txt", "old.mp3"), rows(browser));
 
-		// Rename through the rename dialog.
-		browser.onContextItemSelected(row(FileSelectActivity.MENU_RENAME, 3));
+		// A long-press on a file offers Rename and Delete; an empty name or a taken one renames nothing.
+		AlertDialog menu = longPress(browser, 3);
+		assertEquals(Arrays.asList(browser.getString(R.string.menu_rename), browser.getString(R.string.menu_delete)),
+				titles(menu).subList(0, 2));
+		menu.getListView().performItemClick(null, 0, 0);
 		Activity dialog = answer(browser, DialogChangeFileActivity.class);
+		EditText name = dialog.findViewById(R.id.new_edit_filename);
+		name.setText("");
+		dialog.findViewById(R.id.ok).performClick();
+		assertFalse(dialog.isFinishing());
+		name.setText("music");
+		dialog.findViewById(R.id.ok).performClick();
+		reply(browser, dialog);
+		assertTrue(new File(dir, "old.mp3").isFile());
+		assertEquals(Arrays.asList(up, "music", "notes.txt", "old.mp3"), rows(browser));
+
+		longPress(browser, 3).getListView().performItemClick(null, 0, 0);
+		dialog = answer(browser, DialogChangeFileActivity.class);
 		((EditText) dialog.findViewById(R.id.new_edit_filename)).setText("song.mp3");
 		dialog.findViewById(R.id.ok).performClick();
 		reply(browser, dialog);
@@ -64,14 +90,11 @@ public class FileSelectActivityTest {
 		assertEquals(Arrays.asList(up, "music", "notes.txt", "song.mp3"), rows(browser));
 
 		// Delete after the warning: FileOperator's worker reports back and the row goes.
-		browser.onContextItemSelected(row(FileSelectActivity.MENU_DELETE, 2));
+		longPress(browser, 2).getListView().performItemClick(null, 1, 1);
 		dialog = answer(browser, DialogWarningActivity.class);
 		dialog.findViewById(R.id.ButtonOk).performClick();
 		reply(browser, dialog);
-		for (int i = 0; i < 500 && rows(browser).contains("notes.txt"); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitUntil(() -> !rows(browser).contains("notes.txt"));
 		assertFalse(new File(dir, "notes.txt").exists());
 		assertEquals(Arrays.asList(up, "music", "song.mp3"), rows(browser));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -94,13 +117,20 @@ public class FileSelectActivityTest {
 		return names;
 	}
 
-	private static MenuItem row(int menuId, final int position) {
-		return new RoboMenuItem(menuId) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
+	/** Long-presses a row, as a user does, and returns its context menu. */
+	private static AlertDialog longPress(FileSelectActivity browser, int position) {
+		ListView list = browser.getListView();
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(position).performLongClick();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	private static List<String> titles(AlertDialog menu) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+			titles.add(menu.getListView().getAdapter().getItem(i).toString());
+		}
+		return titles;
 	}
 
 	private static Activity answer(Activity caller, Class<? extends Activity> type) {

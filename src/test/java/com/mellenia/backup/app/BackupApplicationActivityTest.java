@@ -17,11 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 import com.mellenia.backup.preference.BackupSettingConfig;
 import com.mellenia.taskmanager.proference.TaskManagerConfig;
 import com.mellenia.taskmanager.proference.TaskManagerSettingActivity;
-
-import device.standin.DeviceStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +46,7 @@ public class BackupApplicationActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		DeviceStandIn.install(context);
+		Screens.phone(context);
 		TaskManagerConfig.initPrefer(context);
 		backupPath = tmp.newFolder("apps").getPath() + "/";
 		BackupSettingConfig.setBackupPath(backupPath);

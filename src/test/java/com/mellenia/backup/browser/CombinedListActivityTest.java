@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
-
+import com.mellenia.backup.Screens;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import device.standin.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CombinedListActivityTest {
@@ -54,7 +52,7 @@ public class CombinedListActivityTest {
 	@Test
 	public void sortsByTitleTogglesBookmarkAndDetailShowsSameRow() throws Exception {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		DeviceStandIn.install(RuntimeEnvironment.getApplication());
+		Screens.phone(RuntimeEnvironment.getApplication());
 		visit(resolver, "Beta", 1000);
 		visit(resolver, "Alpha", 2000);
 

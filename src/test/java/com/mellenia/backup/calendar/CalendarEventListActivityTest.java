@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import device.standin.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarEventListActivityTest {
@@ -35,7 +34,7 @@ public class CalendarEventListActivityTest {
 
 	@Before
 	public void setUp() {
-		DeviceStandIn.install(RuntimeEnvironment.getApplication());
+		Screens.phone(RuntimeEnvironment.getApplication());
 		mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 		ContentValues calendar = new ContentValues();
 		calendar.put("calendar_displayName", "Work");

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 import com.mellenia.backup.preference.BackupSettingConfig;
 import com.mellenia.backup.provider.BackupStore;
 import com.mellenia.dialog.DialogWarningActivity;
@@ -43,8 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import device.standin.DeviceStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class CallLogScreensTest {
 
@@ -56,7 +55,7 @@ public class CallLogScreensTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		DeviceStandIn.install(context);
+		Screens.phone(context);
 		BackupSettingConfig.initPreferences(context);
 		BackupSettingConfig.setFilePath(folder.getRoot().getPath());
 	}

@@ -11,7 +11,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.widget.ListView;
@@ -19,10 +18,9 @@ import android.widget.TextView;
 
 import com.mellenia.backup.BackupSmartThread;
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 import com.mellenia.backup.preference.BackupSettingConfig;
 import com.mellenia.dialog.DialogWarningActivity;
-
-import device.standin.DeviceStandIn;
 
 import java.util.concurrent.Callable;
 
@@ -35,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupHistoryTest {
@@ -56,8 +53,7 @@ public class BackupHistoryTest {
 	@Test
 	public void smartBackupIsListedDetailedAndRestoredTo() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
-		DeviceStandIn.install(context);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Screens.phone(context);
 		BackupSettingConfig.initPreferences(context);
 		BackupSettingConfig.setFilePath(tmp.getRoot().getPath());
 		BackupSettingConfig.setContacts(false);

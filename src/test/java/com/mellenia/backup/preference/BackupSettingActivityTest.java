@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 import com.mellenia.dialog.DialogChangeFileActivity;
 import com.mellenia.file.FileSelectActivity;
 
@@ -45,6 +46,7 @@ public class BackupSettingActivityTest {
 	@Before
 	public void start() {
 		Context context = RuntimeEnvironment.getApplication();
+		Screens.phone(context);
 		// The preferences of this test's application, with the backup folder in a temp folder.
 		DefaultConfig.mPrefs = null;
 		context.getSharedPreferences(BackupSettingConfig.Defs.PREFS_NAME, 0).edit()

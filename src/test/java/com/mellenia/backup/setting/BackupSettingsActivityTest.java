@@ -22,9 +22,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 import com.mellenia.dialog.DialogBrightnessActivity;
-
-import device.standin.DeviceStandIn;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +48,7 @@ public class BackupSettingsActivityTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		resolver = context.getContentResolver();
-		DeviceStandIn.install(context);
+		Screens.phone(context);
 		Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
 		Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
 		Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000);

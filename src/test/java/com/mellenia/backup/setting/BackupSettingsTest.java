@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.media.AudioManager;
 
-import device.standin.DeviceStandIn;
+import com.mellenia.backup.Screens;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -26,7 +26,7 @@ public class BackupSettingsTest {
 	@Test
 	public void smartBackupWithoutAccessPointsRestoresTheNextSection() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		DeviceStandIn.install(context);
+		Screens.phone(context);
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		File full = tmp.newFile("full");

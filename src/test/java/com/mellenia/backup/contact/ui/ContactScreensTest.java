@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mellenia.backup.BackupThread;
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 import com.mellenia.backup.preference.BackupSettingConfig;
 
 import java.io.DataOutputStream;
@@ -44,8 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import device.standin.DeviceStandIn;
-
 @RunWith(RobolectricTestRunner.class)
 public class ContactScreensTest {
 
@@ -57,7 +56,7 @@ public class ContactScreensTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		DeviceStandIn.install(context);
+		Screens.phone(context);
 		BackupSettingConfig.initPreferences(context);
 		BackupSettingConfig.setFilePath(folder.getRoot().getPath());
 		BackupSettingConfig.setPrefixType(BackupSettingConfig.Defs.PREFIX_TYPE_NONE);

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import device.standin.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListActivityTest {
@@ -35,7 +34,7 @@ public class ConversationListActivityTest {
 
 	@Before
 	public void setUp() {
-		DeviceStandIn.install(RuntimeEnvironment.getApplication());
+		Screens.phone(RuntimeEnvironment.getApplication());
 		mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 		Uri raw = mResolver.insert(Uri.parse("content://com.android.contacts/raw_contacts"), new ContentValues());
 		insertData(ContentUris.parseId(raw), "vnd.android.cursor.item/name", "Ann Lee");
