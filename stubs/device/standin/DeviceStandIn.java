@@ -4,12 +4,14 @@
 // authority is a table or view, sometimes with a filter, and selections are passed through as SQL.
 // Only the few behaviours of the real providers that the app relies on are views and triggers.
 // install() also stands in for a new phone's state: the clock installed as a system app with its
-// APK.
+// APK, and a new phone's values of the settings the app reads, put through the settings API
+// (Robolectric's ShadowSettings keeps them).
 package device.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,6 +23,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.provider.Settings;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -201,8 +204,9 @@ public class DeviceStandIn extends ContentProvider {
 	private SQLiteOpenHelper mHelper;
 
 	/**
-	 * Registers the stand-in for every authority above and makes the clock package known to the
-	 * package manager. Call it once at the start of each test, before the app runs.
+	 * Registers the stand-in for every authority above, makes the clock package known to the
+	 * package manager and puts in a new phone's settings. Call it once at the start of each test,
+	 * before the app runs.
 	 */
 	public static void install(Context context) {
 		Robolectric.setupContentProvider(DeviceStandIn.class, String.join(";", AUTHORITIES));
@@ -221,6 +225,25 @@ public class DeviceStandIn extends ContentProvider {
 			throw new UncheckedIOException(e);
 		}
 		shadowOf(context.getPackageManager()).installPackage(clock);
+		settings(context.getContentResolver());
+	}
+
+	/** What a new phone holds for each setting that the phone-settings screen and task manager read. */
+	private static void settings(ContentResolver resolver) {
+		Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
+		Settings.Global.putInt(resolver, Settings.Global.WIFI_NETWORKS_AVAILABLE_NOTIFICATION_ON, 1);
+		Settings.Global.putInt(resolver, Settings.Global.DATA_ROAMING, 0);
+		Settings.Global.putInt(resolver, Settings.Global.ADB_ENABLED, 0);
+		Settings.Global.putInt(resolver, Settings.Global.STAY_ON_WHILE_PLUGGED_IN, 0);
+		Settings.System.putInt(resolver, Settings.System.TEXT_SHOW_PASSWORD, 1);
+		Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+				Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 102);
+		Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
+		Settings.Secure.putInt(resolver, Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
+		Settings.Secure.putInt(resolver, Settings.Secure.ALLOW_MOCK_LOCATION, 0);
+		Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "3f8a2c6e1b0d4795");
 	}
 
 	@Override

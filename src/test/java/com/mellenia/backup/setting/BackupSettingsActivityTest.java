@@ -2,6 +2,7 @@ package com.mellenia.backup.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -49,14 +50,15 @@ public class BackupSettingsActivityTest {
 		context = RuntimeEnvironment.getApplication();
 		resolver = context.getContentResolver();
 		Screens.phone(context);
-		Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
-		Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
-		Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 30000);
 	}
 
 	@Test
-	public void togglingASwitchChangesTheSetting() throws Exception {
+	public void aNewPhoneShowsEachSettingAndTogglingASwitchChangesIt() throws Exception {
 		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
+		for (int row : new int[] { R.id.tvAirplaneMsg, R.id.tvScreentimeoutMsg, R.id.tvBrightnessMsg,
+				R.id.tvRotateMsg, R.id.tvUsbDebugMsg, R.id.tvInstallAppMsg }) {
+			assertNotEquals(activity.getString(R.string.setting_bt_summery_error), text(activity, row));
+		}
 		assertEquals(activity.getString(R.string.setting_summery_close), text(activity, R.id.tvRotateMsg));
 
 		activity.findViewById(R.id.btnRotate).performClick();
@@ -87,17 +89,17 @@ public class BackupSettingsActivityTest {
 	@Test
 	public void screenTimeoutOffMeansNeverAndOnRestoresTheLastTimeout() throws Exception {
 		BackupSettingsActivity activity = Robolectric.buildActivity(BackupSettingsActivity.class).setup().get();
-		String thirtySeconds = activity.getResources().getStringArray(R.array.seletionOfScreenTimeout)[1];
-		assertEquals(30000, activity.getResources().getIntArray(R.array.realvalueOfScreenTimeout)[1]);
-		assertEquals(thirtySeconds, text(activity, R.id.tvScreentimeoutMsg));
+		String oneMinute = activity.getResources().getStringArray(R.array.seletionOfScreenTimeout)[2];
+		assertEquals(60000, activity.getResources().getIntArray(R.array.realvalueOfScreenTimeout)[2]);
+		assertEquals(oneMinute, text(activity, R.id.tvScreentimeoutMsg));
 
 		activity.findViewById(R.id.btnScreentimeout).performClick();
 		assertEquals(-1, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
 		assertEquals(activity.getString(R.string.setting_screentimeout_no_standby), text(activity, R.id.tvScreentimeoutMsg));
 
 		activity.findViewById(R.id.btnScreentimeout).performClick();
-		assertEquals(30000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
-		assertEquals(thirtySeconds, text(activity, R.id.tvScreentimeoutMsg));
+		assertEquals(60000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT));
+		assertEquals(oneMinute, text(activity, R.id.tvScreentimeoutMsg));
 	}
 
 	@Test
