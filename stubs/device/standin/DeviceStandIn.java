@@ -2,7 +2,9 @@
 // call log, SMS and its threads, calendar, browser, alarm clock, APN, settings and ringtones (media).
 // One in-memory SQLite database holds the tables that the app reads and writes; each path of an
 // authority is a table or view, sometimes with a filter, and selections are passed through as SQL.
-// Only the few behaviours of the real providers that the app relies on are views and triggers.
+// Only the few behaviours of the real providers that the app relies on are views and triggers;
+// like the phone's, a change of a message also notifies content://mms-sms/, which the
+// conversations' cursors watch.
 // install() also stands in for a new phone's state: the clock installed as a system app with its
 // APK, and a new phone's values of the settings the app reads, put through the settings API
 // (Robolectric's ShadowSettings keeps them).
@@ -46,6 +48,9 @@ public class DeviceStandIn extends ContentProvider {
 			"telephony", "settings", "media" };
 
 	private static final String CLOCK_PACKAGE = "com.android.deskclock";
+
+	/** What the conversations' cursors watch and every message change notifies. */
+	private static final Uri CONVERSATIONS = Uri.parse("content://mms-sms/");
 
 	private static final String NAME = "'vnd.android.cursor.item/name'";
 	private static final String PHONE = "'vnd.android.cursor.item/phone_v2'";
@@ -373,7 +378,9 @@ public class DeviceStandIn extends ContentProvider {
 		Cursor cursor = builder.query(mHelper.getWritableDatabase(), projection, selection,
 				args.toArray(new String[0]), null, null, sortOrder == null ? "_id" : sortOrder,
 				uri.getQueryParameter("limit"));
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		// As on the phone, a cursor of the conversations watches content://mms-sms/.
+		cursor.setNotificationUri(getContext().getContentResolver(),
+				"mms-sms".equals(uri.getAuthority()) ? CONVERSATIONS : uri);
 		return cursor;
 	}
 
@@ -423,8 +430,12 @@ public class DeviceStandIn extends ContentProvider {
 		return "_id IN (SELECT _id FROM " + route.read + (where == null ? "" : " WHERE " + where) + ")";
 	}
 
+	/** A message change also tells the conversations, as the phone's message store does. */
 	private void notifyChange(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
+		if ("sms".equals(uri.getAuthority()) || "mms-sms".equals(uri.getAuthority())) {
+			getContext().getContentResolver().notifyChange(CONVERSATIONS, null);
+		}
 	}
 
 	@Override

@@ -1,8 +1,11 @@
 package com.mellenia.backup.sms.ui;
 
 import static org.junit.Assert.assertEquals;
+import static com.mellenia.backup.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListActivityTest {
@@ -94,7 +98,7 @@ public class ConversationListActivityTest {
 	}
 
 	@Test
-	public void messagesInOrderAndTapMarksRead() throws Exception {
+	public void messagesInOrderTapMarksReadAndDeleteRemoves() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("thread_id", mThreadId);
 		MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
 		ListView list = activity.getListView();
@@ -109,5 +113,14 @@ public class ConversationListActivityTest {
 		c.moveToFirst();
 		assertEquals(1, c.getInt(0));
 		c.close();
+
+		// Delete from a message's long-press menu, after the warning: the open thread no longer shows it.
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(0).performLongClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Intent warning = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(warning, Activity.RESULT_OK, null);
+		waitUntil(() -> activity.getListAdapter().getCount() == 1);
+		assertEquals("hi Ann", text(adapter.getView(0, null, list), R.id.line1));
 	}
 }
