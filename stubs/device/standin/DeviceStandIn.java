@@ -3,8 +3,8 @@
 // One in-memory SQLite database holds the tables that the app reads and writes; each path of an
 // authority is a table or view, sometimes with a filter, and selections are passed through as SQL.
 // Only the few behaviours of the real providers that the app relies on are views and triggers;
-// like the phone's, a change of a message also notifies content://mms-sms/, which the
-// conversations' cursors watch.
+// like the phone's, an insert that breaks a unique key answers null, and a change of a message
+// also notifies content://mms-sms/, which the conversations' cursors watch.
 // install() also stands in for a new phone's state: the clock installed as a system app with its
 // APK, and a new phone's values of the settings the app reads, put through the settings API
 // (Robolectric's ShadowSettings keeps them).
@@ -392,7 +392,11 @@ public class DeviceStandIn extends ContentProvider {
 			row.put(route.column, route.value);
 		}
 		SQLiteDatabase db = mHelper.getWritableDatabase();
-		long id = db.insertOrThrow(route.write, "_id", row);
+		// A row that breaks a unique key is not written, and the caller gets null, as from the phone.
+		long id = db.insert(route.write, "_id", row);
+		if (id == -1) {
+			return null;
+		}
 		if (route.onInsert != null) {
 			db.execSQL(route.onInsert, new Object[] { id });
 		}

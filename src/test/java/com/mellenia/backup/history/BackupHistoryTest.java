@@ -25,6 +25,7 @@ import com.mellenia.dialog.DialogWarningActivity;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,9 +51,14 @@ public class BackupHistoryTest {
 		BackupSettingConfig.setSetting(true);
 	}
 
-	@Test
-	public void smartBackupIsListedDetailedAndRestoredTo() throws Exception {
-		final Context context = RuntimeEnvironment.getApplication();
+	private Context context;
+	private ContentResolver resolver;
+
+	/** Two calls at one date, backed up. */
+	@Before
+	public void setUp() throws Exception {
+		context = RuntimeEnvironment.getApplication();
+		resolver = context.getContentResolver();
 		Screens.phone(context);
 		BackupSettingConfig.initPreferences(context);
 		BackupSettingConfig.setFilePath(tmp.getRoot().getPath());
@@ -63,20 +69,18 @@ public class BackupHistoryTest {
 		BackupSettingConfig.setBrowser(false);
 		BackupSettingConfig.setAlarm(false);
 		BackupSettingConfig.setSetting(false);
-		final ContentResolver resolver = context.getContentResolver();
 		call(resolver, "5550001");
 		call(resolver, "5550002");
 		smartBackup(context);
+	}
+
+	@Test
+	public void smartBackupIsListedDetailedAndRestoredTo() throws Exception {
 		resolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[] { "5550002" });
 		smartBackup(context);
 
 		// The second backup is in the history list, and its detail shows the deleted call.
-		final BackupHistoryListActivity list = Robolectric.buildActivity(BackupHistoryListActivity.class).setup().get();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getListAdapter().getCount() == 1;
-			}
-		});
+		final BackupHistoryListActivity list = list();
 		list.getListView().performItemClick(null, 0, 0);
 		Intent view = shadowOf(list).getNextStartedActivity();
 		final BackupHistoryDetailActivity detail = Robolectric.buildActivity(BackupHistoryDetailActivity.class, view).setup().get();
@@ -90,16 +94,8 @@ public class BackupHistoryTest {
 		assertEquals(context.getString(R.string.menu_delete), ((TextView) row.findViewById(R.id.line2)).getText().toString());
 		assertEquals(context.getString(R.string.backup_calllog), ((TextView) row.findViewById(R.id.line3)).getText().toString());
 
-		// Restore to it from the row's context menu, after the warning: the deleted call is back.
-		ListView entries = list.getListView();
-		entries.layout(0, 0, 480, 800);
-		entries.getChildAt(0).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		menu.getListView().performItemClick(null, 1, 1);
-		Intent warning = shadowOf(list).peekNextStartedActivityForResult().intent;
-		Activity dialog = Robolectric.buildActivity(DialogWarningActivity.class, warning).setup().get();
-		dialog.findViewById(R.id.ButtonOk).performClick();
-		shadowOf(list).receiveResult(warning, shadowOf(dialog).getResultCode(), null);
+		// Restored to it: the deleted call is back.
+		restore(list);
 		await(new Callable<Boolean>() {
 			public Boolean call() {
 				Cursor c = resolver.query(CallLog.Calls.CONTENT_URI, null, "number=?", new String[] { "5550002" }, null);
@@ -110,6 +106,44 @@ public class BackupHistoryTest {
 				}
 			}
 		});
+	}
+
+	@Test
+	public void restoreThatAddsBackACallStillThereFinishes() throws Exception {
+		// Calls are matched by date, so the one left stands for the first and the restore adds back one that is there.
+		resolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[] { "5550001" });
+		smartBackup(context);
+
+		restore(list());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+	}
+
+	/** The history list, once it shows the one smart backup after the first. */
+	private static BackupHistoryListActivity list() throws Exception {
+		final BackupHistoryListActivity list = Robolectric.buildActivity(BackupHistoryListActivity.class).setup().get();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getListAdapter().getCount() == 1;
+			}
+		});
+		return list;
+	}
+
+	/** Restores to the first entry from its context menu, after the warning. */
+	private static void restore(BackupHistoryListActivity list) {
+		ListView entries = list.getListView();
+		entries.layout(0, 0, 480, 800);
+		entries.getChildAt(0).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		menu.getListView().performItemClick(null, 1, 1);
+		Intent warning = shadowOf(list).peekNextStartedActivityForResult().intent;
+		Activity dialog = Robolectric.buildActivity(DialogWarningActivity.class, warning).setup().get();
+		dialog.findViewById(R.id.ButtonOk).performClick();
+		shadowOf(list).receiveResult(warning, shadowOf(dialog).getResultCode(), null);
 	}
 
 	private static void call(ContentResolver resolver, String number) {
