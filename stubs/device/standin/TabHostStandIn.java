@@ -1,7 +1,9 @@
 // Stands in for the phone's TabHost under Robolectric: Robolectric's own shadow keeps the tabs but
 // leaves the TabWidget empty, so a tab host's getTabWidget().getChildAt(i) fails. This one keeps the
-// tabs as Robolectric does and puts each tab's indicator view into the TabWidget. Tab activities are
-// still not started inside the host. Registered with shadows= in src/test/resources/robolectric.properties.
+// tabs as Robolectric does, puts each tab's indicator view into the TabWidget and selects the
+// current tab there (the first one added, then each new current tab), which the TabWidget needs to
+// draw. Tab activities are still not started inside the host. Registered with shadows= in
+// src/test/resources/robolectric.properties.
 package device.standin;
 
 import android.view.View;
@@ -15,8 +17,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
- * Robolectric's TabHost shadow, with each indicator in the TabWidget and a tap on it selecting
- * its tab (which calls the tab-change listener).
+ * Robolectric's TabHost shadow, with each indicator in the TabWidget, the current tab selected
+ * there and a tap on an indicator selecting its tab (which calls the tab-change listener).
  */
 @Implements(TabHost.class)
 public class TabHostStandIn extends ShadowTabHost {
@@ -40,5 +42,20 @@ public class TabHostStandIn extends ShadowTabHost {
 				host.setCurrentTab(index);
 			}
 		});
+		// As the phone's TabHost, the first tab added is the selected one.
+		if (index == 0) {
+			widget.focusCurrentTab(0);
+		}
+	}
+
+	/** The new current tab is selected in the TabWidget too, which draws the selected one. */
+	@Override
+	@Implementation
+	protected void setCurrentTab(int index) {
+		super.setCurrentTab(index);
+		TabWidget widget = getTabWidget();
+		if (widget != null && index >= 0 && index < widget.getTabCount()) {
+			widget.focusCurrentTab(index);
+		}
 	}
 }

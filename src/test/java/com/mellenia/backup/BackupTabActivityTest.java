@@ -1,6 +1,7 @@
 package com.mellenia.backup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TabHost;
 
@@ -9,12 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTabActivityTest {
 
 	@Test
-	public void reopensOnTheLastTab() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void reopensOnTheLastTabSelected() {
 		ActivityController<BackupTabActivity> first = Robolectric.buildActivity(BackupTabActivity.class).setup();
 		TabHost host = first.get().getTabHost();
 		assertEquals(5, host.getTabWidget().getTabCount());
@@ -24,5 +27,7 @@ public class BackupTabActivityTest {
 
 		BackupTabActivity again = Robolectric.buildActivity(BackupTabActivity.class).setup().get();
 		assertEquals(3, again.getTabHost().getCurrentTab());
+		Screens.draw(again);
+		assertTrue(again.getTabWidget().getChildTabViewAt(3).isSelected());
 	}
 }

@@ -1,11 +1,13 @@
 package com.mellenia.taskmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskManagerTest {
 
 	@Test
-	public void showsTheFiveTabsAndReopensTheLastOne() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void showsTheFiveTabsAndReopensTheLastOneSelected() {
 		ActivityController<TaskManager> controller = Robolectric.buildActivity(TaskManager.class).setup();
 		TaskManager manager = controller.get();
 		TabWidget tabs = manager.getTabWidget();
@@ -39,5 +43,7 @@ public class TaskManagerTest {
 
 		TaskManager again = Robolectric.buildActivity(TaskManager.class).setup().get();
 		assertEquals(3, again.getTabHost().getCurrentTab());
+		Screens.draw(again);
+		assertTrue(again.getTabWidget().getChildTabViewAt(3).isSelected());
 	}
 }
