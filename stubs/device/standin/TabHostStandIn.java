@@ -1,13 +1,14 @@
 // Stands in for the phone's TabHost under Robolectric: Robolectric's own shadow keeps the tabs but
 // leaves the TabWidget empty, so a tab host's getTabWidget().getChildAt(i) fails. This one keeps the
-// tabs as Robolectric does, puts each tab's indicator view into the TabWidget and selects the
-// current tab there (the first one added, then each new current tab), which the TabWidget needs to
-// draw. Tab activities are still not started inside the host. Registered with shadows= in
-// src/test/resources/robolectric.properties.
+// tabs as Robolectric does, puts each tab's indicator view into the TabWidget, where the tabs share
+// the bar's width, and selects the current tab there (the first one added, then each new current
+// tab), which the TabWidget needs to draw. Tab activities are still not started inside the host.
+// Registered with shadows= in src/test/resources/robolectric.properties.
 package device.standin;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 
@@ -33,6 +34,8 @@ public class TabHostStandIn extends ShadowTabHost {
 			return;
 		}
 		((ViewGroup) indicator.getParent()).removeView(indicator);
+		// As in the phone's TabWidget, the tabs share the bar's width.
+		indicator.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f));
 		widget.addView(indicator);
 		final int index = widget.getTabCount() - 1;
 		final TabHost host = (TabHost) realView;

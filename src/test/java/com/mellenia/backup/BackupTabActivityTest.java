@@ -3,6 +3,7 @@ package com.mellenia.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TabHost;
 
 import org.junit.Test;
@@ -28,6 +29,8 @@ public class BackupTabActivityTest {
 		BackupTabActivity again = Robolectric.buildActivity(BackupTabActivity.class).setup().get();
 		assertEquals(3, again.getTabHost().getCurrentTab());
 		Screens.draw(again);
-		assertTrue(again.getTabWidget().getChildTabViewAt(3).isSelected());
+		View tab = again.getTabWidget().getChildTabViewAt(3);
+		assertTrue(tab.isSelected());
+		assertTrue(tab.getWidth() > 0 && tab.getRight() <= again.getTabWidget().getWidth());
 	}
 }

@@ -3,6 +3,7 @@ package com.mellenia.taskmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -44,6 +45,8 @@ public class TaskManagerTest {
 		TaskManager again = Robolectric.buildActivity(TaskManager.class).setup().get();
 		assertEquals(3, again.getTabHost().getCurrentTab());
 		Screens.draw(again);
-		assertTrue(again.getTabWidget().getChildTabViewAt(3).isSelected());
+		View tab = again.getTabWidget().getChildTabViewAt(3);
+		assertTrue(tab.isSelected());
+		assertTrue(tab.getWidth() > 0 && tab.getRight() <= again.getTabWidget().getWidth());
 	}
 }
