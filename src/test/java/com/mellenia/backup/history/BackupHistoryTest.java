@@ -41,6 +41,9 @@ public class BackupHistoryTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private Context context;
+	private ContentResolver resolver;
+
 	@After
 	public void backUpEverythingAgain() {
 		BackupSettingConfig.setContacts(true);
@@ -50,9 +53,6 @@ public class BackupHistoryTest {
 		BackupSettingConfig.setAlarm(true);
 		BackupSettingConfig.setSetting(true);
 	}
-
-	private Context context;
-	private ContentResolver resolver;
 
 	/** Two calls at one date, backed up. */
 	@Before
