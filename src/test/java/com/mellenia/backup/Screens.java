@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -19,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -83,6 +85,13 @@ public final class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Long-presses a list row, as a user does, and returns the context menu it opens. */
+	public static AlertDialog longPress(ListView list, int position) {
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(position).performLongClick();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	public static View row(ListActivity activity, int position) {

@@ -3,6 +3,7 @@ package com.mellenia.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.mellenia.backup.Screens.longPress;
 import static com.mellenia.backup.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
@@ -66,7 +66,7 @@ public class FileSelectActivityTest {
 		assertEquals(Arrays.asList(up, "music", "notes.txt", "old.mp3"), rows(browser));
 
 		// A long-press on a file offers Rename and Delete; an empty name or a taken one renames nothing.
-		AlertDialog menu = longPress(browser, 3);
+		AlertDialog menu = longPress(browser.getListView(), 3);
 		assertEquals(Arrays.asList(browser.getString(R.string.menu_rename), browser.getString(R.string.menu_delete)),
 				titles(menu).subList(0, 2));
 		menu.getListView().performItemClick(null, 0, 0);
@@ -81,7 +81,7 @@ public class FileSelectActivityTest {
 		assertTrue(new File(dir, "old.mp3").isFile());
 		assertEquals(Arrays.asList(up, "music", "notes.txt", "old.mp3"), rows(browser));
 
-		longPress(browser, 3).getListView().performItemClick(null, 0, 0);
+		longPress(browser.getListView(), 3).getListView().performItemClick(null, 0, 0);
 		dialog = answer(browser, DialogChangeFileActivity.class);
 		((EditText) dialog.findViewById(R.id.new_edit_filename)).setText("song.mp3");
 		dialog.findViewById(R.id.ok).performClick();
@@ -90,7 +90,7 @@ public class FileSelectActivityTest {
 		assertEquals(Arrays.asList(up, "music", "notes.txt", "song.mp3"), rows(browser));
 
 		// Delete after the warning: FileOperator's worker reports back and the row goes.
-		longPress(browser, 2).getListView().performItemClick(null, 1, 1);
+		longPress(browser.getListView(), 2).getListView().performItemClick(null, 1, 1);
 		dialog = answer(browser, DialogWarningActivity.class);
 		dialog.findViewById(R.id.ButtonOk).performClick();
 		reply(browser, dialog);
@@ -115,14 +115,6 @@ public class FileSelectActivityTest {
 			names.add(line1.getText().toString());
 		}
 		return names;
-	}
-
-	/** Long-presses a row, as a user does, and returns its context menu. */
-	private static AlertDialog longPress(FileSelectActivity browser, int position) {
-		ListView list = browser.getListView();
-		list.layout(0, 0, 480, 800);
-		list.getChildAt(position).performLongClick();
-		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private static List<String> titles(AlertDialog menu) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -135,11 +134,7 @@ public class BackupHistoryTest {
 
 	/** Restores to the first entry from its context menu, after the warning. */
 	private static void restore(BackupHistoryListActivity list) {
-		ListView entries = list.getListView();
-		entries.layout(0, 0, 480, 800);
-		entries.getChildAt(0).performLongClick();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		menu.getListView().performItemClick(null, 1, 1);
+		Screens.longPress(list.getListView(), 0).getListView().performItemClick(null, 1, 1);
 		Intent warning = shadowOf(list).peekNextStartedActivityForResult().intent;
 		Activity dialog = Robolectric.buildActivity(DialogWarningActivity.class, warning).setup().get();
 		dialog.findViewById(R.id.ButtonOk).performClick();

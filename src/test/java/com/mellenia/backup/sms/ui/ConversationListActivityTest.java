@@ -5,7 +5,6 @@ import static com.mellenia.backup.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListActivityTest {
@@ -115,9 +113,7 @@ public class ConversationListActivityTest {
 		c.close();
 
 		// Delete from a message's long-press menu, after the warning: the open thread no longer shows it.
-		list.layout(0, 0, 480, 800);
-		list.getChildAt(0).performLongClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		Screens.longPress(list, 0).getListView().performItemClick(null, 1, 1);
 		Intent warning = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(warning, Activity.RESULT_OK, null);
 		waitUntil(() -> activity.getListAdapter().getCount() == 1);
