@@ -2,12 +2,18 @@
 // call log, SMS and its threads, calendar, browser, alarm clock, APN, settings and ringtones (media).
 // One in-memory SQLite database holds the tables that the app reads and writes; each path of an
 // authority is a table or view, sometimes with a filter, and selections are passed through as SQL.
-// Only the few behaviours of the real providers that the app relies on are views and triggers.
+// Only the few behaviours of the real providers that the app relies on are views and triggers;
+// like the phone's, an insert that breaks a unique key answers null, and a change of a message
+// also notifies content://mms-sms/, which the conversations' cursors watch.
+// install() also stands in for a new phone's state: the clock installed as a system app with its
+// APK, and a new phone's values of the settings the app reads, put through the settings API
+// (Robolectric's ShadowSettings keeps them).
 package device.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,11 +25,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.provider.Settings;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The phone's content providers for tests and the start: call {@link #install(Context)} first,
@@ -36,6 +48,9 @@ public class DeviceStandIn extends ContentProvider {
 			"telephony", "settings", "media" };
 
 	private static final String CLOCK_PACKAGE = "com.android.deskclock";
+
+	/** What the conversations' cursors watch and every message change notifies. */
+	private static final Uri CONVERSATIONS = Uri.parse("content://mms-sms/");
 
 	private static final String NAME = "'vnd.android.cursor.item/name'";
 	private static final String PHONE = "'vnd.android.cursor.item/phone_v2'";
@@ -194,8 +209,9 @@ public class DeviceStandIn extends ContentProvider {
 	private SQLiteOpenHelper mHelper;
 
 	/**
-	 * Registers the stand-in for every authority above and makes the clock package known to the
-	 * package manager. Call it once at the start of each test, before the app runs.
+	 * Registers the stand-in for every authority above, makes the clock package known to the
+	 * package manager and puts in a new phone's settings. Call it once at the start of each test,
+	 * before the app runs.
 	 */
 	public static void install(Context context) {
 		Robolectric.setupContentProvider(DeviceStandIn.class, String.join(";", AUTHORITIES));
@@ -203,7 +219,36 @@ public class DeviceStandIn extends ContentProvider {
 		clock.packageName = CLOCK_PACKAGE;
 		clock.applicationInfo = new ApplicationInfo();
 		clock.applicationInfo.packageName = CLOCK_PACKAGE;
+		clock.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+		// Every installed package has its APK: a small file in this run's temporary folder.
+		try {
+			Path apk = RuntimeEnvironment.getTempDirectory().createIfNotExists("deskclock").resolve("DeskClock.apk");
+			Files.write(apk, new byte[16 * 1024]);
+			clock.applicationInfo.sourceDir = apk.toString();
+			clock.applicationInfo.publicSourceDir = apk.toString();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		shadowOf(context.getPackageManager()).installPackage(clock);
+		settings(context.getContentResolver());
+	}
+
+	/** What a new phone holds for each setting that the phone-settings screen and task manager read. */
+	private static void settings(ContentResolver resolver) {
+		Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0);
+		Settings.Global.putInt(resolver, Settings.Global.WIFI_NETWORKS_AVAILABLE_NOTIFICATION_ON, 1);
+		Settings.Global.putInt(resolver, Settings.Global.DATA_ROAMING, 0);
+		Settings.Global.putInt(resolver, Settings.Global.ADB_ENABLED, 0);
+		Settings.Global.putInt(resolver, Settings.Global.STAY_ON_WHILE_PLUGGED_IN, 0);
+		Settings.System.putInt(resolver, Settings.System.TEXT_SHOW_PASSWORD, 1);
+		Settings.System.putInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE,
+				Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 102);
+		Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0);
+		Settings.Secure.putInt(resolver, Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
+		Settings.Secure.putInt(resolver, Settings.Secure.ALLOW_MOCK_LOCATION, 0);
+		Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "3f8a2c6e1b0d4795");
 	}
 
 	@Override
@@ -333,7 +378,9 @@ public class DeviceStandIn extends ContentProvider {
 		Cursor cursor = builder.query(mHelper.getWritableDatabase(), projection, selection,
 				args.toArray(new String[0]), null, null, sortOrder == null ? "_id" : sortOrder,
 				uri.getQueryParameter("limit"));
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		// As on the phone, a cursor of the conversations watches content://mms-sms/.
+		cursor.setNotificationUri(getContext().getContentResolver(),
+				"mms-sms".equals(uri.getAuthority()) ? CONVERSATIONS : uri);
 		return cursor;
 	}
 
@@ -345,7 +392,11 @@ public class DeviceStandIn extends ContentProvider {
 			row.put(route.column, route.value);
 		}
 		SQLiteDatabase db = mHelper.getWritableDatabase();
-		long id = db.insertOrThrow(route.write, "_id", row);
+		// A row that breaks a unique key is not written, and the caller gets null, as from the phone.
+		long id = db.insert(route.write, "_id", row);
+		if (id == -1) {
+			return null;
+		}
 		if (route.onInsert != null) {
 			db.execSQL(route.onInsert, new Object[] { id });
 		}
@@ -383,8 +434,12 @@ public class DeviceStandIn extends ContentProvider {
 		return "_id IN (SELECT _id FROM " + route.read + (where == null ? "" : " WHERE " + where) + ")";
 	}
 
+	/** A message change also tells the conversations, as the phone's message store does. */
 	private void notifyChange(Uri uri) {
 		getContext().getContentResolver().notifyChange(uri, null);
+		if ("sms".equals(uri.getAuthority()) || "mms-sms".equals(uri.getAuthority())) {
+			getContext().getContentResolver().notifyChange(CONVERSATIONS, null);
+		}
 	}
 
 	@Override

@@ -1,8 +1,10 @@
 package com.mellenia.backup.sms.ui;
 
 import static org.junit.Assert.assertEquals;
+import static com.mellenia.backup.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mellenia.backup.R;
+import com.mellenia.backup.Screens;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import device.standin.DeviceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListActivityTest {
@@ -35,7 +36,7 @@ public class ConversationListActivityTest {
 
 	@Before
 	public void setUp() {
-		DeviceStandIn.install(RuntimeEnvironment.getApplication());
+		Screens.phone(RuntimeEnvironment.getApplication());
 		mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 		Uri raw = mResolver.insert(Uri.parse("content://com.android.contacts/raw_contacts"), new ContentValues());
 		insertData(ContentUris.parseId(raw), "vnd.android.cursor.item/name", "Ann Lee");
@@ -95,7 +96,7 @@ public class ConversationListActivityTest {
 	}
 
 	@Test
-	public void messagesInOrderAndTapMarksRead() throws Exception {
+	public void messagesInOrderTapMarksReadAndDeleteRemoves() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class).putExtra("thread_id", mThreadId);
 		MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, intent).setup().get();
 		ListView list = activity.getListView();
@@ -110,5 +111,12 @@ public class ConversationListActivityTest {
 		c.moveToFirst();
 		assertEquals(1, c.getInt(0));
 		c.close();
+
+		// Delete from a message's long-press menu, after the warning: the open thread no longer shows it.
+		Screens.longPress(list, 0).getListView().performItemClick(null, 1, 1);
+		Intent warning = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(warning, Activity.RESULT_OK, null);
+		waitUntil(() -> activity.getListAdapter().getCount() == 1);
+		assertEquals("hi Ann", text(adapter.getView(0, null, list), R.id.line1));
 	}
 }
