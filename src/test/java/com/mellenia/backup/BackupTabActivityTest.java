@@ -1,9 +1,7 @@
 package com.mellenia.backup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TabHost;
 
 import org.junit.Test;
@@ -27,10 +25,6 @@ public class BackupTabActivityTest {
 		first.pause().stop().destroy();
 
 		BackupTabActivity again = Robolectric.buildActivity(BackupTabActivity.class).setup().get();
-		assertEquals(3, again.getTabHost().getCurrentTab());
-		Screens.draw(again);
-		View tab = again.getTabWidget().getChildTabViewAt(3);
-		assertTrue(tab.isSelected());
-		assertTrue(tab.getWidth() > 0 && tab.getRight() <= again.getTabWidget().getWidth());
+		Screens.drawsWithTabSelected(again, 3);
 	}
 }

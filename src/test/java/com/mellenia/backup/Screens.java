@@ -1,11 +1,12 @@
 package com.mellenia.backup;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.TabActivity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -80,11 +81,18 @@ public final class Screens {
 		}
 	}
 
-	/** Draws the activity's window as the phone's screen would (native graphics: @GraphicsMode(NATIVE)). */
-	public static void draw(Activity activity) {
+	/**
+	 * Draws the tab host's window as the phone's screen would (native graphics: @GraphicsMode(NATIVE))
+	 * and checks that the tab at index is the current one, selected and within the tab bar.
+	 */
+	public static void drawsWithTabSelected(TabActivity activity, int index) {
+		assertEquals(index, activity.getTabHost().getCurrentTab());
 		shadowOf(Looper.getMainLooper()).idle();
 		View root = activity.getWindow().getDecorView();
 		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		View tab = activity.getTabWidget().getChildTabViewAt(index);
+		assertTrue(tab.isSelected());
+		assertTrue(tab.getWidth() > 0 && tab.getRight() <= activity.getTabWidget().getWidth());
 	}
 
 	/** Long-presses a list row, as a user does, and returns the context menu it opens. */

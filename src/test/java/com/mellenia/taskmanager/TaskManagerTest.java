@@ -1,9 +1,7 @@
 package com.mellenia.taskmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -43,10 +41,6 @@ public class TaskManagerTest {
 		controller.pause().stop().destroy();
 
 		TaskManager again = Robolectric.buildActivity(TaskManager.class).setup().get();
-		assertEquals(3, again.getTabHost().getCurrentTab());
-		Screens.draw(again);
-		View tab = again.getTabWidget().getChildTabViewAt(3);
-		assertTrue(tab.isSelected());
-		assertTrue(tab.getWidth() > 0 && tab.getRight() <= again.getTabWidget().getWidth());
+		Screens.drawsWithTabSelected(again, 3);
 	}
 }
