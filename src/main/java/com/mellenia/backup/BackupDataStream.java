@@ -348,10 +348,8 @@ public class BackupDataStream implements BackupUtils.Defs {
     	boolean ret = false;
     	try {
 	        byte[] vvv = new byte[cntData];
-	        int res = inData.read(vvv, 0, cntData);
-	        if (res > 0) {
-	        	cv.put(field, vvv);
-        	}
+	        inData.readFully(vvv, 0, cntData);
+	        cv.put(field, vvv);
         	ret = true;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -384,10 +382,8 @@ public class BackupDataStream implements BackupUtils.Defs {
     	byte[] datas = null;
     	try {
 	        byte[] vvv = new byte[cntData];
-	        int res = inData.read(vvv, 0, cntData);
-	        if (res > 0) {
-        		datas = vvv;
-        	}
+	        inData.readFully(vvv, 0, cntData);
+	        datas = vvv;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (IOException e) {
