@@ -82,7 +82,9 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
     private static final int SLEEP_TIME_8 = 8;
 
     private Context  mContext = null;
-    private boolean  mStoped = true;
+    private volatile boolean  mStoped = true;
+    // True while run() may still write to the streams.
+    private volatile boolean  mWorking = false;
 
     private ContentResolver mResolver = null;
     private RandomAccessFile mInputStream = null;
@@ -116,6 +118,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
         intent.putExtra("progress", (int)progress);
         intent.putExtra("current_progress", mBackupCurrent);
         intent.putExtra("total_progress", mBackupTotal);
+        intent.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(intent);
     }
 
@@ -131,6 +134,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
         intent.putExtra("backup_name", backup_name);
         intent.putExtra("current_progress", mBackupCurrent);
         intent.putExtra("total_progress", mBackupTotal);
+        intent.setPackage(mContext.getPackageName());
         mContext.sendBroadcast(intent);
     }
 
@@ -278,6 +282,11 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
     public void stopWorker() {
         if (DBG) Log.v(TAG, "stopWorker() client...");
         mStoped = true;
+        // While run() is still writing, it closes the streams itself once it sees the flag.
+        if (mWorking && Thread.currentThread() != this) {
+            return;
+        }
+        mWorking = false;
         if (mInputStream != null) {
             try {
                 mInputStream.close();
@@ -381,8 +390,17 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
         return key;
     }
 
+    private void finishWorking() {
+        mWorking = false;
+        if (mStoped) {
+            stopWorker();
+        }
+    }
+
     public void run() {
+        mWorking = true;
         if (mContext == null || mStoped || mOutputStream == null) {
+            finishWorking();
             return;
         }
         if (DBG) Log.v(TAG, "run()");
@@ -493,6 +511,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             }
 
             sendBroadcast("finish");
+            finishWorking();
             return;
         }
     }
@@ -1808,10 +1827,10 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				        	// moveToNext, so it counts rows already written.
 				        	if(mBackupTotal == 1){
 				        		if(lId > 0)
-					        		sendBroadcast(null, cursor.getPosition() * 1000f / cursor.getCount());
+					        		sendBroadcast(null, cursor.getPosition() * 250f / cursor.getCount());
 				        	} else{
 				        		if(lId > 0)
-					        		sendBroadcast(strMsg, (int)(fCur + cursor.getPosition() / (float)cursor.getCount() * fStep));
+					        		sendBroadcast(strMsg, (int)(fCur + cursor.getPosition() / (float)cursor.getCount() * (fStep/4)));
 				        	}
 				        	SleepTime(8);
 				        	// Counts every record written from either side. This becomes the
@@ -4448,7 +4467,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 					if (mBackupTotal == 1) {
 						if (nID > 0L) {
-							float dataProgress = 500.0f * c.getPosition()
+							float dataProgress = 500.0f + 500.0f * c.getPosition()
 									/ c.getCount();
 							sendBroadcast(search, dataProgress);
 						}
@@ -4456,7 +4475,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						if (nID > 0L) {
 							float fDiff = 1.0f * c.getPosition()
 									/ c.getCount() * fStep / 2;
-							int nProgress = (int) (fBase + fDiff);
+							int nProgress = (int) (fBase + fStep / 2 + fDiff);
 							sendBroadcast(search, nProgress);
 						}
 					}
