@@ -55,7 +55,9 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 	private static final int apiLevel = android.os.Build.VERSION.SDK_INT;
 
 	private Context mContext = null;
-	private boolean mStoped = true;
+	private volatile boolean mStoped = true;
+	private final Object mLock = new Object();
+	private boolean mRunning = false;
 	private ContentResolver mResolver = null;
 	private RandomAccessFile mOutputStream = null;
 	private int mBackupCurrent = 0;
@@ -74,6 +76,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 
 	private void sendBroadcast(String progressName, float progress2) {
 		Intent intent = new Intent("com.mellenia.android.Backup.action");
+		intent.setPackage(mContext.getPackageName());
 		intent.putExtra("Command", "refreshui");
 		intent.putExtra("backup_name", progressName);
 		intent.putExtra("progress", (int) progress2);
@@ -189,14 +192,18 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 	 */
 	public void stopWorker() {
 		mStoped = true;
-		if (mOutputStream != null) {
-			try {
-				mOutputStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+		synchronized (mLock) {
+			if (mRunning == false) {
+				if (mOutputStream != null) {
+					try {
+						mOutputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				mOutputStream = null;
 			}
 		}
-		mOutputStream = null;
 		if (BackupSettingConfig.getPrefixType() == 0) {
 			String tempFilePathName = BackupSettingConfig.getFilePath() + "/" + ".backup.tmp";
 			File tempfile = new File(tempFilePathName);
@@ -218,8 +225,11 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 	 * @see java.lang.Thread#run()
 	 */
 	public void run() {
-		if (mContext == null || mStoped == true || mOutputStream == null) {
-			return;
+		synchronized (mLock) {
+			if (mContext == null || mStoped == true || mOutputStream == null) {
+				return;
+			}
+			mRunning = true;
 		}
 		// File
 		String filePath = BackupSettingConfig.getFilePath();
@@ -256,6 +266,12 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 			backup(7);
 		}
 		sendBroadcast("finish");
+		synchronized (mLock) {
+			mRunning = false;
+		}
+		if (mStoped == true) {
+			stopWorker();
+		}
 	}
 
 	/**
