@@ -29,9 +29,11 @@ import com.mellenia.backup.preference.BackupSettingConfig;
 import com.mellenia.file.FileResource;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DecimalFormat;
 
@@ -162,8 +164,11 @@ public class BackupUtils implements BackupSettingConfig.Defs {
 			PackageManager pckMan = context.getPackageManager();
 			pckMan.getApplicationInfo(packageName,
 					PackageManager.GET_UNINSTALLED_PACKAGES);
-			Intent intent = new Intent(pckMan.getLaunchIntentForPackage(packageName));
-			context.startActivity(intent);
+			Intent launch = pckMan.getLaunchIntentForPackage(packageName);
+			if (launch != null) {
+				Intent intent = new Intent(launch);
+				context.startActivity(intent);
+			}
 		} catch (PackageManager.NameNotFoundException notfound) {
 			Uri uri;
 			Intent it;
@@ -344,14 +349,14 @@ public class BackupUtils implements BackupSettingConfig.Defs {
             }
             else
             {
-                // Only the last segment of the storage directory is used. For /mnt/sdcard the file
-                // is "/sdcard/.MelleNia/backup/history/History<versionCode>.txt".
-                String sRoot = Environment.getExternalStorageDirectory().getName();
+                // The full storage directory path is used. For /mnt/sdcard the file
+                // is "/mnt/sdcard/.MelleNia/backup/history/History<versionCode>.txt".
+                String sRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
                 int versioncode = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
                 
-                String pathName = "/" + sRoot + HISTORY_PATH + HISTORY_NAME + versioncode + ".txt";
+                String pathName = sRoot + HISTORY_PATH + HISTORY_NAME + versioncode + ".txt";
                 
-                File file = new File("/"+sRoot+HISTORY_PATH);
+                File file = new File(sRoot+HISTORY_PATH);
                 if (file == null || !file.exists() || !file.isDirectory())
                 {
                     file.mkdirs();
@@ -376,17 +381,30 @@ public class BackupUtils implements BackupSettingConfig.Defs {
                 if (file == null || !file.exists() || !file.isFile())
                 {
                     BufferedInputStream inBuff = new BufferedInputStream(asm.open(HISTORY_NAME+".txt"));
-                    FileOutputStream fOut = new FileOutputStream(pathName);
-                    byte[] temp = new byte[2048];
-                    int byteread = 0; // 读取的字节数
-                    int bytesum = 0;
-                    while ((byteread = inBuff.read(temp)) != -1)
+                    try
                     {
-                        bytesum += byteread; // 字节数 文件大小
-                        fOut.write(temp, 0, byteread);
+                        FileOutputStream fOut = new FileOutputStream(pathName);
+                        try
+                        {
+                            byte[] temp = new byte[2048];
+                            int byteread = 0; // 读取的字节数
+                            int bytesum = 0;
+                            while ((byteread = inBuff.read(temp)) != -1)
+                            {
+                                bytesum += byteread; // 字节数 文件大小
+                                fOut.write(temp, 0, byteread);
+                            }
+                            fOut.flush();
+                        }
+                        finally
+                        {
+                            fOut.close();
+                        }
                     }
-                    fOut.flush();
-                    fOut.close();
+                    finally
+                    {
+                        inBuff.close();
+                    }
                 }
                 
                 String sFilePath = "file://" + pathName;
@@ -450,7 +468,7 @@ public class BackupUtils implements BackupSettingConfig.Defs {
 	}
 	
 	public static void startURL(Context ctx, String url){
-		if(!url.startsWith("http://"))
+		if(!url.startsWith("http://") && !url.startsWith("https://"))
 		{
 			url = "http://"+url;
 		}
@@ -531,11 +549,17 @@ public class BackupUtils implements BackupSettingConfig.Defs {
         Process process = null;
         DataOutputStream os = null;
         try {
-            // Each exec starts its own process. Only the last one, rm, is waited for and
-            // destroyed.
+            // Each exec starts its own process, which is waited for and destroyed before the
+            // next one starts. The last one, rm, is destroyed in finally.
             process = Runtime.getRuntime().exec("mount /system/app");
+            process.waitFor();
+            process.destroy();
             process = Runtime.getRuntime().exec("chmod 777 /system/app");
+            process.waitFor();
+            process.destroy();
             process = Runtime.getRuntime().exec("chmod 777 " + FileName_in_path);
+            process.waitFor();
+            process.destroy();
             process = Runtime.getRuntime().exec("rm " + FileName_in_path );
             process.waitFor();
             bRet = true;
@@ -635,6 +659,7 @@ public class BackupUtils implements BackupSettingConfig.Defs {
 			    }
 			    
 			    String[] selectionArgs = { s2 };
+			    cursor.close();
 			    cursor = resolver.query(
 			            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, ai,
 			            "_data=?", selectionArgs, null);
@@ -677,11 +702,23 @@ public class BackupUtils implements BackupSettingConfig.Defs {
 	
 	public static Bitmap decodeFile(InputStream fis, double dw, double dh){
 		
+		byte[] data;
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte[] buf = new byte[BUFFER_LEN];
+			int n;
+			while ((n = fis.read(buf)) != -1) {
+				bos.write(buf, 0, n);
+			}
+			data = bos.toByteArray();
+		} catch (IOException e) {
+			return null;
+		}
 		BitmapFactory.Options o = new BitmapFactory.Options();
-	    // Bounds-only pass: decodeStream returns null and only fills outWidth/outHeight, so no
+	    // Bounds-only pass: the decode returns null and only fills outWidth/outHeight, so no
 	    // pixel memory is allocated here.
 	    o.inJustDecodeBounds = true;
-	    BitmapFactory.decodeStream(fis, null, o);
+	    BitmapFactory.decodeByteArray(data, 0, data.length, o);
 
 	    int width_tmp = o.outWidth;
 	    int height_tmp = o.outHeight;
@@ -704,7 +741,7 @@ public class BackupUtils implements BackupSettingConfig.Defs {
 	    o2.inPreferredConfig = Bitmap.Config.RGB_565;
 	    o2.inDither = false;
 	    o2.inSampleSize=scale;
-	    return BitmapFactory.decodeStream(fis, null, o2);
+	    return BitmapFactory.decodeByteArray(data, 0, data.length, o2);
 	}
 	
 	/**
