@@ -18,8 +18,8 @@ import com.mellenia.backup.preference.BackupSettingConfig;
 public class UpdateThread implements Runnable, BackupUtils.Defs {
 	private BackupActivity mActivity = null;
 	private final static long SLEEP_TIME_10 = 40;
-	private boolean mIsStop = false;
-	private Thread mRunnable = null;
+	private volatile boolean mIsStop = false;
+	private volatile Thread mRunnable = null;
 	private Object mLock = new Object();
 	// Messages carrying the summary text for each backup item
 	private static final int MSG_CANTACT = 1;
@@ -175,13 +175,17 @@ public class UpdateThread implements Runnable, BackupUtils.Defs {
 		}
 	};
 
+	private boolean isStopped() {
+		return mIsStop || Thread.currentThread() != mRunnable;
+	}
+
 	/**
 	 * Runs on the worker thread and posts one summary per item, in this order. mIsStop is checked
 	 * before each item so a stop skips the remaining queries. Each wait lasts up to 40 ms, so six
 	 * items add at most about 240 ms besides the queries.
 	 */
 	private void getBackupCount() {
-		if (mIsStop)
+		if (isStopped())
 			return;
 		if (mActivity == null)
 			return;
@@ -192,7 +196,7 @@ public class UpdateThread implements Runnable, BackupUtils.Defs {
 		msg1.what = MSG_CANTACT;
 		mHandler.sendMessage(msg1);
 
-		if (mIsStop)
+		if (isStopped())
 			return;
 		waitForTime(SLEEP_TIME_10 * 1);
 		text = getCallLogSummary(mActivity);
@@ -201,7 +205,7 @@ public class UpdateThread implements Runnable, BackupUtils.Defs {
 		msg2.what = MSG_CALLLOG;
 		mHandler.sendMessage(msg2);
 
-		if (mIsStop)
+		if (isStopped())
 			return;
 		waitForTime(SLEEP_TIME_10 * 1);
 		text = getSmsSummary(mActivity);
@@ -210,7 +214,7 @@ public class UpdateThread implements Runnable, BackupUtils.Defs {
 		msg3.what = MSG_SMS;
 		mHandler.sendMessage(msg3);
 
-		if (mIsStop)
+		if (isStopped())
 			return;
 		waitForTime(SLEEP_TIME_10 * 1);
 		text = getCalendarSummary(mActivity);
@@ -219,7 +223,7 @@ public class UpdateThread implements Runnable, BackupUtils.Defs {
 		msg4.what = MSG_CALENDAR;
 		mHandler.sendMessage(msg4);
 
-		if (mIsStop)
+		if (isStopped())
 			return;
 		waitForTime(SLEEP_TIME_10 * 1);
 		text = getAlarmSummary(mActivity);
@@ -228,7 +232,7 @@ public class UpdateThread implements Runnable, BackupUtils.Defs {
 		msg5.what = MSG_ALARM;
 		mHandler.sendMessage(msg5);
 
-		if (mIsStop)
+		if (isStopped())
 			return;
 		waitForTime(SLEEP_TIME_10 * 1);
 		text = getBrowserSummary(mActivity);
