@@ -254,7 +254,7 @@ public class BackupApn extends BackupDataStream {
 					.getContentResolver();// 取得内容解析者
 			// 取得指定id的Apn信息,下面查询手机中Apn信息是否需要备份的Apn信息一致
 			ContentUris.withAppendedId(currentUri, id);
-			Cursor cursor = resolver.query(currentUri, null, APN_QUERY_SELECTION, null, null);
+			Cursor cursor = resolver.query(currentUri, mApnCols, APN_QUERY_SELECTION, null, null);
 			if (cursor != null && cursor.getCount() != 0) {
 				if(cursor.moveToFirst()){
 					StructSettingApn cursorStruct = parse(cursor);
@@ -276,7 +276,7 @@ public class BackupApn extends BackupDataStream {
 							// skips this APN and the restore continues.
 							try
 							{
-								resolver.update(currentUri, contentValues, null,null);
+								resolver.update(currentUri, contentValues, APN_QUERY_SELECTION, null);
 							}
 							catch (SecurityException e)   
 							{   
