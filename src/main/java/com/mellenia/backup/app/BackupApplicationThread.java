@@ -172,8 +172,8 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
     }
 
     /**
-     * Returns after the timeout, on notifyAll, or on interrupt; all three are treated the same, so
-     * callers must recheck mIsStop.
+     * Returns after the timeout, on notifyAll, or on interrupt; an interrupt leaves the thread's
+     * interrupt status set, so callers must recheck mIsStop and that status.
      */
     private void waitForTime(long time) {
         try {
@@ -182,6 +182,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
             }
         } catch (IllegalMonitorStateException e) {
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -207,7 +208,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
         index = 0;
         mAppCount = installedAppList.size();
         for (ApplicationInfo app : installedAppList) {
-            if (this.mIsStop) {
+            if (this.mIsStop || Thread.currentThread().isInterrupted()) {
                 break;
             }
             info = app;
@@ -220,6 +221,9 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
                     continue;
                 }
                 BackupApplicationActivity.AppsInfo item = BackupApplicationThread.getAppInfo(mActivity, pm, app);
+                if (Thread.currentThread().isInterrupted()) {
+                    break;
+                }
 
                 Message msg = mHandler.obtainMessage();
                 msg.obj = item;
@@ -274,6 +278,8 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
         try {
             count.await();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return item;
         }
         PackageStats pStats = activity.mSizeObserver.stats;
         boolean succeeded = activity.mSizeObserver.succeeded;
@@ -293,16 +299,23 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
             return;
         }
         String dstPath = BackupSettingConfig.getBackupPath();
-        // Default name is the package name; replaced by "label_version.apk" when both lookups
-        // succeed. For example, path "/sdcard/backup/", label "Notes" and version "1.2" give
+        // Default name is the package name; replaced by "label_version.apk" when the package info
+        // is found. For example, path "/sdcard/backup/", label "Notes" and version "1.2" give
         // "/sdcard/backup/Notes_1.2.apk".
         String dstName = dstPath + app.packageName + ".apk";
+        String label;
         try {
             Resources res = pm.getResourcesForApplication(app);
-            String label = app.labelRes != 0 ? res.getString(app.labelRes) : app.loadLabel(pm).toString();
+            label = app.labelRes != 0 ? res.getString(app.labelRes) : app.loadLabel(pm).toString();
+        } catch (NameNotFoundException e) {
+            label = app.loadLabel(pm).toString();
+        } catch (NotFoundException e) {
+            label = app.loadLabel(pm).toString();
+        }
+        try {
             PackageInfo pkgInfo;
             pkgInfo = pm.getPackageInfo(app.packageName, 0);
-            dstName = dstPath + label + "_" + pkgInfo.versionName + ".apk";
+            dstName = dstPath + label.replace(File.separatorChar, '_') + "_" + pkgInfo.versionName + ".apk";
         } catch (NameNotFoundException e) {
 
         } catch (NotFoundException e) {
@@ -355,7 +368,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
         PackageInfo pkgInfo;
         try {
             pkgInfo = pm.getPackageInfo(app.packageName, 0);
-            dstName = dstPath + label + "_" + pkgInfo.versionName + ext;
+            dstName = dstPath + label.replace(File.separatorChar, '_') + "_" + pkgInfo.versionName + ext;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -405,7 +418,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
         PackageInfo pkgInfo;
         try {
             pkgInfo = pm.getPackageInfo(app.packageName, 0);
-            dstName = dstPath + label + "_" + pkgInfo.versionName + ext;
+            dstName = dstPath + label.replace(File.separatorChar, '_') + "_" + pkgInfo.versionName + ext;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
         }
