@@ -70,7 +70,14 @@ public class ManageAppBackupThread implements Runnable {
 	public void startWorker (Context context, List<AppsInfo> appInfo) {
 		// stopWorker leaves mbStop true, so it is cleared after the call; otherwise run() would
 		// return at once.
+		Thread oldWorker = mRunnable;
 		stopWorker ();
+		if (null != oldWorker) {
+			try {
+				oldWorker.join ();
+			} catch (InterruptedException e) {
+			}
+		}
 		mbStop = false;
 		mContext = context;
 		mAppList = appInfo;
@@ -221,7 +228,7 @@ public class ManageAppBackupThread implements Runnable {
 	    	
 	    	PackageInfo pkgInfo = mPManager.getPackageInfo(appInfo.packageName, 0);
 	    	String novername = pkgInfo.versionName;
-	    	dstName = dstPath + mFileName + "_" + novername + ext;
+	    	dstName = dstPath + mFileName.replace (File.separatorChar, '_') + "_" + novername + ext;
 	    	
 	    }catch(PackageManager.NameNotFoundException e){
 	    	e.printStackTrace();
@@ -290,6 +297,7 @@ public class ManageAppBackupThread implements Runnable {
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
 					}
+					if (!bRet) dst.delete ();
 				}
 			}
 			return bRet;
