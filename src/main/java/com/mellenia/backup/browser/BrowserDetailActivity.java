@@ -112,6 +112,9 @@ public class BrowserDetailActivity extends Activity implements View.OnClickListe
 			mTouchIcon.recycle();
 		}
 		mTouchIcon = null;
+		if ( mShare != null) {
+			mShare.cancel(false);
+		}
 		mShare = null;
 	}
 	
@@ -167,10 +170,12 @@ public class BrowserDetailActivity extends Activity implements View.OnClickListe
 
 					// Doubling each double quote escapes it inside the double-quoted SQL literals
 					// built below, so a title of a"b becomes a""b.
-					title = title.replaceAll("\"", "\"\"");
+					if (title != null) {
+						title = title.replaceAll("\"", "\"\"");
+					}
 					url = url.replaceAll("\"", "\"\"");
 
-					String where = "url == \"" + url + "\" AND title == \"" + title + "\"";
+					String where = "url == \"" + url + "\" AND " + (title != null ? "title == \"" + title + "\"" : "title IS NULL");
 
 					// The bookmark must be removed while mCursor still sits on this row, because
 					// queryCombinedCursor closes and replaces it.
@@ -228,7 +233,7 @@ public class BrowserDetailActivity extends Activity implements View.OnClickListe
 				// Stepping back from the first entry wraps to the last.
 				mPosition--;
 				if (mPosition < 0) {
-					mPosition = mEventList.length - 1;
+					mPosition = Math.max(0, mEventList.length - 1);
 				}
 				showCurrentEvent();
 				break;
@@ -443,7 +448,7 @@ public class BrowserDetailActivity extends Activity implements View.OnClickListe
 				if ( Math.abs(MoveX) > Math.abs(MoveY) && Math.abs(MoveX) > (dm.widthPixels / 5) && (point.x - mDownPt.x) > 0) {
 					mPosition--;
 					if (mPosition < 0) {
-						mPosition = mEventList.length - 1;
+						mPosition = Math.max(0, mEventList.length - 1);
 					}
 					showCurrentEvent();
 				} else if ( Math.abs(MoveX) > Math.abs(MoveY) && Math.abs(MoveX) > (dm.widthPixels / 5) && (point.x - mDownPt.x) < 0) {
@@ -466,18 +471,30 @@ public class BrowserDetailActivity extends Activity implements View.OnClickListe
 	 Unit Name 	: MyShareTask
 	 =============================================================================================================*/
 	public class MyShareTask extends AsyncTask<Integer, Integer, Boolean> {
+		private byte[] mFavicon = null;
+		private byte[] mThumbData = null;
+		private String mUrl = null;
+		private String mTitle = null;
+
 		@Override
-		protected Boolean doInBackground(Integer... params) {
-			// Runs off the main thread and moves the shared mCursor back to the current entry
-			// before reading it.
-			mCursor.moveToPosition(mPosition);
-			boolean isHave = false;
-			byte[] favicon  = mCursor.getBlob(mCursor.getColumnIndexOrThrow("favicon"));
-			byte[] thumbnail = null;
+		protected void onPreExecute() {
+			super.onPreExecute();
+			// Reads the current row on the main thread, where showCurrentEvent has already
+			// positioned mCursor.
+			mFavicon = mCursor.getBlob(mCursor.getColumnIndexOrThrow("favicon"));
 			try {
-				thumbnail = mCursor.getBlob(mCursor.getColumnIndexOrThrow("thumbnail"));
+				mThumbData = mCursor.getBlob(mCursor.getColumnIndexOrThrow("thumbnail"));
 			}catch (IllegalArgumentException e){
 			}
+			mUrl = mCursor.getString(mCursor.getColumnIndexOrThrow("url"));
+			mTitle = mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
+		}
+
+		@Override
+		protected Boolean doInBackground(Integer... params) {
+			boolean isHave = false;
+			byte[] favicon  = mFavicon;
+			byte[] thumbnail = mThumbData;
 
 			// The favicon is preferred and the thumbnail is the fallback.
 			byte [] data = favicon;
@@ -495,8 +512,8 @@ public class BrowserDetailActivity extends Activity implements View.OnClickListe
 			try {
 				// The shared text is title(url), e.g. News(n) for title News and url n.
 				StringBuffer buffer = new StringBuffer();
-				String url   		= mCursor.getString(mCursor.getColumnIndexOrThrow("url"));
-				String title 		= mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
+				String url   		= mUrl;
+				String title 		= mTitle;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				buffer.append(title);
 				buffer.append("(");
