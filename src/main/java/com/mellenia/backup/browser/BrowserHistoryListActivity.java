@@ -219,6 +219,8 @@ public class BrowserHistoryListActivity extends ListActivity implements View.OnC
 					findViewById(R.id.id_main).setVisibility(View.INVISIBLE);
 				}
 			}
+		} else if (newCursor != null) {
+			newCursor.close();
 		}
 	}
 
@@ -366,7 +368,7 @@ public class BrowserHistoryListActivity extends ListActivity implements View.OnC
 				// query. That query uses token 1 and a null cookie, so its own completion never
 				// chains another query.
 				if (token == 0 && cookie != null && cursor != null
-						&& cursor.getCount() >= 100) {
+						&& mActivity.mAdapter != null && cursor.getCount() >= 100) {
 					QueryArgs args = (QueryArgs) cookie;
 					startQuery(1, null, args.uri, args.projection,
 							args.selection, args.selectionArgs, args.sortOrder);
