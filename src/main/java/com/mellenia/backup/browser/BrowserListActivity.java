@@ -574,6 +574,12 @@ public class BrowserListActivity extends ListActivity
         	
 			@Override
             protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
+        		if (mActivity.mAdapter == null) {
+        			if (cursor != null) {
+        				cursor.close();
+        			}
+        			return;
+        		}
         		mActivity.initCursor(cursor, cookie != null);
         		
         		// Token 0 with a cookie is the limited pass. Reaching 100 rows means more may
