@@ -193,6 +193,8 @@ public class CombinedListActivity extends ListActivity implements View.OnClickLi
         // The adapter cursor and mCursor are closed separately, in case they are not the same
         // object.
         if (mAdapter != null) {
+            mAdapter.getQueryHandler().cancelOperation(0);
+            mAdapter.getQueryHandler().cancelOperation(1);
             Cursor cursor = mAdapter.getCursor();
             if (cursor != null) cursor.close();
         }
@@ -290,9 +292,9 @@ public class CombinedListActivity extends ListActivity implements View.OnClickLi
         // On API 14 and up, the history menu entry depends on whether a history row with this url
         // and title exists. Below 14, only deletion is offered.
         if (apiLevel >= 14) {
-            String url_title_where = "url == ? AND title == ?";
+            String url_title_where = title != null ? "url == ? AND title == ?" : "url == ? AND title IS NULL";
             Cursor c = getContentResolver().query(URI_BROWSER_HISTORY14, null, url_title_where,
-                    new String[] { url, title }, null);
+                    title != null ? new String[] { url, title } : new String[] { url }, null);
             if (c != null && c.getCount() > 0) {
                 menu.add(0, MENU_DELETE_HISTORY, 0, R.string.menu_delete_history);
             } else {
@@ -318,9 +320,10 @@ public class CombinedListActivity extends ListActivity implements View.OnClickLi
                 String title = mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
 
                 if (apiLevel >= 14) {
-                    String url_title_where = "url == ? AND title == ?";
+                    String url_title_where = title != null ? "url == ? AND title == ?" : "url == ? AND title IS NULL";
                     // On API 14 and up, every history row with the same url and title is deleted.
-                    getContentResolver().delete(URI_BROWSER_HISTORY14, url_title_where, new String[] { url, title });
+                    getContentResolver().delete(URI_BROWSER_HISTORY14, url_title_where,
+                            title != null ? new String[] { url, title } : new String[] { url });
                 } else {
                     // Below API 14, bookmarks and history share one table, so the row is deleted
                     // by its _id and the list is queried again.
@@ -540,6 +543,8 @@ public class CombinedListActivity extends ListActivity implements View.OnClickLi
                     findViewById(R.id.id_main).setVisibility(View.INVISIBLE);
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -627,9 +632,10 @@ public class CombinedListActivity extends ListActivity implements View.OnClickLi
     public static void deleteBookmark14(Context context, Cursor cursor) {
         String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
         String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-        String url_title_where = "url == ? AND title == ?";
+        String url_title_where = title != null ? "url == ? AND title == ?" : "url == ? AND title IS NULL";
         // All bookmarks with this url and title are removed, not just the row with this _id.
-        context.getContentResolver().delete(URI_BROWSER_BOOKMARK14, url_title_where, new String[] { url, title });
+        context.getContentResolver().delete(URI_BROWSER_BOOKMARK14, url_title_where,
+                title != null ? new String[] { url, title } : new String[] { url });
     }
 
     /** Inner Class MyAdapter */
@@ -895,7 +901,7 @@ public class CombinedListActivity extends ListActivity implements View.OnClickLi
                 // The full query runs only when the limited pass came back full (100 rows or
                 // more). It uses token 1 and a null cookie, so its own completion never starts
                 // another query.
-                if (token == 0 && cookie != null && cursor != null && cursor.getCount() >= 100) {
+                if (token == 0 && cookie != null && cursor != null && mActivity.mAdapter != null && cursor.getCount() >= 100) {
                     QueryArgs args = (QueryArgs) cookie;
                     startQuery(1, null, args.uri, args.projection, args.selection,
                             args.selectionArgs, args.sortOrder);
