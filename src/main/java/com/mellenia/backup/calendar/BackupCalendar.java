@@ -303,7 +303,7 @@ public class BackupCalendar extends BackupDataStream implements BackupUtils.Defs
 		// These columns may be missing; keep -1 when they cannot be read.
 		object.color = -1;
 		try {
-			object.color = cursor.getInt(cursor.getColumnIndex(CalendarsColumns.COLOR));
+			object.color = cursor.getInt(cursor.getColumnIndexOrThrow(CalendarsColumns.COLOR));
 		} catch (IllegalArgumentException iae) {}
 		
 		try {
