@@ -411,6 +411,9 @@ public class BackupCalendar11 extends BackupDataStream implements BackupUtils.De
 		catch(IllegalStateException e)
 		{
 		}
+		catch(IllegalArgumentException e)
+		{
+		}
 		try
 		{
 			// If the column is absent, getColumnIndexOrThrow throws IllegalArgumentException and
