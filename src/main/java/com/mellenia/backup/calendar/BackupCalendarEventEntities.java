@@ -124,7 +124,7 @@ public class BackupCalendarEventEntities extends BackupDataStream implements Bac
             ContentResolver resolver = context.getContentResolver();
             // query
             Uri eventuri = ContentUris.withAppendedId(URI_CALENDAR_EVENT_ENTITIES, object.id);
-            Cursor cursor = resolver.query(eventuri, null,
+            Cursor cursor = resolver.query(eventuri, mCalendarsCols,
                                             null, null, null);
             // A null or empty cursor means no row has this id, so the backed-up row is inserted
             // with its original _id. Only this path sets the returned URI. After an update, or
