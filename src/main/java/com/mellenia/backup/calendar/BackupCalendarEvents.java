@@ -134,12 +134,15 @@ public class BackupCalendarEvents extends BackupDataStream implements BackupUtil
 		ContentResolver cr = context.getContentResolver();
 		Uri curi = ContentUris.withAppendedId(eventUri, object.id);
 		Cursor c = cr.query(curi, mCalendarsCols, null, null, null);
-		if (c == null || c.getCount() == 0) {
-			uri = cr.insert(eventUri, getContentValues(object));
-		} else if (c.moveToFirst() && !same(parse(c), object)) {
-			cr.update(curi, getContentValues(object), null, null);
+		try {
+			if (c == null || c.getCount() == 0) {
+				uri = cr.insert(eventUri, getContentValues(object));
+			} else if (c.moveToFirst() && !same(parse(c), object)) {
+				cr.update(curi, getContentValues(object), null, null);
+			}
+		} finally {
+			if (c != null) c.close();
 		}
-		if (c != null) c.close();
 		return uri;
 	}
 
