@@ -168,6 +168,9 @@ public class CalendarEventDetailActivity extends Activity implements View.OnClic
         case R.id.btnShare:
             // Reads the cursor left open by the last showCurrentEvent. This relies on that query
             // having returned a row and been moved to it.
+            if (mCursor == null || !mCursor.moveToFirst()) {
+                break;
+            }
             final String title = mCursor.getString(mCursor.getColumnIndexOrThrow("title"));
             final String location = mCursor.getString(mCursor.getColumnIndexOrThrow("eventLocation"));
             final String description = mCursor.getString(mCursor.getColumnIndexOrThrow("description"));
@@ -249,7 +252,7 @@ public class CalendarEventDetailActivity extends Activity implements View.OnClic
             // Steps back and wraps to the end. For example, with 3 events, position 0 goes to 2.
             mPosition--;
             if(mPosition < 0){
-                mPosition = mEventList.length - 1;
+                mPosition = Math.max(0, mEventList.length - 1);
             }
             showCurrentEvent();
             break;
@@ -268,7 +271,7 @@ public class CalendarEventDetailActivity extends Activity implements View.OnClic
      * mCursor so the share button can read it, and it is closed on the next call or in onDestroy.
      */
     private void showCurrentEvent(){
-        if(mEventList == null || mEventList.length < 0) return;
+        if(mEventList == null || mEventList.length <= 0) return;
         // A position out of range resets to the first event.
         if(mPosition < 0 || mPosition >= mEventList.length){
             mPosition = 0;
@@ -690,7 +693,7 @@ public class CalendarEventDetailActivity extends Activity implements View.OnClic
                         && ((p.x - mDownPt.x) > 0)) {
                     mPosition--;
                     if(mPosition < 0){
-                        mPosition = mEventList.length - 1;
+                        mPosition = Math.max(0, mEventList.length - 1);
                     }
                     showCurrentEvent();
                 } else if ((Math.abs(MoveX) > Math.abs(MoveY)) && (Math.abs(MoveX) > dm.widthPixels / 5)
