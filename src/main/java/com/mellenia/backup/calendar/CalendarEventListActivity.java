@@ -346,6 +346,8 @@ public class CalendarEventListActivity extends ListActivity implements BackupUti
 					findViewById(R.id.id_main).setVisibility(View.INVISIBLE);
 				}
 			}
+		} else if (cr != null) {
+			cr.close();
 		}
 	}
 	
@@ -526,6 +528,7 @@ public class CalendarEventListActivity extends ListActivity implements BackupUti
 				// query is started with a null cookie so it never chains again.
 				if (token == ALL_FILE && cookie != null
 					&& cursor != null
+					&& !cursor.isClosed()
 					&& cursor.getCount() >= 100) {
 					QueryArgs args = (QueryArgs)cookie;
 					startQuery(FOLDER_FILE, null, args.uri, args.projection,
