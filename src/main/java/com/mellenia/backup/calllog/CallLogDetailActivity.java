@@ -143,6 +143,9 @@ public class CallLogDetailActivity extends ListActivity implements View.OnTouchL
 				textColor = 0xffff0000;
 				vh.icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_call_log_list_missed_call));
 				break;
+			default:
+				vh.icon.setImageDrawable(null);
+				break;
 			}
 
 			String line1 = null;
@@ -208,11 +211,12 @@ public class CallLogDetailActivity extends ListActivity implements View.OnTouchL
 			protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 				// A non-null cookie marks the limited first result. The token 1 follow-up passes a
 				// null cookie.
+				boolean full = cursor != null && cursor.getCount() >= 100;
 				mActivity.initCursor(cursor, cookie != null);
 
 				// If the limited query came back full, query all the calls
 				// without the limit
-				if (token == 0 && cookie != null && cursor != null && cursor.getCount() >= 100) {
+				if (token == 0 && cookie != null && full) {
 					QueryArgs args = (QueryArgs) cookie;
 					startQuery(1, null, args.uri, args.projection, args.selection, args.selectionArgs, args.sortOrder);
 				}
@@ -486,8 +490,11 @@ public class CallLogDetailActivity extends ListActivity implements View.OnTouchL
 
 	// ---------------------------------------------------------------------------
 	public void initCursor(Cursor newCursor, boolean isLimited) {
-		if (mAdapter == null)
+		if (mAdapter == null) {
+			if (newCursor != null)
+				newCursor.close();
 			return;
+		}
 
 		mAdapter.changeCursor(newCursor);
 
