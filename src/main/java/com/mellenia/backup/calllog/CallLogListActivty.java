@@ -278,6 +278,12 @@ public class CallLogListActivty extends ListActivity implements OnClickListener 
 		    @Override
 		    protected void onQueryComplete(int token, Object cookie, Cursor c) {
 		        // A non-null cookie identifies the limited first query.
+		        if (mActivity.mAdapter == null) {
+		            if (c != null) {
+		                c.close();
+		            }
+		            return;
+		        }
 		        mActivity.initCursor(c, cookie != null);
 		        if (token == QUERY_TOKEN) {
 		            if (cookie != null) {
@@ -376,8 +382,7 @@ public class CallLogListActivty extends ListActivity implements OnClickListener 
                     ContactUtils.initiateCall(CallLogListActivty.this, address);
                 }
             });
-	        // Other call types have no case, so a recycled view keeps whatever icon it showed
-	        // before.
+	        // Other call types show no icon, so a recycled view does not keep an earlier one.
 	        switch (type) {
 	            case Calls.INCOMING_TYPE:
 	                vh.icon.setImageDrawable(CallLogListActivty.this.getResources().getDrawable(R.drawable.ic_call_log_list_incoming_call));
@@ -387,6 +392,9 @@ public class CallLogListActivty extends ListActivity implements OnClickListener 
 	                break;
 	            case Calls.MISSED_TYPE:
 	                vh.icon.setImageDrawable(CallLogListActivty.this.getResources().getDrawable(R.drawable.ic_call_log_list_missed_call));
+	                break;
+	            default:
+	                vh.icon.setImageDrawable(null);
 	                break;
 	        }
 	        Date currDate = new Date(System.currentTimeMillis());
