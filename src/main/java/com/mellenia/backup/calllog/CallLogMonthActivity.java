@@ -296,6 +296,7 @@ public class CallLogMonthActivity extends ListActivity implements
 			if (mCursor == null) {
 				closeContextMenu();
 			} else if (mCalcTime) {
+				mCalcTime = false;
 				for (int i = 0; i < 3; i++) {
 					mMinCallTime[i] = 0L;
 					mSecCallTime[i] = 0L;
@@ -361,6 +362,8 @@ public class CallLogMonthActivity extends ListActivity implements
 					}
 				}).start();
 			}
+		} else if (newCursor != null) {
+			newCursor.close();
 		}
 	}
 	
@@ -474,6 +477,10 @@ public class CallLogMonthActivity extends ListActivity implements
 				holders.icon.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_call_log_list_missed_call));
 				break;
+
+			default:
+				holders.icon.setImageDrawable(null);
+				break;
 			}
 
 			// Without a name, the number moves to line1 and line2 is hidden.
@@ -550,7 +557,7 @@ public class CallLogMonthActivity extends ListActivity implements
 
 				// the limited first query filled up, so run the full one
 				if (token == 0 && cookie != null && cursor != null
-						&& cursor.getCount() >= 100) {
+						&& mActivity.mAdapter != null && cursor.getCount() >= 100) {
 					MyAdapter.MyQueryHandler.QueryArgs args = (MyAdapter.MyQueryHandler.QueryArgs) cookie;
 					startQuery(1, null, args.uri, args.projection,
 							args.selection, args.selectionArgs, args.sortOrder);
