@@ -190,12 +190,12 @@ public class CallLogSortActivity extends ListActivity implements View.OnClickLis
 				}
 			}
 			
-			// Only a number not yet listed is added and re-sorted. An existing row is updated in
-			// place and keeps its position even if its count changed.
+			// Only a number not yet listed is added. An existing row is updated in place, and the
+			// list is re-sorted in both cases because its count may have changed.
 			if(!bFound) {
 				mLists.add(calllog);
-				sortCollection(mLists);
 			}
+			sortCollection(mLists);
 			
 			// The adapter reads mLists directly, so redrawing the visible rows is enough to show
 			// the change.
@@ -462,7 +462,7 @@ public class CallLogSortActivity extends ListActivity implements View.OnClickLis
 								mItem.type = calllog.type;
 								mItem.number = calllog.number;
 							} else {
-								mLists.remove(mSelectPos);
+								mLists.remove(mItem);
 							}
 							mListView.invalidateViews();
 						}
@@ -742,6 +742,9 @@ public class CallLogSortActivity extends ListActivity implements View.OnClickLis
 					break;
 				case CallLog.Calls.MISSED_TYPE:// 未接听
 					holders.icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_call_log_list_missed_call));
+					break;
+				default:
+					holders.icon.setImageDrawable(null);
 					break;
 			}
 
