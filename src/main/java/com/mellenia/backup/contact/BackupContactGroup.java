@@ -293,6 +293,7 @@ public class BackupContactGroup extends BackupDataStream implements BackupUtils.
     	values.put(Groups.TITLE, data2.title);
     	values.put(Groups.NOTES, data2.note);
     	values.put(Groups.SYSTEM_ID, data2.systemId);
+    	values.put(Groups.GROUP_VISIBLE, data2.visible);
     	values.put(Groups.DELETED, data2.deleted);
     	values.put(Groups.SHOULD_SYNC, data2.shouldSync);
 		return values;
