@@ -174,6 +174,8 @@ public class BackupSmartContact extends BackupDataStream implements ContactUtils
 				        	writeInt(oRandomAccessFile, nType);
 				        	writeString(oRandomAccessFile, strlabel);
 				        } while(oCursor.moveToNext());
+			    	} else {
+			    		writeInt(oRandomAccessFile, 0);
 			    	}
     			} else if( nHasPhoneNumber > 0 || oStructContact.mPhone.size()<=0 ){ // OLD + New ID
     				
