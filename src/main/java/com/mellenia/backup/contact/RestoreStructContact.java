@@ -200,7 +200,7 @@ public class RestoreStructContact implements BackupUtils.Defs, ContactUtils.Defs
 		}
 		//rawcontact TABLE
 		Cursor cRawContactCursor = context.getContentResolver().query(RawContacts.CONTENT_URI, 
-				RAW_CONTACTS_ACCOUNT_PROJECTION, RawContacts.CONTACT_ID + " = " + rawContactId, null, null);
+				RAW_CONTACTS_ACCOUNT_PROJECTION, RawContacts._ID + " = " + rawContactId, null, null);
 		if(null != cRawContactCursor && cRawContactCursor.moveToFirst()){
 			cv.clear();
 			// Columns 1 and 2 of RAW_CONTACTS_ACCOUNT_PROJECTION are read as account name and
@@ -233,7 +233,7 @@ public class RestoreStructContact implements BackupUtils.Defs, ContactUtils.Defs
 				if(!TextUtils.isEmpty(object.accountType)){
 					cv.put(RawContacts.ACCOUNT_TYPE, object.accountType);
 				}
-				String selectWhere = RawContacts.CONTACT_ID + " = " + rawContactId;
+				String selectWhere = RawContacts._ID + " = " + rawContactId;
 				cr.update(RawContacts.CONTENT_URI, cv, selectWhere, null);
 			}
 		}
@@ -307,7 +307,7 @@ public class RestoreStructContact implements BackupUtils.Defs, ContactUtils.Defs
 					cursor = cr.query(Data.CONTENT_URI, null, groupWhere, null, null);
 					if(null == cursor || cursor.getCount() == 0){
 						// DATA1 (the group row id) and GROUP_SOURCE_ID are written in two separate
-						// steps. The source id goes in a second update matched by groupWhere, not
+						// steps. The source id goes in a second update on the inserted row, not
 						// in the insert itself.
 						Uri groupUri = cr.insert(Data.CONTENT_URI, cv);
 						//save
@@ -316,7 +316,9 @@ public class RestoreStructContact implements BackupUtils.Defs, ContactUtils.Defs
 						cv.put(GroupMembership.RAW_CONTACT_ID, rawContactId);
 						cv.put(GroupMembership.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
 						cv.put(GroupMembership.GROUP_SOURCE_ID, item.groupsourceId);
-						cr.update(Data.CONTENT_URI, cv, groupWhere, null);
+						if(null != groupUri){
+							cr.update(groupUri, cv, null, null);
+						}
 					}else{
 						if(cursor.moveToFirst()){
 							long groupid = cursor.getLong(cursor.getColumnIndex(GroupMembership._ID));
