@@ -95,12 +95,13 @@ public class Contact {
                             Runnable r = null;
                             synchronized (mThingsToLoad) {
                                 // Only waits when the queue is empty. The size is checked again
-                                // after waking because wait can return spuriously or after an
-                                // interrupt with nothing queued.
+                                // after waking because wait can return spuriously. An interrupt
+                                // ends the worker.
                                 if (mThingsToLoad.size() == 0) {
                                     try {
                                         mThingsToLoad.wait();
                                     } catch (InterruptedException ex) {
+                                        return;
                                     }
                                 }
 
@@ -208,7 +209,7 @@ public class Contact {
             }
             Contact entry = getContactInfo(c.mContactId);
             synchronized (c) {
-                if (contactChanged(c, entry)) {
+                if (entry != null && contactChanged(c, entry)) {
                     c.mNumber = entry.mNumber;
                     c.mContactId = entry.mContactId;
                     c.mAvatarData = entry.mAvatarData;
@@ -393,7 +394,10 @@ public class Contact {
                 Contact c = mContactsHash.get(contactId);
                 if (c == null) {
                     c = getContactInfo(contactId);
-                 
+                    if (c == null) {
+                        c = new Contact();
+                        c.mContactId = contactId;
+                    }
                     mContactsHash.put(contactId, c);
                 }
                 return c;
@@ -599,7 +603,9 @@ public class Contact {
 
         if (sContactCache != null) {
             synchronized (sContactCache) {
-                sContactCache.mContactsHash.clear();
+                synchronized (sContactCache.mContactsHash) {
+                    sContactCache.mContactsHash.clear();
+                }
                 if (sContactCache.mTaskQueue != null &&
                     sContactCache.mTaskQueue.mWorkerThread != null) {
                     if (sContactCache.mTaskQueue.mWorkerThread.isAlive()) {
@@ -634,7 +640,9 @@ public class Contact {
             mIsStop = false;
 
             synchronized (sContactCache) {
-            	sContactCache.mContactsHash.clear();
+                synchronized (sContactCache.mContactsHash) {
+                    sContactCache.mContactsHash.clear();
+                }
             }
 
             while (cursor.moveToNext() && !mIsStop) {
