@@ -372,7 +372,7 @@ public class ContactFileDetailActivity extends ListActivity
         		try {
 					String[] tos = { item.number };
 					Intent it = new Intent(Intent.ACTION_SEND);    
-					it.setType("plain/text");    
+					it.setType("text/plain");    
 					it.putExtra(Intent.EXTRA_EMAIL, tos);    
 					startActivity(Intent.createChooser(it, getString(R.string.backup_contact_email)));
         		} catch(ActivityNotFoundException ex) {
