@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -43,6 +44,7 @@ public class ContactFileListActivity extends ListActivity implements View.OnClic
 	private static final int MENU_CALL = 0;
 	private static final int MENU_VIEW = 1;
 	private static final int MENU_SMS = 2;
+	private static final int MENU_EMAIL = 3;
 	private static final int MENU_BLACK = 4;
 	private static final int MENU_WHITE = 5;
 	private static final int MENU_CALL_EDIT = 6;
@@ -92,12 +94,12 @@ public class ContactFileListActivity extends ListActivity implements View.OnClic
 	
 	@Override
 	protected void onDestroy() {
-		// The adapter is detached before mLists is cleared and nulled, so the list view no longer
-		// calls getCount on a list that is about to become null.
+		// The adapter is detached before mLists is cleared. The list stays, since the stopped
+		// reader's last messages still add to and sort it.
+		if(mThread != null) mThread.stopWorker();
 		setListAdapter(null);
 		mAdapter = null;
 		mLists.clear();
-		mLists = null;
 		super.onDestroy();
 	}
 
@@ -129,12 +131,12 @@ public class ContactFileListActivity extends ListActivity implements View.OnClic
 		if (name == null || name.length() <= 0) name = number;
 		
 		// Type 0 rows hold a phone number and get call and SMS; type 1 rows hold an email address
-		// in getNumber, and their entry shares the MENU_SMS id, so the SMS branch handles it.
+		// in getNumber, and their entry uses the MENU_EMAIL id, so the email branch handles it.
 		if (item.getType() == 0 && item.getNumber() != null) {
 			menu.add(0, MENU_CALL, 0, R.string.backup_contact_call);
 			menu.add(0, MENU_SMS, 0, R.string.backup_contact_sms);
 		} else if (item.getType() == 1 && item.getNumber() != null) {
-			menu.add(0, MENU_SMS, 0, R.string.backup_contact_email);
+			menu.add(0, MENU_EMAIL, 0, R.string.backup_contact_email);
 		}
 		
         menu.setHeaderTitle(name);
@@ -150,6 +152,9 @@ public class ContactFileListActivity extends ListActivity implements View.OnClic
 			break;
 		case MENU_SMS:
 			ContactUtils.initiateSms(this, itemCallLog.getNumber());
+			break;
+		case MENU_EMAIL:
+			startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + itemCallLog.getNumber())));
 			break;
 		case MENU_VIEW:
 			Intent intent = new Intent(this, ContactFileDetailActivity.class);
