@@ -298,7 +298,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 				    	{
 							String[] tos = { number };
 							Intent it2 = new Intent(Intent.ACTION_SEND);
-							it2.setType("plain/text");
+							it2.setType("text/plain");
 							it2.putExtra(Intent.EXTRA_EMAIL, tos);
 							// The chooser lets the user pick a mail app. If none can handle the
 							// intent, a toast is shown instead.
@@ -481,11 +481,12 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 			
 			@Override
 			protected void onQueryComplete(int token, Object cookie, Cursor c) {
+				boolean full = c != null && c.getCount() >= 100;
 				mActivity.initCursor(c, cookie != null);
 				// The full query runs only when the first pass filled its 100-row limit. With 37
 				// contacts one query suffices; with 250, the first 100 show, then all 250. The
 				// second pass uses token 1 and no cookie, so it never chains again.
-				if (token == 0 && cookie != null && c != null && c.getCount() >= 100) {
+				if (token == 0 && cookie != null && full) {
 					QueryArgs args = (QueryArgs)cookie;
 					startQuery(1, null, args.uri, args.projection, args.selection, args.selectionArgs, args.sortOrder);
 				}
@@ -545,6 +546,9 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 							ContactUtils.initiateCall(ContactListActivity.this, number);
 						}
 					});
+				} else {
+					holders.call.setTag(null);
+					holders.call.setOnClickListener(null);
 				}
 			} else {
 				holders.call.setVisibility(View.INVISIBLE);
@@ -641,6 +645,8 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 				((TextView)findViewById(R.id.tvPrompt)).setVisibility(View.VISIBLE);
 				findViewById(R.id.id_main).setVisibility(View.INVISIBLE);
         	}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 }
