@@ -1,6 +1,7 @@
 package com.mellenia.backup.help;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -116,7 +117,10 @@ public class About extends Activity implements View.OnClickListener {
 			// Opens this package's page in the store app.
 			Uri uri = Uri.parse("market://details?id=com.mellenia.backup");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 		}
 			break;
 		}
