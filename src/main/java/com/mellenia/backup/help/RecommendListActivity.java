@@ -216,6 +216,8 @@ implements View.OnClickListener
             if (mCursor == null) {
             	closeContextMenu();
             }
+        } else if (newCursor != null) {
+            newCursor.close();
         }
     }	
 	
@@ -333,7 +335,6 @@ implements View.OnClickListener
 		    	vh.button.setBackgroundResource(R.drawable.bt_uninstalled);
 		    	vh.button.setText(context.getString(R.string.recommend_uninstall));
 		    }
-		    vh.button.setTextColor(Color.BLACK);
 		}
 	
 	    class MyQueryHandler extends AsyncQueryHandler {
@@ -384,7 +385,7 @@ implements View.OnClickListener
 	        protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
 	            mActivity.initCursor(cursor, cookie != null);
 	            // check if we got a full cursor. If so, then run another query
-	            if (token == 0 && cookie != null && cursor != null && cursor.getCount() >= 100) {
+	            if (token == 0 && cookie != null && cursor != null && mActivity.mAdapter != null && cursor.getCount() >= 100) {
 	                // Note, if the content provider delivers results immediately, then there will be a recursion here, but that isn't likely
 	                QueryArgs args = (QueryArgs) cookie;
 	                startQuery(1, null, args.uri, args.projection, args.selection, args.selectionArgs, args.sortOrder);
