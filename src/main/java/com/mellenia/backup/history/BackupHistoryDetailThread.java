@@ -103,8 +103,8 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 	public void stopWorker () 
 	{
 		// For force to exit wait for time state
-		setNotifyAll();
 		this.mIsStop = true;
+		setNotifyAll();
 		
 		// Stop run thread
 		if (this.mRunnable != null) {
@@ -142,7 +142,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 			;
 		}
 		catch (InterruptedException ex) {
-			;
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -217,6 +217,9 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 						// caught below so the done message is still sent.
 						while(true) 
 						{
+							if (isStop() || Thread.currentThread().isInterrupted()) {
+								return;
+							}
 							// Taken before the date is read, so the list entry keeps the offset of
 							// the start of its record.
 							long position = BackupDataStream.getCurrentPosition(mUpdateStream);
