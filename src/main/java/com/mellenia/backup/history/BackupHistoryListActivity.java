@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -137,7 +138,11 @@ public class BackupHistoryListActivity
 		// 2.Set Broadcast Receiver
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_RESTORE);
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter);
+        }
         
 		// 3.Show Dialog Progress	
  		mDlgProgress = new ScanProgressDialog(this
@@ -170,6 +175,8 @@ public class BackupHistoryListActivity
 	
 	@Override
 	protected void onDestroy() {
+		mHandler.removeMessages(MSG_UPDATE_LIST);
+		hideDialog();
 		setListAdapter(null);
 		mAdapter = null;
 		mLists.clear();
@@ -273,10 +280,11 @@ public class BackupHistoryListActivity
 		// findItem returns null when the item was never added because the list was empty when the
 		// menu was created.
 		MenuItem item = menu.findItem(MENU_CLEAR);
+		if (item == null && this.mLists.size() > 0) {
+			item = menu.add(0, MENU_CLEAR, 0, R.string.menu_clear).setIcon(R.drawable.ic_menu_delete);
+		}
 		if (item != null) {
-			if (this.mLists.size() <= 0) {
-				item.setVisible(false);
-			}
+			item.setVisible(this.mLists.size() > 0);
 		}
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -474,6 +482,7 @@ public class BackupHistoryListActivity
     };
     
     public void updateList(){
+    	if (getListAdapter() != null) ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
     	mListView.invalidateViews(); 
     }
     
