@@ -93,9 +93,10 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 	private boolean mbHasBrowser = true;
 	private boolean mbHasAlarm = true;
 	
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 
 	private Thread mRunnable = null;
+	private Thread mStopped = null;
 	private Object mLock = new Object();
 
 	public BackupHistoryRestorePointThread() {
@@ -113,6 +114,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 		intent.putExtra("progress", (int) progress);
 		intent.putExtra("current_progress", mBackupCurrent);
 		intent.putExtra("total_progress", mBackupTotal);
+		intent.setPackage(mContext.getPackageName());
 		mContext.sendBroadcast(intent);
 	}
 	
@@ -140,7 +142,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 	}
 
 	/**
-	 * stopWorker runs first, so any previous thread is interrupted and dropped, and a fresh Thread
+	 * stopWorker runs first and any previous thread is then waited for, so a fresh Thread
 	 * is always built below. The previous list is cleared before being replaced, which empties the
 	 * object passed in on the last call. item must not be null, because its size is read.
 	 */
@@ -148,6 +150,13 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 		if (DBG) Log.v(TAG, "startWorker()");
 		
 		stopWorker();
+		if (mStopped != null) {
+			try {
+				mStopped.join();
+			} catch (InterruptedException e) {
+			}
+			mStopped = null;
+		}
 		
 		mContext = context;
 
@@ -175,15 +184,16 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 	public void stopWorker() {
 		if (DBG) Log.v(TAG, "stopWorker()");
 		
-		setNotifyAll();
-		
 		mIsStop = true;
+		
+		setNotifyAll();
 
 		if (mRunnable != null) {
 			if (mRunnable.isAlive()) {
 				mRunnable.interrupt();
 			}
 
+			mStopped = mRunnable;
 			mRunnable = null;
 		}
 	}
@@ -310,6 +320,8 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 		RandomAccessFile mTempStream = null;
 		
 		long idxTime = -1;
+		boolean copyStarted = false;
+		boolean ioFailed = false;
 		
 		// When no path is stored, a default is built from the sdcard and backup path constants and
 		// saved back to settings.
@@ -628,7 +640,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								// before the id and type were read.
 								object.position = srcPos;
 								
-								restoreContact(mBackupStream, mContactMap, mHistoryStream, object, backupType, versionFile);
+								restoreContact(mBackupStream, mContactMap, mHistoryStream, object, backupType, uptVersion);
 								
 								name = contact + "\r\n" + object.display_name;
 							}
@@ -785,6 +797,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			}
 			
 			String name = mContext.getString(R.string.backup_is_running);
+			copyStarted = true;
 			
 			// 把余下的数据，保存到文件中
 			while (true) {
@@ -814,9 +827,13 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			ioFailed = true;
 			
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			if (!copyStarted) {
+				ioFailed = true;
+			}
 			
 		} finally {
 			if (mBackupStream != null) {  
@@ -866,6 +883,15 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			mAlarmMap.clear();
 		}
 		
+		if (ioFailed) {
+			File tmpFile = new File(tmpName);
+			if (tmpFile.isFile()) {
+				tmpFile.delete();
+			}
+			sendBroadcast("invalid");
+			return;
+		}
+		
 		// 恢复文件
 		File idxFile = new File(idxName);
 		if (idxFile != null && idxFile.isFile()) {
@@ -876,8 +902,8 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			tmpFile.renameTo(new File(idxName));
 		}
 		
-		// The command is "stop" if a stop was requested and "finish" otherwise. It is also sent
-		// after an IO error that was only printed.
+		// The command is "stop" if a stop was requested and "finish" otherwise. An IO error
+		// before the index copy sends "invalid" above instead.
 		String command = "finish";
 		if (mIsStop) {
 			command = "stop";
