@@ -26,9 +26,9 @@ public class BackupHistoryThread implements Runnable, BackupUtils.Defs, BackupSe
     private Context mContext = null;
     private BackupHistoryListActivity mActivity = null;
 
-    private boolean mIsStop = false;
+    private volatile boolean mIsStop = false;
 
-    private Thread mRunnable = null;
+    private volatile Thread mRunnable = null;
     private Object mLock = new Object();
 
     private static final int HIDE_PROGRESS = 1;// Show or hide the progress dialog.
@@ -95,8 +95,8 @@ public class BackupHistoryThread implements Runnable, BackupUtils.Defs, BackupSe
     public void stopWorker() {
         // This wakes a thread paused in waitForTime so it rechecks mIsStop without waiting out the
         // full time.
-        setNotifyAll();
         mIsStop = true;
+        setNotifyAll();
 
         if (mRunnable != null) {
             if (mRunnable.isAlive()) {
@@ -287,7 +287,7 @@ public class BackupHistoryThread implements Runnable, BackupUtils.Defs, BackupSe
                 }
 
                 // Read entries until the end of the file.
-                while (!mIsStop) {
+                while (!mIsStop && mRunnable == Thread.currentThread()) {
 
                     // Read name.
                     String name = mIndexFile.readUTF();
