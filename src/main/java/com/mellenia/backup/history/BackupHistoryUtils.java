@@ -230,6 +230,7 @@ public class BackupHistoryUtils extends BackupDataStream implements BackupUtils.
                 for (int i = 0; i < 17; i++) {
                     uptPos[i] = mHistoryFile.readLong();
                 }
+                mHistoryFile.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
