@@ -84,10 +84,10 @@ public class BackupSettingConfig extends DefaultConfig {
 		public int DEFAULT_ADS = 5;// 默认点击广告次数
 
 		/**
-		 * getName() keeps only the last path segment of the external storage directory, so every
-		 * path built from it is "/" plus that one name. It is read once, when Defs is first used.
+		 * This is the full path of the external storage directory without its leading "/", so every
+		 * path built from it is "/" plus that path. It is read once, when Defs is first used.
 		 */
-		public String sdcard = Environment.getExternalStorageDirectory().getName();// 获得SD卡名字，一般为"sdcard"
+		public String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath().substring(1);// 获得SD卡名字，一般为"sdcard"
 		public String MELLENIA_PATH = "/.MelleNia";// 工作文件夹路径
 		public String BACKUP_PATH = MELLENIA_PATH.concat("/backup");// 默认备份路径
 		/**
@@ -460,9 +460,9 @@ public class BackupSettingConfig extends DefaultConfig {
 		}
 		mFilePath = value;
 		setSharedPref(Defs.KEY_PATH, value);
-		// This also writes the apps path under the new folder, e.g. "/mnt/x" becomes
-		// "/mnt/x/apps/". The in-memory mBackupPath is left as it was until initPreferences
-		// reloads it.
+		// This also sets the apps path under the new folder, e.g. "/mnt/x" becomes
+		// "/mnt/x/apps/", both in memory and in the preferences.
+		mBackupPath = value + "/apps/";
 		setSharedPref(Defs.KEY_BACKUP_PATH, value + "/apps/");
 	}
 
