@@ -42,6 +42,9 @@ public class BackupSettingShortcutActivity extends Activity implements View.OnCl
 		findViewById(R.id.trShortcutBackup).setOnClickListener(this);
 		findViewById(R.id.trShortcutContact).setOnClickListener(this);
 		findViewById(R.id.trShortcutApplication).setOnClickListener(this);
+		findViewById(R.id.trShortcutBackup).setOnTouchListener(this);
+		findViewById(R.id.trShortcutContact).setOnTouchListener(this);
+		findViewById(R.id.trShortcutApplication).setOnTouchListener(this);
 
 
 		CheckBox chbBackup = (CheckBox) findViewById(R.id.chbShortcutBackup);
