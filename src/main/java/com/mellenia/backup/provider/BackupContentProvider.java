@@ -23,12 +23,10 @@ import com.mellenia.backup.provider.BackupStore.RecommendColumns;
 public class BackupContentProvider extends ContentProvider 
 {
 	/**
-	 * Both handles come from the one helper and are opened once in onCreate; they stay null if
-	 * opening threw.
+	 * The database is opened through this helper on each use, so an open that failed is tried
+	 * again on the next call.
 	 */
 	private DatabaseHelper mDbHelper = null;
-	private SQLiteDatabase mReadDb = null; 
-	private SQLiteDatabase mWritDb = null; 
 
 	private static final String DATABASE_NAME 	= "rsscontent.db";
 	/**
@@ -124,13 +122,7 @@ public class BackupContentProvider extends ContentProvider
 
 	@Override
 	public boolean onCreate() {
-		try {
-			mDbHelper = new DatabaseHelper(getContext(), DATABASE_NAME);
-			mReadDb = mDbHelper.getReadableDatabase();
-			mWritDb = mDbHelper.getWritableDatabase();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		mDbHelper = new DatabaseHelper(getContext(), DATABASE_NAME);
 		return true;
 	}
 
@@ -145,7 +137,7 @@ public class BackupContentProvider extends ContentProvider
 		long rowId = 0;
 		switch (match) 	{
 		case RECOMMEND:{
-			rowId = mWritDb.insert(BackupStore.BackupBase.RECOMMEND_TABLE, null, initialValues);
+			rowId = mDbHelper.getWritableDatabase().insert(BackupStore.BackupBase.RECOMMEND_TABLE, null, initialValues);
 			// SQLite insert returns -1 on failure, so newUri stays null and no change is notified.
 			if (rowId > 0) {
 				newUri = ContentUris.withAppendedId(RecommendColumns.CONTENT_URI, rowId);
@@ -153,9 +145,10 @@ public class BackupContentProvider extends ContentProvider
 			break;
 		}
 		case CALLLOG:{
-			rowId = mWritDb.insert(BackupStore.BackupBase.CALLLOG_TABLE, null, initialValues);
+			rowId = mDbHelper.getWritableDatabase().insert(BackupStore.BackupBase.CALLLOG_TABLE, null, initialValues);
 			if (rowId > 0) {
-				newUri = ContentUris.withAppendedId(CalllogColumns.CONTENT_URI, rowId);
+				Long copiedId = initialValues.getAsLong(Calls._ID);
+				newUri = ContentUris.withAppendedId(CalllogColumns.CONTENT_URI, copiedId != null ? copiedId : rowId);
 			}
 			break;
 		}
@@ -217,7 +210,7 @@ public class BackupContentProvider extends ContentProvider
 		}
 		}
 
-		Cursor ret = qb.query(mReadDb, projection, selection, selectionArgs, groupBy, null, sortOrder, limit);
+		Cursor ret = qb.query(mDbHelper.getReadableDatabase(), projection, selection, selectionArgs, groupBy, null, sortOrder, limit);
 		if (ret != null) {
 			ret.setNotificationUri(getContext().getContentResolver(), uri);
 		}
@@ -236,20 +229,20 @@ public class BackupContentProvider extends ContentProvider
 			switch (match) 	{
 			case RECOMMEND:
 			case RECOMMEND_ID:{
-				count = mWritDb.update(sGetTableAndWhereParam.table, values,
+				count = mDbHelper.getWritableDatabase().update(sGetTableAndWhereParam.table, values,
 						sGetTableAndWhereParam.where, selectionArgs);
 				break;
 			}
 			case CALLLOG:
 			case CALLLOG_ID:{
-				count = mWritDb.update(sGetTableAndWhereParam.table, values,
+				count = mDbHelper.getWritableDatabase().update(sGetTableAndWhereParam.table, values,
 						sGetTableAndWhereParam.where, selectionArgs);
 				break;
 			}
 			}
 		}
 		// No notification is sent while a transaction is open on this database.
-		if (count > 0 && !mWritDb.inTransaction()) {
+		if (count > 0 && !mDbHelper.getWritableDatabase().inTransaction()) {
 			getContext().getContentResolver().notifyChange(uri, null);
 		}
 		
@@ -262,7 +255,7 @@ public class BackupContentProvider extends ContentProvider
 		int count = 0;
 		synchronized (sGetTableAndWhereParam) {
 			getTableAndWhere(uri, match, selection, sGetTableAndWhereParam);
-			count = mWritDb.delete(sGetTableAndWhereParam.table, sGetTableAndWhereParam.where, selectionArgs);
+			count = mDbHelper.getWritableDatabase().delete(sGetTableAndWhereParam.table, sGetTableAndWhereParam.where, selectionArgs);
 			// Notifies even when no row was removed.
 			getContext().getContentResolver().notifyChange(uri, null);
 			return count;
