@@ -157,7 +157,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper implements BackupSettingCon
 	public static final MySQLiteHelper get() {
 		if (mInstance != null) {
 			// Restore the database file from the assets if it is missing
-			copyDbFile(mInstance.mContext);
+			init(mInstance.mContext);
 		}
 
 		return mInstance;
@@ -306,6 +306,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper implements BackupSettingCon
 
 		InputStream is = null;
 		FileOutputStream fos = null;
+		boolean copied = false;
 		try {
 			is = am.open("Backup.db");
 			fos = new FileOutputStream(file);
@@ -317,6 +318,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper implements BackupSettingCon
 				fos.write(buf, 0, len);
 			}
 			fos.flush();
+			copied = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -335,6 +337,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper implements BackupSettingCon
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+			if (!copied) {
+				file.delete();
 			}
 		}
 	}
