@@ -1352,32 +1352,34 @@ public class BackupSettings extends BackupDataStream {
 					boolean bReadHistory = true;
 					long lTempId = -1;
 					long lCurTempId = -1;
-					// Walks both APN lists in ascending ID order, once per slot of the longer
-					// list, so the loop runs max(lMaxId, lCurId) times. With 3 history records and
-					// 5 provider rows it runs 5 times and writes 5 records. bReadHistory says
+					long lHistRead = 0;
+					long lCurPos = 0;
+					// Walks both APN lists in ascending ID order until both are used up, writing
+					// one record per pass. With 3 history records and 5 provider rows of distinct
+					// IDs it runs 8 times and writes 8 records. bReadHistory says
 					// whether the last history ID was used up. When it is false, the ID already
 					// read is kept for the next pass and no new one is read, because its record
 					// still sits unread in input.
-					for(i = 0; i < lMaxId || i < lCurId; i++) {
+					for(i = 0; lHistRead < lMaxId || !bReadHistory || lCurPos < lCurId; i++) {
 						lCurTempId = -1;
 						
-						if(i < lMaxId && bReadHistory) {
+						if(bReadHistory && lHistRead < lMaxId) {
 							lTempId = readLong(input);
-						} else if(i >= lMaxId) {
+							lHistRead++;
+						} else if(bReadHistory) {
 							lTempId = -1;
-							bReadHistory = false;
 						}
-						if(i < lCurId) {
-							// The cursor is placed by the loop counter rather than moved with
-							// moveToNext, so each pass looks at provider row i whatever happened
-							// on the pass before.
-							cur.moveToPosition((int)i);
+						if(lCurPos < lCurId) {
+							// The cursor is placed by its own counter, which advances only when
+							// a provider row is written, so no provider row is skipped.
+							cur.moveToPosition((int)lCurPos);
 							lCurTempId = cur.getLong(0);
 						}
 						// A history ID of -1 means the history list is used up, so the provider
 						// row at this position is written as it stands.
 						if(lTempId == -1) {
 							BackupApn.backupCursor(output, cur);
+							lCurPos++;
 						} else if(lCurTempId == -1) {
 							StructSettingApn curObj = BackupApn.parse(input, lTempId);
 							BackupApn.backupStruectApn(output, curObj);
@@ -1391,12 +1393,14 @@ public class BackupSettings extends BackupDataStream {
 								bReadHistory = true;
 							} else if(lTempId > lCurTempId) {
 								BackupApn.backupCursor(output, cur);
+								lCurPos++;
 								bReadHistory = false;
 							} else {
 								// Same ID on both sides: backupSmartApn combines the parsed
 								// history record and the current row into one record.
 								StructSettingApn curObj = BackupApn.parse(input, lTempId);
 								BackupApn.backupSmartApn(output, cur, curObj);
+								lCurPos++;
 								bReadHistory = true;
 							}
 						}
@@ -1455,21 +1459,24 @@ public class BackupSettings extends BackupDataStream {
 					boolean bReadHistory = true;
 					long lTempId = -1;
 					long lCurTempId = -1;
-					for(i = 0; i < lMaxId || i < lCurId; i++) {
+					long lHistRead = 0;
+					long lCurPos = 0;
+					for(i = 0; lHistRead < lMaxId || !bReadHistory || lCurPos < lCurId; i++) {
 						lCurTempId = -1;
 						
-						if(i < lMaxId && bReadHistory) {
+						if(bReadHistory && lHistRead < lMaxId) {
 							lTempId = readLong(input);
-						} else if(i >= lMaxId) {
+							lHistRead++;
+						} else if(bReadHistory) {
 							lTempId = -1;
-							bReadHistory = false;
 						}
-						if(i < lCurId) {
-							cur.moveToPosition((int)i);
+						if(lCurPos < lCurId) {
+							cur.moveToPosition((int)lCurPos);
 							lCurTempId = cur.getLong(0);
 						}
 						if(lTempId == -1) {
 							BackupApn.backupCursor(output, cur);
+							lCurPos++;
 						} else if(lCurTempId == -1) {
 							StructSettingApn curObj = BackupApn.parse(input, lTempId);
 							BackupApn.backupStruectApn(output, curObj);
@@ -1481,10 +1488,12 @@ public class BackupSettings extends BackupDataStream {
 								bReadHistory = true;
 							} else if(lTempId > lCurTempId) {
 								BackupApn.backupCursor(output, cur);
+								lCurPos++;
 								bReadHistory = false;
 							} else {
 								StructSettingApn curObj = BackupApn.parse(input, lTempId);
 								BackupApn.backupSmartApn(output, cur, curObj);
+								lCurPos++;
 								bReadHistory = true;
 							}
 						}
