@@ -347,7 +347,7 @@ public class ToggleButtonHandler implements OnClickListener {
 			tbInstallApp.setChecked(false);
 			tbInstallApp.setEnabled(false);
 			tvInstallApp.setText(R.string.setting_bt_summery_error);
-			tvInstallApp.setTextColor(Color.BLACK);
+			tvInstallApp.setTextColor(Color.GRAY);
 		}
 	}
 }
