@@ -125,7 +125,7 @@ public class BackupSms extends BackupDataStream implements BackupUtils.Defs {
     			// For example, id 42 gives URI_SMS with "/42" appended, so the lookup and the
     			// update both target that row id.
     			Uri mUri = ContentUris.withAppendedId(URI_SMS, object.id);
-    			Cursor c=cr.query(mUri, null, null, null, null);
+    			Cursor c=cr.query(mUri, mSmsCols, null, null, null);
     					
         		//查找数据库对应的ID是否已经存在
         		if(c==null||c.getCount()==0)
