@@ -87,7 +87,9 @@ public class Conversation
 			conv = sCache.get(threadId);
 			if (conv == null) {
 				conv = new Conversation();
-				sCache.put(threadId, conv);
+				if (!Thread.currentThread().isInterrupted()) {
+					sCache.put(threadId, conv);
+				}
 			}
 		}
 		conv.fill(context, threadId, cursor);
