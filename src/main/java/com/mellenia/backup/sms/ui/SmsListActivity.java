@@ -253,8 +253,11 @@ public class SmsListActivity extends ListActivity implements BackupUtils.Defs
     
     public void initCursor(Cursor newCursor, boolean isLimited)
     {
-        // Results that arrive after onDestroy cleared the adapter are ignored.
+        // Results that arrive after onDestroy cleared the adapter are closed and ignored.
         if (mAdapter == null) {
+            if (newCursor != null) {
+                newCursor.close();
+            }
             return;
         }
         
@@ -423,7 +426,7 @@ public class SmsListActivity extends ListActivity implements BackupUtils.Defs
                 // Each pass replaces the shown cursor. For 250 messages the list first shows 100
                 // rows, then all 250.
                 mActivity.initCursor(cursor, cookie == null ? false : true);
-                if (token == 0 && cookie != null && cursor != null) {
+                if (token == 0 && cookie != null && cursor != null && mActivity.mAdapter != null) {
                     // Only a full first page of 100 rows can mean more exist. With 40 messages the
                     // first pass is the only query.
                     if (cursor.getCount() >= 100) {
