@@ -58,6 +58,9 @@ public class SoundPools
     {
         // At most 5 streams play at once, on the music stream. load is asynchronous, so a sound
         // played before loading ends may stay silent.
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
         mSoundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         mSoundMap  = new HashMap<Integer, Integer>();
         
