@@ -105,6 +105,7 @@ public class DialogBoxDialog extends Dialog implements View.OnClickListener {
 		case KeyEvent.KEYCODE_BACK:
 			switch(event.getAction()){
 			case KeyEvent.ACTION_DOWN:
+				return true;
 			case KeyEvent.ACTION_UP:
 				onClick(mCancel);
 				return true;
