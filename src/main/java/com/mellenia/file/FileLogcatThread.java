@@ -23,11 +23,12 @@ public class FileLogcatThread implements Runnable {
     private static final String TAG = "FileLogcatThread";
     private static final boolean DBG = false;
 
-	private boolean mIsStop = false;
-	private Thread mRunnable  = null;
+	private volatile boolean mIsStop = false;
+	private volatile Thread mRunnable  = null;
 	private Object mLocked = new Object();
-	private BufferedReader mReader = null;
-	private BufferedWriter mWriter = null;
+	private volatile BufferedReader mReader = null;
+	private volatile BufferedWriter mWriter = null;
+	private Process mProcess = null;
 	
 	private static final long SLEEP_TIME = 10;
 	
@@ -65,6 +66,7 @@ public class FileLogcatThread implements Runnable {
 			String strCommand = "logcat -d time -s *:V|*:I|*:D|*:W|*:E";
 			// -d dumps the current log and exits, so the reader eventually hits end of stream.
 			Process process = Runtime.getRuntime().exec(strCommand);
+			mProcess = process;
 			
 			mReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			// FileWriter without append truncates any earlier logcat.txt.
@@ -74,10 +76,12 @@ public class FileLogcatThread implements Runnable {
 		}catch(FileNotFoundException e) {
 			mIsStop = true;
 			e.printStackTrace();
+			stopWorker();
 			return;
 		}catch(IOException e) {
 			mIsStop = true;
 			e.printStackTrace();
+			stopWorker();
 			return;
 		}
 		
@@ -105,6 +109,11 @@ public class FileLogcatThread implements Runnable {
 				e.printStackTrace();
 			}
 			mReader = null;
+		}
+		
+		if (mProcess != null) {
+			mProcess.destroy();
+			mProcess = null;
 		}
 		
 		if (mWriter != null) {
@@ -152,18 +161,20 @@ public class FileLogcatThread implements Runnable {
 		while (true) {
 			
 			try {
-				// stopWorker() nulls the streams, which ends the loop.
-				if (mReader == null || mWriter == null) {
+				// stopWorker() nulls the streams and the thread, which ends the loop.
+				BufferedReader reader = mReader;
+				BufferedWriter writer = mWriter;
+				if (reader == null || writer == null || mRunnable != Thread.currentThread()) {
 					return;
 				}
 				
-				String strReadLine = mReader.readLine();
+				String strReadLine = reader.readLine();
 				
 				// A null line means end of stream. The loop then keeps polling until stopped, and
 				// buffered text reaches the file only once stopWorker() closes the writer.
 				if (strReadLine != null) {
-					mWriter.write(strReadLine);
-					mWriter.write("\r\n");
+					writer.write(strReadLine);
+					writer.write("\r\n");
 				}
 				
 	            waitForTime(SLEEP_TIME);
