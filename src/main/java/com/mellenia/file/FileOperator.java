@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -75,7 +76,8 @@ public class FileOperator {
 	private int mIndex = 0;
 
     // A boolean value used by operator file when switch state.
-    private boolean mFlag = false;
+    private volatile boolean mFlag = false;
+    private volatile int mOpGen = 0;
 
     // A boolean value used by get file information when switch state.
     private boolean mFlagFolder = false;
@@ -99,6 +101,7 @@ public class FileOperator {
         datas.putString(FILE_NAME_NEW, StrNew);
         // The Bundle goes both into obj and into the data. handleMessage reads only getData().
         Message msg = mWorkHandler.obtainMessage(nType, datas);
+        msg.arg1 = mOpGen;
         msg.setData(datas);
 
         // add message to handler.
@@ -124,6 +127,7 @@ public class FileOperator {
     // A function remove operator message and flag when operator error and exit.
 	public void removeMsgOperator() {
 		// switch state flag for operator file.
+		mOpGen++;
     	mFlag = false;
     	
 		// remove operator messages for handler.
@@ -247,10 +251,9 @@ public class FileOperator {
 				return result;
 			}
 		} catch (Exception e) {
-			// A failed listing, such as list() returning null for an unreadable folder, resets the
-			// total to 0.
+			// A failed listing, such as list() returning null for an unreadable folder, keeps the
+			// counts gathered so far.
 			e.printStackTrace();
-			mFilesTotal = 0;
 		}
 
 		// send broadcast for intent.
@@ -464,10 +467,21 @@ public class FileOperator {
 		return result;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	// A function copy a file and return sucess or fail.
 	public boolean copyFile(boolean bStyle, String oldPathName, String newPathName) {
 		// set the return value.
 		boolean result = false;
+		InputStream inStream = null;
+		FileOutputStream newStream = null;
 
 		try {
 			// copy file from old to new.
@@ -478,8 +492,8 @@ public class FileOperator {
 				}
 
 				int bytesum = 0, byteread = 0;
-				InputStream inStream = new FileInputStream(oldPathName);
-				FileOutputStream newStream = new FileOutputStream(newPathName);
+				inStream = new FileInputStream(oldPathName);
+				newStream = new FileOutputStream(newPathName);
 				byte[] buffer = new byte[BUFFER_LEN];
 				while ((byteread = inStream.read(buffer)) != -1){
 					bytesum += byteread;
@@ -504,6 +518,9 @@ public class FileOperator {
 			Log.e(TAG, "NullPointerException failed: " + e.getMessage());
 		} catch (IndexOutOfBoundsException e) {
 			Log.e(TAG, "IndexOutOfBoundsException failed: " + e.getMessage());
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(newStream);
 		}
 
 		return result;
@@ -673,6 +690,9 @@ public class FileOperator {
 			case FILE_MOVE:
 				// initial file size.
 				initFileSize();
+				if (msg.arg1 != mOpGen) {
+					mFlag = false;
+				}
 				// check the source path.
 				File fileObj_1 = new File(StrOld);
 				if (!fileObj_1.exists()) {
@@ -688,15 +708,21 @@ public class FileOperator {
 						// send broadcast start for progress 0.
 						sendBroadcast(BR_FILE_MOVE, "", 0, 1);
 						// file move for file.
-						moveFile(true, StrOld, StrNew);
-						// send broadcast over for progress 1.
-						sendBroadcast(BR_FILE_MOVE, "", 1, 1);
+						if (moveFile(true, StrOld, StrNew)) {
+							// send broadcast over for progress 1.
+							sendBroadcast(BR_FILE_MOVE, "", 1, 1);
+						} else {
+							sendBroadcast(BR_FILE_ERROR, StrOld, 0, 1);
+						}
 					}
 				}
 				break;
 			case FILE_COPY:
 				// initial file size.
 				initFileSize();
+				if (msg.arg1 != mOpGen) {
+					mFlag = false;
+				}
 				// check the source path.
 				File fileObj_2 = new File(StrOld);
 				if (!fileObj_2.exists()) {
@@ -711,15 +737,21 @@ public class FileOperator {
 						// send broadcast start for progress 0.
 						sendBroadcast(BR_FILE_COPY, "", 0, 1);
 						// file copy for file.
-						copyFile(true, StrOld, StrNew);
-						// send broadcast over for progress 1.
-						sendBroadcast(BR_FILE_COPY, "", 1, 1);
+						if (copyFile(true, StrOld, StrNew)) {
+							// send broadcast over for progress 1.
+							sendBroadcast(BR_FILE_COPY, "", 1, 1);
+						} else {
+							sendBroadcast(BR_FILE_ERROR, StrOld, 0, 1);
+						}
 					}
 				}
 				break;
 			case FILE_DELE:
 				// initial file size.
 				initFileSize();
+				if (msg.arg1 != mOpGen) {
+					mFlag = false;
+				}
 				// check the source path.
 				File fileObj_3 = new File(StrOld);
 				if (!fileObj_3.exists()) {
