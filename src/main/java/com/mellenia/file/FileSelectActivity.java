@@ -96,9 +96,9 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
 
     protected int mContentType                      = FILE_FILES;
     /**
-     * The browser starts at "/" plus the storage directory name, for example "/sdcard".
+     * The browser starts at the full storage directory path, for example "/sdcard".
      */
-    private String mSdcard                          = Environment.getExternalStorageDirectory().getName();
+    private String mSdcard                          = Environment.getExternalStorageDirectory().getAbsolutePath().substring(1);
     private String mCurDir                          = "/" + mSdcard;
     private ListView mListView                      = null;
     private List<RecordItem> mLists                 = new ArrayList<RecordItem>();
@@ -116,7 +116,7 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    String sStorageDir = "/" + Environment.getExternalStorageDirectory().getName();
+                    String sStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
                     if (action.equals(Intent.ACTION_MEDIA_EJECT) || action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                         // The list is rebuilt only when the visible directory is the root or lies
@@ -295,11 +295,11 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
         String mName = mLists.get((int)info.id).line1;
         File file = new File(mCurDir);
         String filePath = mCurDir.replaceFirst("/", "");
-        String sStorageDir = Environment.getExternalStorageDirectory().getName();
+        String sStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath().substring(1);
 
         // Rename and delete are offered only below "/", inside the storage path, and never on the
         // up row. The leading slash is dropped first so that "/sdcard/x" compares as "sdcard/x"
-        // against the storage name.
+        // against the storage path without its leading slash.
         if (file.getParent() != null && filePath.startsWith(sStorageDir) && !mName.equals(getString(R.string.up_one_level))) {
             menu.add(0, MENU_RENAME, 0, R.string.menu_rename);
             menu.add(0, MENU_DELETE, 0, R.string.menu_delete);
@@ -851,7 +851,7 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
     }
 
     private void showDialogProgressContent(String content) {
-        if (mDlgProgress != null || !content.equals("")) {
+        if (mDlgProgress != null && content != null && !content.equals("")) {
             mDlgProgress.setDialogMessage(content);
         }
     }
