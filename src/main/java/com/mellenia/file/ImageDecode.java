@@ -23,10 +23,12 @@ import android.util.Log;
 import com.mellenia.backup.R;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -111,8 +113,8 @@ public class ImageDecode {
 			int quality, String pathFileName) {
 		if (DBG) Log.i(TAG, "bit map è½¬ file.");
 		boolean reuslt = false;
+		OutputStream stream = null;
 		try {
-			OutputStream stream = null;
 			File filename = null;
 
 			filename = new File(pathFileName);
@@ -141,6 +143,8 @@ public class ImageDecode {
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(stream);
 		}
 		return reuslt;
 	}
@@ -159,13 +163,16 @@ public class ImageDecode {
 		boolean ratio = false;
 
 		int b;
+		FileInputStream boundsIn = null;
+		FileInputStream decodeIn = null;
 		try {
 
 			// read only the image bounds first
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			// This first pass only fills outWidth and outHeight and allocates no pixels.
 			opts.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(pathname), null,
+			boundsIn = new FileInputStream(pathname);
+			BitmapFactory.decodeStream(boundsIn, null,
 					opts);
 
 			int dx = opts.outWidth;
@@ -194,7 +201,8 @@ public class ImageDecode {
 			bfOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 			bfOptions.inDither = false;
 			bfOptions.inSampleSize = b;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(pathname),
+			decodeIn = new FileInputStream(pathname);
+			bitmap = BitmapFactory.decodeStream(decodeIn,
 					null, bfOptions);
 
 			// The sample size only gets close, so the smaller of the two scale factors makes the
@@ -226,9 +234,22 @@ public class ImageDecode {
 			e.printStackTrace();
 		} catch (RuntimeException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(boundsIn);
+			closeQuietly(decodeIn);
 		}
 
 		return bitmap;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -305,7 +326,7 @@ public class ImageDecode {
 		Bitmap newbmp = bmp;
 
 		if (nBmpWidth > (rect.right - rect.left)
-				|| nBmpHeight > (rect.bottom - rect.top)) {
+				|| nBmpHeight > nHeight) {
 
 			float scaleWidth = ((float) nWidth / nBmpWidth);
 			float scaleHeight = ((float) nHeight / nBmpHeight);
