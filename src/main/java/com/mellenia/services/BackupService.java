@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -61,7 +62,11 @@ public class BackupService extends Service
 		IntentFilter filter = new IntentFilter();			
 		filter.addAction("com.mellenia.android.Backup.action");
 		filter.addAction("com.mellenia.android.backup.smart.action");
-		registerReceiver(mReceiver, filter);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, filter);
+		}
 		BackupSettingConfig.initPreferences(this);
 		mNManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	}
@@ -79,6 +84,7 @@ public class BackupService extends Service
 		
 		interruptTBackup();
 		interruptTSBackup();
+		stopWorker();
 	}
 
 	/* (non-Javadoc)
@@ -123,13 +129,14 @@ public class BackupService extends Service
 	
 	public void stopWorker() {
 		
-		NotifyAll();
 		mIsStop = true;
+		NotifyAll();
 		if(mThread != null) {
 			if(mThread.isAlive())
 				mThread.interrupt();
 			mThread = null;
 		}
+		mNManager.cancel(ID_NOTFICATION);
 	}
 	
 	private void NotifyAll() {
@@ -181,7 +188,10 @@ public class BackupService extends Service
 		public void run() {
 			while(!mIsStop) {
 				waitTime(UPDATE_NOTIFY_TIME);
-				openNotify((int)mProgress);
+				synchronized(mLock) {
+					if(!mIsStop)
+						openNotify((int)mProgress);
+				}
 		    }
 		}
 	};
@@ -208,8 +218,8 @@ public class BackupService extends Service
 		        		
 		        		File oldFile = new File(oldName);
 		        		File newfile = new File(newName);
-		        		if(oldFile != null && oldFile.isFile()) {
-		        			oldFile.deleteOnExit();
+		        		if(oldFile != null && oldFile.isFile() && newfile.isFile()) {
+		        			oldFile.delete();
 		        		}
 		        		if(newfile != null && newfile.isFile()) {
 		        			newfile.renameTo(new File(oldName));
