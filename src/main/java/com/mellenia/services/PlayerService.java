@@ -160,6 +160,8 @@ public class PlayerService extends Service {
 		
 		if(mPlayer == null) {
 			mPlayer = new MediaPlayer();
+		} else {
+			mPlayer.reset();
 		}
 		
 		try {
@@ -168,10 +170,14 @@ public class PlayerService extends Service {
 			} else if(mRawFdId != -1) {
 				
 				AssetFileDescriptor afd = getResources().openRawResourceFd(mRawFdId);
-				mPlayer.setDataSource(
-					afd.getFileDescriptor(), 
-					afd.getStartOffset(), 
-					afd.getLength());
+				try {
+					mPlayer.setDataSource(
+						afd.getFileDescriptor(), 
+						afd.getStartOffset(), 
+						afd.getLength());
+				} finally {
+					afd.close();
+				}
 			}
 			
 			mPlayer.prepare();
@@ -205,11 +211,15 @@ public class PlayerService extends Service {
 	}
 	
 	public void pausePlayer() {
-		mPlayer.pause();
+		if(mPlayer != null) {
+			mPlayer.pause();
+		}
 	}
 	
 	public void resumePlayer() {
-		mPlayer.start();
+		if(mPlayer != null) {
+			mPlayer.start();
+		}
 	}
 	
 	public int getCurrentPosition() {
