@@ -39,7 +39,17 @@ public class CleanupThread implements Runnable {
 	public void startWorker(Context context) {
 		// Ends any pass still running first, so each instance has at most one worker thread.
 		// mIsStop is reset afterwards because stopWorker has just set it.
+		Thread previous = mRunnable;
 		stopWorker();
+		if(previous != null && previous.isAlive()) {
+			// Waits for the earlier pass to end and drops its result, so only the new pass reports.
+			try {
+				previous.join();
+			}
+			catch (InterruptedException e) {
+			}
+			mHandler.removeMessages(CLEANUP_END);
+		}
 		mContext = context;
 		mIsStop = false;
 		if(mRunnable == null) {
