@@ -87,6 +87,7 @@ public class ClearupActivity extends Activity implements View.OnClickListener, B
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mHandler.removeMessages(MSG_HIDE_ADS);
 		if(mCpuRate != null) {
 			mCpuRate = null;
 		}
@@ -238,22 +239,12 @@ public class ClearupActivity extends Activity implements View.OnClickListener, B
 		// The ad area is hidden by default and shown only when BackupUtils.isAvailable. It is
 		// hidden again after 120000 ms, that is 2 minutes, through mHandler, because views may
 		// only be changed on the main thread. Every init call, including one from a configuration
-		// change, starts another timer.
+		// change, restarts the timer.
 		findViewById(R.id.lladLayout).setVisibility(View.GONE);
 		if(BackupUtils.isAvailable(this)){
 			findViewById(R.id.lladLayout).setVisibility(View.VISIBLE);
-			new Thread(new Runnable() {
-	            @Override
-	            public void run() {
-	            	try {
-	                    Thread.sleep(120000);
-					}
-					catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-	            	mHandler.sendEmptyMessage(MSG_HIDE_ADS);
-	            }
-	        }).start();
+			mHandler.removeMessages(MSG_HIDE_ADS);
+			mHandler.sendEmptyMessageDelayed(MSG_HIDE_ADS, 120000);
 		}
 	}
 	
@@ -463,8 +454,8 @@ public class ClearupActivity extends Activity implements View.OnClickListener, B
 	};
 	
 	/**
-	 * Built while the activity is constructed, so messages are handled on the main thread even
-	 * when they are sent from the ad timer thread.
+	 * Built while the activity is constructed, so messages, including the delayed ad timer
+	 * message, are handled on the main thread.
 	 */
 	public  Handler mHandler = new Handler()
 	{
