@@ -118,7 +118,7 @@ public class ProcessManagerActivity extends ListActivity
     
     /**
      * Drops the first entry whose first listed package was removed or restarted. Entries whose
-     * package can no longer be resolved are skipped, and the added, changed and cleared branches
+     * package can no longer be resolved are matched by listed name, and the added, changed and cleared branches
      * do nothing.
      */
     private BroadcastReceiver mTaskReceiver = new BroadcastReceiver()
@@ -145,6 +145,12 @@ public class ProcessManagerActivity extends ListActivity
 								break;
 							}
 						} catch (PackageManager.NameNotFoundException e) {
+							// A removed package can no longer be resolved, so its listed name is compared.
+							if(item.info.pkgList[0].equals(pkgName)) {
+								mLists.remove(item);
+								mListView.invalidateViews();
+								break;
+							}
 							continue;
 						}
 					}
@@ -393,6 +399,7 @@ public class ProcessManagerActivity extends ListActivity
 					String pkgName = "";
 					// Walks backwards so that removing entry i only shifts entries that were
 					// already visited.
+					synchronized(mLists) {
 					for(int i = length - 1; i >= 0; i--) {
 						AppProcessInfo appInfo1 = mLists.get(i);
 						if (appInfo1.bSelect) {
@@ -405,6 +412,7 @@ public class ProcessManagerActivity extends ListActivity
 								e.printStackTrace();
 							}
 						}
+					}
 					}
                     // With more than five entries left, the rows are redrawn and the summary is
                     // refreshed after 500 ms. With five or fewer, the whole list is reloaded
@@ -535,7 +543,9 @@ public class ProcessManagerActivity extends ListActivity
 			mThread = new ProcessThread(this);
 		}
 		
-		mLists.clear();
+		synchronized(mLists) {
+			mLists.clear();
+		}
 		if(mThread != null) {
 			mThread.stopWorker();
 			mThread.startWorker(this);
@@ -546,6 +556,7 @@ public class ProcessManagerActivity extends ListActivity
 		try {
 	            PackageManager pm = getPackageManager();
 	            Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName(nId));
+	            if(launchIntent == null) throw new ActivityNotFoundException();
 	            startActivity(launchIntent);
 		}catch(ActivityNotFoundException | SecurityException e) {
 			Toast.makeText(this, getString(R.string.open_task_failed), Toast.LENGTH_SHORT).show();
@@ -563,7 +574,9 @@ public class ProcessManagerActivity extends ListActivity
 	private void endTask(int nId) {
 		String pkgName = getPackageName(nId);
         endTask(pkgName);
-        mLists.remove(nId);
+        synchronized(mLists) {
+            mLists.remove(nId);
+        }
         mListView.invalidateViews();
 	}
 
@@ -665,8 +678,8 @@ public class ProcessManagerActivity extends ListActivity
         }
 
         /**
-         * If the package lookup fails, convertView is returned as it was passed in, which may be
-         * null.
+         * If the package lookup fails, convertView is returned as it was passed in, or a fresh
+         * unbound row when it is null.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
         	
@@ -695,7 +708,7 @@ public class ProcessManagerActivity extends ListActivity
 				}
 				
 				ViewHolders holders;
-                if (convertView == null){
+                if (convertView == null || convertView.getTag() == null){
                     convertView = inflater.inflate(R.layout.taskmanager_process_list_item, null);
                     holders = new ViewHolders();
                     holders.image = (ImageView) convertView.findViewById(R.id.pictures);
@@ -712,7 +725,7 @@ public class ProcessManagerActivity extends ListActivity
 				// enabled state and label are reset on every bind.
 				convertView.setBackgroundColor(0x00000000);
 				BackupSkinUtils.setButtonSkin(getApplicationContext(), holders.choice, mShowSkin);
-				holders.line1.setText(res.getString(appInfo.labelRes));
+				holders.line1.setText(appInfo.loadLabel(pManager));
 				holders.line2.setText(mStrMem + BackupUtils.getStringSize(list.memInfo) + ", " + mStrCpu + list.cpuInfo + "%");
 				holders.image.setImageDrawable(icon);
 				
@@ -757,6 +770,9 @@ public class ProcessManagerActivity extends ListActivity
 				});
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
+				if (convertView == null) {
+					convertView = inflater.inflate(R.layout.taskmanager_process_list_item, null);
+				}
 			}
 				
             return convertView;
@@ -936,7 +952,7 @@ public class ProcessManagerActivity extends ListActivity
     		mRunnable = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					while(!mIsStop) {
+					while(!mIsStop && Thread.currentThread() == mRunnable) {
 						// The list lock is held for the whole pass, so UI code that also locks
 						// mLists waits until the pass is done.
 						synchronized(mLists) {
