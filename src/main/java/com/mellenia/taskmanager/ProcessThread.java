@@ -35,7 +35,7 @@ public class ProcessThread implements Runnable{
 	/** 中断标志 */
 	private boolean mIsStop = false;
 	
-	private Thread mRunnable = null;
+	private volatile Thread mRunnable = null;
 	
 	/** MessageId - 更新UI */
 	private static final int MSG_UPDATE_UI 	= 0;
@@ -172,7 +172,7 @@ public class ProcessThread implements Runnable{
 		List<ActivityManager.RunningAppProcessInfo> process = am.getRunningAppProcesses(); // 获得运行里正在运行的Application
 		
 		for (ActivityManager.RunningAppProcessInfo app : process) {  
-        	if (mIsStop) break;
+        	if (mIsStop || Thread.currentThread() != mRunnable) break;
         	
             // Skips unnamed entries, "system", the phone process, and the process named
             // com.mellenia.backup.
