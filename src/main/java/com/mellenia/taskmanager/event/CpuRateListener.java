@@ -19,7 +19,7 @@ public class CpuRateListener implements Runnable {
 	private static final long SLEEP_TIME_1 = 3 * 500;
 	private static final long SLEEP_TIME_4 = 9 * 500;
 	private Context mContext = null;
-	private boolean mIsStop = false;
+	private volatile boolean mIsStop = false;
 	private Thread mRunnable = null;
 	private Object mLock = new Object();
 	private SystemInfo mSystemInfo = null;
@@ -55,7 +55,14 @@ public class CpuRateListener implements Runnable {
 	 */
 	public void startWorker(Context context) {
 		// 先停止
+		Thread oldWorker = mRunnable;
 		stopWorker();
+		if (oldWorker != null) {
+			try {
+				oldWorker.join();
+			} catch (InterruptedException e) {
+			}
+		}
 
 		mContext = context;
 		mIsStop = false;
