@@ -28,7 +28,7 @@ public class MemeryProcessListener implements Runnable {
 	public static final String UPDATE_MEMPROCESS = "com.mellenia.systemcleanup.updateui.memprocess";
 	private Context mContext = null;
 	private boolean mIsStop = false;
-	private Thread mRunnable = null;
+	private volatile Thread mRunnable = null;
 	private Object mLock = new Object();
 
 	/**
@@ -100,7 +100,7 @@ public class MemeryProcessListener implements Runnable {
 
 	@Override
 	public void run() {
-		while (!mIsStop) {
+		while (!mIsStop && mRunnable == Thread.currentThread()) {
 			getMemeryProcess();
 		}
 	}
