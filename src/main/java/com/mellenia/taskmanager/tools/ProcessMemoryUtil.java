@@ -147,7 +147,7 @@ public class ProcessMemoryUtil {
         }
 
         if (cpuString != null && cpuString.length() > 0) {
-            tempString = cpuString;
+            tempString = cpuString.replaceAll("[^0-9]", " ").trim();
         } else {
             tempString = "0";
         }
@@ -231,7 +231,7 @@ public class ProcessMemoryUtil {
         }
 
         if (cpuString != null && cpuString.length() > 0) {
-            tempString = cpuString;
+            tempString = cpuString.replaceAll("[^0-9]", " ").trim();
         } else {
             tempString = "0";
         }
@@ -316,6 +316,7 @@ public class ProcessMemoryUtil {
                     break;
                 }
             }
+            buf.close();
         } catch (IOException e) {
             // Unreadable: report zero.
         }
@@ -363,6 +364,7 @@ public class ProcessMemoryUtil {
                     break;
                 }
             }
+            buf.close();
         } catch (IOException e) {
             // Unreadable: report what was summed so far.
         }
@@ -388,6 +390,7 @@ public class ProcessMemoryUtil {
                     progressCpu =progressCpu + Long.valueOf(temp[x]);
                 }
             }
+            buf.close();
         } catch (IOException e) {
             // Unreadable: report what was summed so far.
         }
