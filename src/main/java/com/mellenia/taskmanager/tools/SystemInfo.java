@@ -15,7 +15,7 @@ public class SystemInfo {
 	
 	private static final String SYSTEM_CAT = SYSTEM_BIN + "cat";
 	
-	private static final String SYSTEM_CDF = SYSTEM_BIN + "cdf";
+	private static final String SYSTEM_CDF = SYSTEM_BIN + "df";
 	
 	private static final String PROC_VERSION = "/proc/version";
 	
