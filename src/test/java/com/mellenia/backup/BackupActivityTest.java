@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -271,6 +272,18 @@ public class BackupActivityTest {
 		main.get().findViewById(R.id.ButtonRestore).performClick();
 		join(main.get(), "mTRestore");
 		assertArrayEquals(before, counts());
+	}
+
+	@Test
+	public void serviceBackupTakesItsNotificationAwayWhenDone() throws Exception {
+		fill();
+		ServiceController<BackupService> service = Robolectric.buildService(BackupService.class,
+				new Intent(mContext, BackupService.class).setAction(BackupService.ACTION)).create().startCommand(0, 1);
+		Thread notifier = (Thread) field(service.get(), "mThread");
+		join(service.get(), "mTSBackup");
+		notifier.join(60000);
+		assertTrue(new File(tmp.getRoot(), "Backup.hcr").isFile());
+		assertTrue(shadowOf(mContext.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 	}
 
 	/** The timer's alarm fires and its service runs a backup, which leaves the backup file. */
