@@ -73,6 +73,16 @@ public class BackupApplicationActivityTest {
 	}
 
 	@Test
+	public void anApplicationWhoseLabelHasASlashIsBackedUp() throws Exception {
+		install("com.example.notes", "base.apk", 0, "Notes/Mail");
+		BackupApplicationActivity activity = start("com.example.notes");
+
+		button(activity, "com.example.notes").performClick();
+		waitFor(activity, "com.example.notes", 2);
+		assertTrue(new File(backupPath, "Notes_Mail_1.0.apk").isFile());
+	}
+
+	@Test
 	public void anAddedPackageIsListed() throws Exception {
 		install("com.example.notes", "base.apk", 0);
 		BackupApplicationActivity activity = start("com.example.notes");
@@ -108,6 +118,10 @@ public class BackupApplicationActivityTest {
 	}
 
 	private File install(String packageName, String fileName, int flags) throws Exception {
+		return install(packageName, fileName, flags, "Notes");
+	}
+
+	private File install(String packageName, String fileName, int flags, String label) throws Exception {
 		File apk = tmp.newFile(fileName);
 		FileOutputStream out = new FileOutputStream(apk);
 		out.write(new byte[70 * 1024]);
@@ -118,7 +132,7 @@ public class BackupApplicationActivityTest {
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.sourceDir = apk.getPath();
-		info.applicationInfo.nonLocalizedLabel = "Notes";
+		info.applicationInfo.nonLocalizedLabel = label;
 		info.applicationInfo.flags = flags;
 		shadowOf(context.getPackageManager()).installPackage(info);
 		return apk;
