@@ -19,8 +19,11 @@ import com.mellenia.backup.BackupSmartThread;
 import com.mellenia.backup.R;
 import com.mellenia.backup.Screens;
 import com.mellenia.backup.preference.BackupSettingConfig;
+import com.mellenia.backup.provider.MySQLiteHelper;
 import com.mellenia.dialog.DialogWarningActivity;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -119,6 +122,46 @@ public class BackupHistoryTest {
 				return !ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
+	}
+
+	@Test
+	public void restoreFromACutHistoryFileKeepsTheHistory() throws Exception {
+		resolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[] { "5550002" });
+		smartBackup(context);
+		RandomAccessFile upt = new RandomAccessFile(new File(tmp.getRoot(), BackupSettingConfig.getFilePrefix() + ".upt"), "rw");
+		upt.setLength(upt.length() - 8);
+		upt.close();
+
+		restore(list());
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		// The restore point is still listed.
+		list();
+	}
+
+	@Test
+	public void smartBackupAfterClearingTheHistoryCanStillBeRestoredTo() throws Exception {
+		final BackupHistoryListActivity cleared = Robolectric.buildActivity(BackupHistoryListActivity.class).setup().get();
+		shadowOf(cleared).clickMenuItem(android.view.Menu.FIRST + 1);
+		Intent warning = shadowOf(cleared).peekNextStartedActivityForResult().intent;
+		Activity dialog = Robolectric.buildActivity(DialogWarningActivity.class, warning).setup().get();
+		dialog.findViewById(R.id.ButtonOk).performClick();
+		shadowOf(cleared).receiveResult(warning, shadowOf(dialog).getResultCode(), null);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(tmp.getRoot(), BackupSettingConfig.getFilePrefix() + ".db").isFile() && !cleared.mDialog.isShowing();
+			}
+		});
+		resolver.delete(CallLog.Calls.CONTENT_URI, "number=?", new String[] { "5550002" });
+		smartBackup(context);
+		// What BackupActivity does when it closes.
+		MySQLiteHelper.get().close();
+
+		// The context menu offers View and Restore.
+		assertEquals(2, Screens.longPress(list().getListView(), 0).getListView().getCount());
 	}
 
 	/** The history list, once it shows the one smart backup after the first. */
