@@ -2,8 +2,10 @@ package com.mellenia.backup.setting;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.media.AudioManager;
+import android.net.Uri;
 
 import com.mellenia.backup.Screens;
 
@@ -49,5 +51,46 @@ public class BackupSettingsTest {
 		BackupSettings.restoreSound(context, input, 1, 0);
 		input.close();
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+
+	@Test
+	public void smartBackupAfterAnAccessPointWithAHigherIdRestoresTheNextSection() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Screens.phone(context);
+		Uri current = Uri.parse("content://telephony/carriers/current");
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		context.getContentResolver().insert(current, accessPoint(5, "Old"));
+		File full = tmp.newFile("full");
+		File smart = tmp.newFile("smart");
+
+		RandomAccessFile output = new RandomAccessFile(full, "rw");
+		BackupSettings.backupWireless(context, output, 1, 0);
+		BackupSettings.backupSound(context, output, 1, 0);
+		output.close();
+		// The phone's access point is now a new one with a lower id.
+		context.getContentResolver().delete(current, "_id=5", null);
+		context.getContentResolver().insert(current, accessPoint(1, "New"));
+		RandomAccessFile input = new RandomAccessFile(full, "r");
+		output = new RandomAccessFile(smart, "rw");
+		BackupSettings.backupSmartWireless(context, input, output, 1, 0);
+		BackupSettings.backupSmartSound(context, input, output, 1, 0);
+		input.close();
+		output.close();
+
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		input = new RandomAccessFile(smart, "r");
+		BackupSettings.restoreWireless(context, input, 1, 0);
+		BackupSettings.restoreSound(context, input, 1, 0);
+		input.close();
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+
+	private static ContentValues accessPoint(long id, String name) {
+		ContentValues values = new ContentValues();
+		values.put("_id", id);
+		values.put("name", name);
+		values.put("apn", name.toLowerCase());
+		return values;
 	}
 }
