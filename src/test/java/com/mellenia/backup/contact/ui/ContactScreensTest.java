@@ -2,6 +2,7 @@ package com.mellenia.backup.contact.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.mellenia.backup.Screens.row;
 import static com.mellenia.backup.Screens.texts;
@@ -14,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -23,6 +25,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -33,6 +36,7 @@ import com.mellenia.backup.preference.BackupSettingConfig;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Before;
@@ -95,6 +99,18 @@ public class ContactScreensTest {
 	}
 
 	@Test
+	public void aRowReusedForAnEmailContactCallsNobody() {
+		contact("Bob", "555-0101", null);
+		contact("Ann", null, "ann@example.com");
+		ContactListActivity list = contactList().get();
+
+		ListView view = list.getListView();
+		View reused = view.getAdapter().getView(0, row(list, 1), view);
+		reused.findViewById(R.id.llCall).performClick();
+		assertNull(shadowOf(list).getNextStartedActivity());
+	}
+
+	@Test
 	public void backupFileListsAStoredContactAndItsDetail() throws Exception {
 		contact("Carl", "555-0202", "carl@example.com");
 		backUp();
@@ -140,6 +156,18 @@ public class ContactScreensTest {
 		Intent report = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
 		assertEquals("com.mellenia.android.restore.action", report.getAction());
 		assertEquals("invalid", report.getStringExtra("Command"));
+	}
+
+	@Test
+	public void leavingTheBackupFileListWhileItIsReadKeepsTheAppRunning() throws Exception {
+		contact("Carl", "555-0202", null);
+		backUp();
+
+		ActivityController<ContactFileListActivity> controller = Robolectric.buildActivity(ContactFileListActivity.class).create();
+		Thread reader = (Thread) field(field(controller.get(), "mThread"), "mRunnable");
+		controller.destroy();
+		reader.join(10000);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private ActivityController<ContactListActivity> contactList() {
@@ -189,6 +217,12 @@ public class ContactScreensTest {
 		values.put(Data.DATA1, data1);
 		values.put(Data.DATA2, type);
 		context.getContentResolver().insert(Data.CONTENT_URI, values);
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	private static MenuItem item(ContextMenuBuilder menu, String title) {
