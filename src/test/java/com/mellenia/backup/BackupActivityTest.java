@@ -37,6 +37,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +123,29 @@ public class BackupActivityTest {
 		controller.newIntent(view(new File(tmp.getRoot(), "Backup.hcr")));
 		join(activity, "mTRestore");
 		assertArrayEquals(before, counts());
+	}
+
+	@Test
+	public void restoredContactsKeepTheirAccounts() throws Exception {
+		// Ann's contact joins two raw contacts, so a contact's id and its raw contact's differ.
+		Uri ann = insert("content://com.android.contacts/raw_contacts", "account_name", "me");
+		insert("content://com.android.contacts/raw_contacts", "contact_id", ann.getLastPathSegment(), "account_name", "chat");
+		insert("content://com.android.contacts/raw_contacts", "account_name", "work");
+		BackupSettingConfig.setPrefixType(1);
+		BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		activity.findViewById(R.id.ButtonBackup).performClick();
+		join(activity, "mTBackup");
+
+		empty();
+		activity.findViewById(R.id.ButtonRestore).performClick();
+		join(activity, "mTRestore");
+		List<String> accounts = new ArrayList<String>();
+		try (Cursor cursor = mResolver.query(Uri.parse(TABLES[0]), new String[] { "account_name" }, null, null, null)) {
+			while (cursor.moveToNext()) {
+				accounts.add(cursor.getString(0));
+			}
+		}
+		assertEquals(List.of("me", "work"), accounts);
 	}
 
 	@Test
