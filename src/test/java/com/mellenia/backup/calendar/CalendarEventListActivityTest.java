@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -105,5 +106,23 @@ public class CalendarEventListActivityTest {
 		detail.findViewById(R.id.llNext).performClick();
 		assertEquals("Review", text(detail, R.id.title));
 		assertEquals(3, reminders.getChildCount());
+	}
+
+	@Test
+	public void deletingTheLastEventLeavesTheScreenUsable() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalendarEventDetailActivity.class)
+				.putExtra("position", 0).putExtra("list", new long[] { 2 });
+		CalendarEventDetailActivity detail = Robolectric.buildActivity(CalendarEventDetailActivity.class, intent).setup().get();
+		detail.findViewById(R.id.llDelete).performClick();
+
+		// on the empty list, forward, back, then delete again
+		detail.findViewById(R.id.llNext).performClick();
+		detail.findViewById(R.id.llPrev).performClick();
+		detail.findViewById(R.id.llDelete).performClick();
+		Cursor c = mResolver.query(Uri.parse(CALENDAR + "events"), new String[] { "title" }, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("Standup", c.getString(0));
+		c.close();
 	}
 }
