@@ -454,6 +454,8 @@ public class MessageActivity extends ListActivity implements BackupUtils.Defs, V
 					mListView.setSelection(newCursor.getCount()-1);
 				}
 			}
+		}else if(newCursor != null){
+			newCursor.close();
 		}
 	}
 
@@ -610,7 +612,7 @@ public class MessageActivity extends ListActivity implements BackupUtils.Defs, V
 				mActivity.initCursor(cursor, (cookie != null));
 				
 				//0 first background,1 second background
-				if(token == 0 && cookie != null && cursor != null){
+				if(token == 0 && cookie != null && cursor != null && mActivity.mAdapter != null){
 					if(cursor.getCount() >= 100){
 						QueryArgs args = (QueryArgs) cookie;
 						
