@@ -176,6 +176,7 @@ public class ConversationListActivity extends ListActivity implements BackupUtil
 
 		mCursor = null;
 		mDialog = null;
+		mAdapter = null;
 
 		Contact.uninit();
 		Conversation.uninit();
@@ -544,6 +545,15 @@ public class ConversationListActivity extends ListActivity implements BackupUtil
             switch(nToken)
             {
                 case THREAD_LIST_QUERY_TOKEN:
+                	// A result that arrives after onDestroy is closed and ignored.
+                	if(mAdapter == null)
+                	{
+                		if(nCursor != null)
+                		{
+                			nCursor.close();
+                		}
+                		break;
+                	}
                 	// changeCursor closes the previous cursor, so mCursor always refers to the
                 	// adapter's open cursor.
                 	mCursor = nCursor;
