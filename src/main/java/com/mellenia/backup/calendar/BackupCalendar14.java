@@ -211,7 +211,7 @@ public class BackupCalendar14 extends BackupDataStream implements BackupUtils.De
 		// New Value
 		try {
 			// color stays -1 if the read throws IllegalArgumentException.
-			object.color = cursor.getInt(cursor.getColumnIndex(CalendarsColumns.COLOR));
+			object.color = cursor.getInt(cursor.getColumnIndexOrThrow(CalendarsColumns.COLOR));
 		} catch(IllegalArgumentException e) {}
 		
 		try {
