@@ -447,49 +447,52 @@ public class BackupCalendarEvents14 extends BackupDataStream implements BackupUt
         	Uri curi = ContentUris.withAppendedId(mCalendarUri, object.id);
         	Cursor query = cr.query(curi, BackupCalendarEvents14.mCalendarsCols, null, null, null);
         	
-        	// A null cursor is handled the same way as an empty one, so the event is inserted.
-        	if (query == null || query.getCount() == 0) {
-        		uri = cr.insert(mCalendarUri, initialValues);
-        	} else if (query.moveToFirst()) {
-        		StructCalendarEvent obj = parse(query);
-        		// By this point object.deleted has already been forced to 0. A row that is marked
-        		// deleted on the device therefore always differs and is restored as not deleted.
-        		// All string fields of object, including originalEvent, must be non-null for these
-        		// equals calls.
-        		if (object.calendar_id != obj.calendar_id
-        				|| object.eventStatus != obj.eventStatus
-        				|| object.dtstart != obj.dtstart
-        				|| object.dtend != obj.dtend
-        				|| object.allDay != obj.allDay
-        				|| object.visibility != obj.visibility
-        				|| object.hasAlarm != obj.hasAlarm
-        				|| object.hasExtendedProperties != obj.hasExtendedProperties
-        				|| object.originalInstanceTime != obj.originalInstanceTime
-        				|| object.originalAllDay != obj.originalAllDay
-        				|| object.lastDate != obj.lastDate
-        				|| object.hasAttendeeData != obj.hasAttendeeData
-        				|| object.guestsCanModify != obj.guestsCanModify
-        				|| object.guestsCanInviteOthers != obj.guestsCanInviteOthers
-        				|| object.guestsCanSeeGuests != obj.guestsCanSeeGuests
-        				|| object.deleted != obj.deleted
-        				|| !object.title.equals(obj.title)
-        				|| !object.description.equals(obj.description)
-        				|| !object.eventLocation.equals(obj.eventLocation)
-        				|| !object.duration.equals(obj.duration)
-        				|| !object.eventTimezone.equals(obj.eventTimezone)
-        				|| !object.rrule.equals(obj.rrule)
-        				|| !object.rdate.equals(obj.rdate)
-        				|| !object.exrule.equals(obj.exrule)
-        				|| !object.exdate.equals(obj.exdate)
-        				|| !object.originalEvent.equals(obj.originalEvent)
-        				|| !object.organizer.equals(obj.organizer)) {
-        			
-        			// Blank text fields are left out of initialValues, so this update does not
-        			// clear text that the existing row already holds.
-        			cr.update(curi, initialValues, null, null);
+        	try {
+        		// A null cursor is handled the same way as an empty one, so the event is inserted.
+        		if (query == null || query.getCount() == 0) {
+        			uri = cr.insert(mCalendarUri, initialValues);
+        		} else if (query.moveToFirst()) {
+        			StructCalendarEvent obj = parse(query);
+        			// By this point object.deleted has already been forced to 0. A row that is marked
+        			// deleted on the device therefore always differs and is restored as not deleted.
+        			// All string fields of object, including originalEvent, must be non-null for these
+        			// equals calls.
+        			if (object.calendar_id != obj.calendar_id
+        					|| object.eventStatus != obj.eventStatus
+        					|| object.dtstart != obj.dtstart
+        					|| object.dtend != obj.dtend
+        					|| object.allDay != obj.allDay
+        					|| object.visibility != obj.visibility
+        					|| object.hasAlarm != obj.hasAlarm
+        					|| object.hasExtendedProperties != obj.hasExtendedProperties
+        					|| object.originalInstanceTime != obj.originalInstanceTime
+        					|| object.originalAllDay != obj.originalAllDay
+        					|| object.lastDate != obj.lastDate
+        					|| object.hasAttendeeData != obj.hasAttendeeData
+        					|| object.guestsCanModify != obj.guestsCanModify
+        					|| object.guestsCanInviteOthers != obj.guestsCanInviteOthers
+        					|| object.guestsCanSeeGuests != obj.guestsCanSeeGuests
+        					|| object.deleted != obj.deleted
+        					|| !object.title.equals(obj.title)
+        					|| !object.description.equals(obj.description)
+        					|| !object.eventLocation.equals(obj.eventLocation)
+        					|| !object.duration.equals(obj.duration)
+        					|| !object.eventTimezone.equals(obj.eventTimezone)
+        					|| !object.rrule.equals(obj.rrule)
+        					|| !object.rdate.equals(obj.rdate)
+        					|| !object.exrule.equals(obj.exrule)
+        					|| !object.exdate.equals(obj.exdate)
+        					|| !object.originalEvent.equals(obj.originalEvent)
+        					|| !object.organizer.equals(obj.organizer)) {
+        				
+        				// Blank text fields are left out of initialValues, so this update does not
+        				// clear text that the existing row already holds.
+        				cr.update(curi, initialValues, null, null);
+        			}
         		}
+        	} finally {
+        		if (query != null) query.close();
         	}
-        	if (query != null) query.close();
         }
         
     	return uri;
