@@ -1,6 +1,7 @@
 package com.mellenia.backup.help;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,7 +67,10 @@ public class Help extends Activity implements View.OnClickListener {
 		case MENU_RATE: {
 			Uri uri = Uri.parse("market://details?id=com.mellenia.backup");
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+			}
 		}
 			break;
 		}
