@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileSelectActivityTest {
@@ -105,6 +106,20 @@ public class FileSelectActivityTest {
 		assertEquals("file://" + new File(dir, "song.mp3").getAbsolutePath(),
 				shadowOf(browser).getResultIntent().getData().toString());
 		assertTrue(shadowOf(browser).getResultIntent().getType().startsWith("audio/"));
+	}
+
+	@Test
+	public void opensACardWithANestedPathAtThatPath() throws Exception {
+		// Current phones keep the card at a path such as /storage/emulated/0.
+		File card = new File(dir, "storage/emulated/0");
+		card.mkdirs();
+		new File(card, "notes.txt").createNewFile();
+		ShadowEnvironment.setExternalStorageDirectory(card.toPath());
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), FileSelectActivity.class)
+				.putExtra(FileSelectActivity.CONTENT_TYPE, FileSelectActivity.FILE_FILES);
+		FileSelectActivity browser = Robolectric.buildActivity(FileSelectActivity.class, start).setup().get();
+		assertEquals(Arrays.asList(browser.getString(R.string.up_one_level), "notes.txt"), rows(browser));
+		assertEquals(browser.getString(R.string.menu_rename), titles(longPress(browser.getListView(), 1)).get(0));
 	}
 
 	private static List<String> rows(FileSelectActivity browser) {
