@@ -85,6 +85,17 @@ public class BackupSettingActivity extends Activity implements View.OnClickListe
 		findViewById(R.id.trSkinBackground).setOnClickListener(mTableHandler);
 		findViewById(R.id.trSkin).setOnClickListener(mTableHandler);
 		findViewById(R.id.trShortcut).setOnClickListener(mTableHandler);
+		findViewById(R.id.trFileLog).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trDirectrestore).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trClickrow).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trPlayMusic).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trTimerBackup).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trShowtype).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trBackupPath).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trPrefix).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trSkinBackground).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trSkin).setOnTouchListener(mTableHandler);
+		findViewById(R.id.trShortcut).setOnTouchListener(mTableHandler);
 		
 		// init the value
 		BackupSettingConfig.initPreferences(this);
