@@ -73,6 +73,20 @@ public class BackupSettingsActivity extends Activity implements View.OnClickList
         findViewById(R.id.trSyncAccount).setOnClickListener(mTableHandler);
         findViewById(R.id.trUsbDebug).setOnClickListener(mTableHandler);
         findViewById(R.id.trInstallApp).setOnClickListener(mTableHandler);
+        findViewById(R.id.trAirplane).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trWifi).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trBT).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trGPS).setOnTouchListener(mTableHandler);
+        findViewById(R.id.tr3G).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trApn).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trScreentimeout).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trBrightness).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trSound).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trRingtone).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trRotate).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trSyncAccount).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trUsbDebug).setOnTouchListener(mTableHandler);
+        findViewById(R.id.trInstallApp).setOnTouchListener(mTableHandler);
 
         ((ToggleButton) findViewById(R.id.btnAirplane)).setOnClickListener(mToggleHandler);
         ((ToggleButton) findViewById(R.id.btnWifi)).setOnClickListener(mToggleHandler);
