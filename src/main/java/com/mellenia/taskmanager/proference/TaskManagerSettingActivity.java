@@ -36,6 +36,7 @@ public class TaskManagerSettingActivity extends Activity implements View.OnClick
     	// Both handlers redraw from the stored value, so the checkbox and the row stay in step
     	// whichever one is tapped.
     	findViewById(R.id.trOnlyApp).setOnClickListener(mTableHandler);
+    	findViewById(R.id.trOnlyApp).setOnTouchListener(mTableHandler);
     	
     	// Initialize the pref. 
 		TaskManagerConfig.initPrefer(this);
