@@ -313,10 +313,10 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 			case R.id.llBackupTab:
 			case R.id.llBackupHistory:
 			case R.id.llBackupSkin:
-				v.setBackgroundDrawable(getResources().getDrawable(2130837553 + res));
+				v.setBackgroundDrawable(getResources().getDrawable(R.drawable.cal_button_selected + res));
 				break;
 			default:
-				v.setBackgroundResource(2130837742 + res);
+				v.setBackgroundResource(R.drawable.item + res);
 				changeColorOfTextChild((TableRow) v, Color.WHITE, Color.WHITE);
 				break;
 			}

@@ -88,7 +88,7 @@ public class BackupTabActivity extends TabActivity implements TabHost.OnTabChang
 			View viewLayout = this.mTabHost.getTabWidget().getChildAt(index).findViewById(R.id.tabsLayout);
 			if (viewLayout != null) {
 				// header drawables of the skins follow each other in resource order
-				viewLayout.setBackgroundDrawable(this.getResources().getDrawable(2130837811 + BS));
+				viewLayout.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.tab_item_bkg01 + BS));
 			}
 		}
 	}

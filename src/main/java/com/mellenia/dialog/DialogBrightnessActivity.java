@@ -70,7 +70,7 @@ public class DialogBrightnessActivity extends Activity implements View.OnClickLi
     	BackupSkinUtils.setButtonSkin(this,(Button)findViewById(R.id.cancel), skinId);
 		ImageView iv = (ImageView)findViewById(R.id.ivIcon);
 		// 图标资源按皮肤序号偏移
-		iv.setImageResource(2130837561 + skinId);
+		iv.setImageResource(R.drawable.dialogue_info + skinId);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class DialogWarningActivity extends Activity implements View.OnClickListe
     	
 		ImageView iv = (ImageView)findViewById(R.id.ivIcon);
 		// 图标资源按皮肤序号偏移
-		iv.setImageResource(2130837561 + skinId);
+		iv.setImageResource(R.drawable.dialogue_info + skinId);
 		
 		Intent intent = getIntent();
 		if(intent!=null){

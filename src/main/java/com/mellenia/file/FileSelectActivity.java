@@ -401,7 +401,7 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
         BackupSkinUtils.setButtonSkin(this, (Button)findViewById(R.id.ButtonOk), index);
         BackupSkinUtils.setButtonSkin(this, (Button)findViewById(R.id.ButtonCancel), index);
 
-        findViewById(R.id.popupInfo).setBackgroundResource(2130837561 + index);
+        findViewById(R.id.popupInfo).setBackgroundResource(R.drawable.dialogue_info + index);
 
         findViewById(R.id.llPopupMsg).setOnClickListener(this);
         findViewById(R.id.btnBack).setOnClickListener(this);

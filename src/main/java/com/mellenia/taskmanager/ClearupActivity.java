@@ -63,7 +63,7 @@ public class ClearupActivity extends Activity implements View.OnClickListener, B
 		super.onCreate(savedInstanceState);
 		int index = BackupSettingConfig.getSkin();
 		// layout for the current skin
-		setContentView(2130903094 + index);
+		setContentView(R.layout.task_clearup_activity01 + index);
 		mUse = getString(R.string.task_use);
 		mNoUse = getString(R.string.task_nouse);
 		
@@ -200,7 +200,7 @@ public class ClearupActivity extends Activity implements View.OnClickListener, B
         int index = BackupSettingConfig.getSkin();
         // Setting the layout again creates new views, so init must rebind listeners and updateUI
         // must refill the text.
-        setContentView(2130903094 + index);
+        setContentView(R.layout.task_clearup_activity01 + index);
         init();
         updateUI();
 	}
@@ -212,12 +212,12 @@ public class ClearupActivity extends Activity implements View.OnClickListener, B
 		((TextView)findViewById(R.id.tvHeaderTitle)).setText(R.string.task_clearup_title);
 		
 		// bar image for the current skin
-		((ImageView)findViewById(R.id.ivUseMemory)).setImageResource(2130837829 + index);
-		((ImageView)findViewById(R.id.ivUseCpu)).setImageResource(2130837829 + index);
-		((ImageView)findViewById(R.id.ivUsePhone)).setImageResource(2130837829 + index);
-		((ImageView)findViewById(R.id.ivUseSdcard)).setImageResource(2130837829 + index);
-		((ImageView)findViewById(R.id.ivUsePower)).setImageResource(2130837829 + index);
-		((ImageView)findViewById(R.id.ivSignalAsu)).setImageResource(2130837829 + index);
+		((ImageView)findViewById(R.id.ivUseMemory)).setImageResource(R.drawable.use_icon01 + index);
+		((ImageView)findViewById(R.id.ivUseCpu)).setImageResource(R.drawable.use_icon01 + index);
+		((ImageView)findViewById(R.id.ivUsePhone)).setImageResource(R.drawable.use_icon01 + index);
+		((ImageView)findViewById(R.id.ivUseSdcard)).setImageResource(R.drawable.use_icon01 + index);
+		((ImageView)findViewById(R.id.ivUsePower)).setImageResource(R.drawable.use_icon01 + index);
+		((ImageView)findViewById(R.id.ivSignalAsu)).setImageResource(R.drawable.use_icon01 + index);
 		
 		BackupSkinUtils.setButtonSkin(this, ((Button)findViewById(R.id.BtnRunProcess)), index);
 		BackupSkinUtils.setButtonSkin(this, ((Button)findViewById(R.id.BtnOptimize)), index);

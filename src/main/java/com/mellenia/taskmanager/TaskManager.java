@@ -98,7 +98,7 @@ public class TaskManager extends TabActivity implements TabHost.OnTabChangeListe
 				continue;
 			}
 			// 按皮肤序号偏移的背景图资源
-			view.setBackgroundDrawable(this.getResources().getDrawable(2130837811 + skin));
+			view.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.tab_item_bkg01 + skin));
 		}
 	}
 

@@ -581,7 +581,7 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 		BackupSkinUtils.setButtonSkin(this, (Button)findViewById(R.id.ButtonSelectAll), mShowSkin);
 		BackupSkinUtils.setButtonSkin(this, (Button)findViewById(R.id.ButtonBackup), mShowSkin);
 		// popup background drawable, offset by the current skin
-		findViewById(R.id.popupInfo).setBackgroundResource(2130837561 + mShowSkin);
+		findViewById(R.id.popupInfo).setBackgroundResource(R.drawable.dialogue_info + mShowSkin);
 		findViewById(R.id.llPopupMsg).setOnClickListener(this);
 		findViewById(R.id.ButtonSelectAll).setOnClickListener(this);
 		findViewById(R.id.ButtonBackup).setOnClickListener(this);

@@ -77,7 +77,7 @@ public class BrowserDetailActivity extends Activity implements View.OnClickListe
 		findViewById(R.id.chbBookmark).setOnClickListener(this);
     	int index = BackupSettingConfig.getSkin();
     	BackupSkinUtils.setBackground(this);
-		findViewById(R.id.header_title).setBackgroundResource(2130837519 + index);
+		findViewById(R.id.header_title).setBackgroundResource(R.drawable.bg_header + index);
 		
 		Intent intent = getIntent();
 		if ( intent != null) {
@@ -129,7 +129,7 @@ public class BrowserDetailActivity extends Activity implements View.OnClickListe
 			case R.id.llPrev:
 			case R.id.llNext:
 				int index = BackupSettingConfig.getSkin();
-				view.setBackgroundDrawable(getResources().getDrawable(2130837553 + index));
+				view.setBackgroundDrawable(getResources().getDrawable(R.drawable.cal_button_selected + index));
 				break;
 			}
 		} else {

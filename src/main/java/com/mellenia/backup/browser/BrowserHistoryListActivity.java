@@ -75,7 +75,7 @@ public class BrowserHistoryListActivity extends ListActivity implements View.OnC
 		BackupSkinUtils.setHeaderTitle(this, findViewById(R.id.header_title), index);
 		BackupSkinUtils.setListView(this, mListView, index);
 
-		findViewById(R.id.popupInfo).setBackgroundResource(2130837561 + index);
+		findViewById(R.id.popupInfo).setBackgroundResource(R.drawable.dialogue_info + index);
 		findViewById(R.id.llPopupMsg).setOnClickListener(this);
 		findViewById(R.id.btnBack).setOnClickListener(this);
 

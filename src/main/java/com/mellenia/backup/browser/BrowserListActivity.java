@@ -110,7 +110,7 @@ public class BrowserListActivity extends ListActivity
 		BackupSkinUtils.setHeaderTitle(this, findViewById(R.id.header_title), skin);
 		BackupSkinUtils.setListView(this, mListView, skin);
 		//popup frame drawable, offset by skin index
-		findViewById(R.id.popupInfo).setBackgroundResource(2130837561 + skin);
+		findViewById(R.id.popupInfo).setBackgroundResource(R.drawable.dialogue_info + skin);
 		findViewById(R.id.llPopupMsg).setOnClickListener(this);
 		
 		//set prompt text

@@ -134,7 +134,7 @@ public class CombinedListActivity extends ListActivity implements View.OnClickLi
         // set Skin
         BackupSkinUtils.setHeaderTitle(this, findViewById(R.id.header_title), index);
         BackupSkinUtils.setListView(this, mListView, index);
-        findViewById(R.id.popupInfo).setBackgroundResource(2130837561 + index);
+        findViewById(R.id.popupInfo).setBackgroundResource(R.drawable.dialogue_info + index);
 
         // set info Message
         findViewById(R.id.llPopupMsg).setOnClickListener(this);

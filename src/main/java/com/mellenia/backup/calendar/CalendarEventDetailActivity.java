@@ -91,7 +91,7 @@ public class CalendarEventDetailActivity extends Activity implements View.OnClic
         BackupSkinUtils.setBackground(this);
         
         // header drawables are laid out consecutively, one per skin
-        findViewById(R.id.header_title).setBackgroundResource(2130837519 + index);
+        findViewById(R.id.header_title).setBackgroundResource(R.drawable.bg_header + index);
         
         String[] strings = this.getResources().getStringArray(R.array.reminder_minutes_values);
         int size = strings.length;
@@ -142,7 +142,7 @@ public class CalendarEventDetailActivity extends Activity implements View.OnClic
             case R.id.llNext:
                 int index = BackupSettingConfig.getSkin();
                 // pressed-state drawables are laid out consecutively, one per skin
-                v.setBackgroundDrawable(this.getResources().getDrawable(2130837553 + index));                
+                v.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.cal_button_selected + index));                
                 break;
             }
         }else{

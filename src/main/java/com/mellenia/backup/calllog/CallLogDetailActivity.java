@@ -335,13 +335,13 @@ public class CallLogDetailActivity extends ListActivity implements View.OnTouchL
 					Bitmap bitmapPhotos = BitmapFactory.decodeByteArray(btPhotos, 0, btPhotos.length);
 					((ImageView) findViewById(R.id.ivCantactIcon)).setImageBitmap(bitmapPhotos);
 				}else{
-					((ImageView) findViewById(R.id.ivCantactIcon)).setImageDrawable(getResources().getDrawable(2130837660+skin));
+					((ImageView) findViewById(R.id.ivCantactIcon)).setImageDrawable(getResources().getDrawable(R.drawable.ic_contact_list_picture+skin));
 				}
 			}else{
-				((ImageView) findViewById(R.id.ivCantactIcon)).setImageDrawable(getResources().getDrawable(2130837660+skin));
+				((ImageView) findViewById(R.id.ivCantactIcon)).setImageDrawable(getResources().getDrawable(R.drawable.ic_contact_list_picture+skin));
 			}
 		}else{
-			((ImageView) findViewById(R.id.ivCantactIcon)).setImageDrawable(getResources().getDrawable(2130837660+skin));
+			((ImageView) findViewById(R.id.ivCantactIcon)).setImageDrawable(getResources().getDrawable(R.drawable.ic_contact_list_picture+skin));
 		}
 		if(c != null){
 			c.close();
@@ -395,7 +395,7 @@ public class CallLogDetailActivity extends ListActivity implements View.OnTouchL
 				case R.id.llCall:
 					// Pressed background is a per-skin drawable offset by the skin index
 					int skin = BackupSettingConfig.getSkin();
-					view.setBackgroundDrawable(getResources().getDrawable(2130837553+skin));
+					view.setBackgroundDrawable(getResources().getDrawable(R.drawable.cal_button_selected+skin));
 					break;
 			}
 		}else{

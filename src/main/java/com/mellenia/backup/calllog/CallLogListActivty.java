@@ -450,7 +450,7 @@ public class CallLogListActivty extends ListActivity implements OnClickListener 
                     case R.id.llCall:
                         int index = BackupSettingConfig.getSkin();
                         // pressed backgrounds for each skin are consecutive drawable ids
-                        v.setBackgroundDrawable(CallLogListActivty.this.getResources().getDrawable(2130837553 + index));
+                        v.setBackgroundDrawable(CallLogListActivty.this.getResources().getDrawable(R.drawable.cal_button_selected + index));
                         break;
                     default:
                         break;

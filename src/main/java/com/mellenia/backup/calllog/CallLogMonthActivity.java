@@ -234,7 +234,7 @@ public class CallLogMonthActivity extends ListActivity implements
 				int iSkinId = BackupSettingConfig.getSkin();
 				// pressed background, one drawable per skin
 				v.setBackgroundDrawable(getResources().getDrawable(
-						2130837553 + iSkinId));
+						R.drawable.cal_button_selected + iSkinId));
 			}
 				break;
 			}

@@ -835,7 +835,7 @@ public class CallLogSortActivity extends ListActivity implements View.OnClickLis
 					case R.id.llCall:
 						int index = BackupSettingConfig.getSkin();
 						// 按下时的背景，按皮肤序号偏移资源ID
-						v.setBackgroundDrawable(getResources().getDrawable(2130837553 + index));
+						v.setBackgroundDrawable(getResources().getDrawable(R.drawable.cal_button_selected + index));
 						break;
 					default:
 						break;

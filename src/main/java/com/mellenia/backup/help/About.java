@@ -41,7 +41,7 @@ public class About extends Activity implements View.OnClickListener {
 		BackupSkinUtils.setBackground(this);
 		// 标题栏背景资源按皮肤序号连续排列
 		findViewById(R.id.header_title).setBackgroundResource(
-				2130837519 + index);
+				R.drawable.bg_header + index);
 
 		mCompany = (TextView) findViewById(R.id.about_company);
 		mCopy = (TextView) findViewById(R.id.about_copyright);

@@ -20,7 +20,7 @@ public class Disclaimer extends Activity implements View.OnClickListener {
 
 		BackupSkinUtils.setBackground(this);
 		findViewById(R.id.header_title).setBackgroundResource(
-				2130837519 + BackupSettingConfig.getSkin());
+				R.drawable.bg_header + BackupSettingConfig.getSkin());
 		findViewById(R.id.btnBack).setOnClickListener(this);
 	}
 

@@ -33,7 +33,7 @@ public class Help extends Activity implements View.OnClickListener {
 		BackupSkinUtils.setBackground(this);
 		// 标题栏背景资源按皮肤序号连续排列
 		findViewById(R.id.header_title).setBackgroundResource(
-				2130837519 + index);
+				R.drawable.bg_header + index);
 		findViewById(R.id.btnBack).setOnClickListener(this);
     
 	}

@@ -34,7 +34,7 @@ public class HelpAbout extends Activity implements View.OnClickListener {
 		int index = BackupSettingConfig.getSkin();
 		BackupSkinUtils.setBackground(this);
 		findViewById(R.id.header_title).setBackgroundResource(
-				2130837519 + index);
+				R.drawable.bg_header + index);
 		// Every row uses the same skin index as the header, so the whole page follows one skin.
 		BackupSkinUtils.setTableViewSkin(this, findViewById(R.id.llRecommend),
 				index);

@@ -129,7 +129,7 @@ public class BackupHistoryListActivity
         BackupSkinUtils.setBackground(this);
         BackupSkinUtils.setHeaderTitle(this, findViewById(R.id.header_title), index);
         // popup background drawable for the current skin
-        ((View)findViewById(R.id.popupInfo)).setBackgroundResource(2130837561+index);        
+        ((View)findViewById(R.id.popupInfo)).setBackgroundResource(R.drawable.dialogue_info+index);        
  	    BackupSkinUtils.setListView(this, mListView, index);
 
 		// Given the application context so the helper does not hold this activity.

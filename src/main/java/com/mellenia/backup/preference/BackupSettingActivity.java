@@ -373,7 +373,7 @@ public class BackupSettingActivity extends Activity implements View.OnClickListe
                     if ( skin_type != mShowSkin ) {
                     	mShowSkin = skin_type;
                     	// header drawables are laid out consecutively, one per skin
-                    	findViewById(R.id.header_title).setBackgroundResource(2130837519 + mShowSkin);
+                    	findViewById(R.id.header_title).setBackgroundResource(R.drawable.bg_header + mShowSkin);
                     	// set skin
                 		BackupSkinUtils.setBackground(BackupSettingActivity.this);
                 		BackupSkinUtils.setHeaderTitle(BackupSettingActivity.this, findViewById(R.id.header_title), mShowSkin);

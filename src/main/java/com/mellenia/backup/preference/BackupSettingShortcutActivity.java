@@ -88,7 +88,7 @@ public class BackupSettingShortcutActivity extends Activity implements View.OnCl
 			case R.id.trShortcutContact:
 			case R.id.trShortcutApplication:
 				// skin-indexed row selection drawable
-				v.setBackgroundResource(2130837742 + index);
+				v.setBackgroundResource(R.drawable.item + index);
 				changeColorOfTextChild((TableRow)v, Color.WHITE, Color.WHITE);
 				break;
 			}

@@ -55,7 +55,7 @@ public class BackupSkinUtils {
 			}
 			if (BackupSettingConfig.getSkinEnable()) {
 				final int index = BackupSettingConfig.getSkin();
-				view.setBackgroundResource(2130837505 + index);
+				view.setBackgroundResource(R.drawable.background + index);
 			} else {
 				view.setBackgroundResource(R.drawable.background_def);
 			}
@@ -74,50 +74,50 @@ public class BackupSkinUtils {
 		// Each setter ignores a null view. The skin index is added unchecked, so it must stay
 		// within the number of skins in that run.
 		if (view != null) {
-			view.setBackgroundResource(2130837519 + skin);
+			view.setBackgroundResource(R.drawable.bg_header + skin);
 		}
 	}
 	
 	public static void setListView(Context context, ListView view, int skin) {
 		if (view != null) {
-			view.setSelector(2130837742 + skin);
+			view.setSelector(R.drawable.item + skin);
 			view.setDivider(context.getResources().getDrawable(R.drawable.list_item_divider));
 		}
 	}
 	
 	public static void setButtonSkin(Context context, Button button, int skin) {
 		if (button != null) {
-			button.setBackgroundDrawable(context.getResources().getDrawable(2130837547 + skin));
+			button.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.button + skin));
 		}	
 	}
 	
 	public static void setButtonSkin(Context context, CheckBox button, int skin) {
 		if (button != null) {
-			button.setButtonDrawable(context.getResources().getDrawable(2130837632 + skin));
+			button.setButtonDrawable(context.getResources().getDrawable(R.drawable.ic_checkbox + skin));
 		}	
 	}
 	
 	public static void setTableViewSkin(Context context, View view, int skin) {
 		if (view != null) {
-			view.setBackgroundDrawable(context.getResources().getDrawable(2130837824 + skin));
+			view.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.table_view_br + skin));
 		}
 	}
 	
 	public static void setSyncViewSkin(Context context, View button, int skin) {
 		if (button != null) {
-			button.setBackgroundDrawable(context.getResources().getDrawable(2130837807 + skin));
+			button.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.sync_view_br + skin));
 		}
 	}
 	
 	public static void setCheckBoxSkin(Context context, CheckBox button, int skin) {
 		if (button != null) {
-			button.setButtonDrawable(context.getResources().getDrawable(2130837650 + skin));
+			button.setButtonDrawable(context.getResources().getDrawable(R.drawable.ic_checkbox_status + skin));
 		}	
 	}
 	
 	public static void setToggleSkin(Context context, ToggleButton button, int skin) {
 		if (button != null) {
-			button.setBackgroundDrawable(context.getResources().getDrawable(2130837710 + skin));
+			button.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ic_toggle_button + skin));
 		}	
 	}
 }

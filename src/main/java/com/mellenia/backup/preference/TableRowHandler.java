@@ -120,7 +120,7 @@ public class TableRowHandler  implements View.OnClickListener, View.OnTouchListe
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			final int index = BackupSettingConfig.getSkin();
 			// skin-indexed row selection drawable
-			v.setBackgroundResource(2130837742 + index);
+			v.setBackgroundResource(R.drawable.item + index);
 		} else {
 			v.setBackgroundDrawable(null);
 		}

@@ -111,7 +111,7 @@ public class BackupSettingsActivity extends Activity implements View.OnClickList
         // consecutive ids in skin order. Index 0 uses the base id, and index 2 uses the base id
         // plus 2. Regenerated resource ids can break this.
         findViewById(R.id.header_title).setBackgroundResource(
-                2130837519 + index);
+                R.drawable.bg_header + index);
 
         BackupSkinUtils.setTableViewSkin(this, findViewById(R.id.trAirplane), index);
         BackupSkinUtils.setTableViewSkin(this, findViewById(R.id.trWifi), index);

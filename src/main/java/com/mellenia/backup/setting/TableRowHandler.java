@@ -215,7 +215,7 @@ public class TableRowHandler implements View.OnClickListener, View.OnTouchListen
 			int index = BackupSettingConfig.getSkin();
 			
 			// processing for down touch; the selected-row background is offset by the skin index.
-			v.setBackgroundResource(2130837742 + index);
+			v.setBackgroundResource(R.drawable.item + index);
 			this.changeColorOfTextChild((TableRow) v, Color.WHITE, Color.WHITE);
 		}
 		else

@@ -46,7 +46,7 @@ public class TableRowHandler implements View.OnClickListener, View.OnTouchListen
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // Pressed backgrounds are consecutive drawables, one per skin.
             int index = BackupSettingConfig.getSkin();
-            v.setBackgroundResource(2130837742 + index);
+            v.setBackgroundResource(R.drawable.item + index);
         } else {
         	// Every action other than a press clears the background, including moves, so the
         	// highlight drops as soon as the finger moves.

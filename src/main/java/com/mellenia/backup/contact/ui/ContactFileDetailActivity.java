@@ -154,7 +154,7 @@ public class ContactFileDetailActivity extends ListActivity
     		ivCantactIcon.setImageBitmap(bitmap);
     	} else {
     		// 默认头像，按皮肤序号选取
-    		ivCantactIcon.setImageDrawable(getResources().getDrawable(2130837660 + mSkinIndex));
+    		ivCantactIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_contact_list_picture + mSkinIndex));
     	}
     	
     	CheckBox chbCantactStar = (CheckBox)findViewById(R.id.chbCantactStar);
@@ -508,7 +508,7 @@ public class ContactFileDetailActivity extends ListActivity
 				case R.id.llSms: {
 						// 按下时按皮肤序号设置背景
 						int index = BackupSettingConfig.getSkin();
-						v.setBackgroundDrawable(getResources().getDrawable(2130837553 + index));
+						v.setBackgroundDrawable(getResources().getDrawable(R.drawable.cal_button_selected + index));
 					} break;
 				default: break;
 				}

@@ -307,7 +307,7 @@ public class ContactFileListActivity extends ListActivity implements View.OnClic
 			} else {
 				// 默认联系人图标，按皮肤序号偏移
 				vh.icon.setImageDrawable(getResources().getDrawable(
-						2130837660 + mSkinIndex));
+						R.drawable.ic_contact_list_picture + mSkinIndex));
 			}
 			// The call button is shown only for phone entries with a non-empty number. INVISIBLE
 			// keeps its space, so the row layout does not shift.
@@ -346,7 +346,7 @@ public class ContactFileListActivity extends ListActivity implements View.OnClic
                     	// 按下时的背景，按皮肤序号偏移
                     	int index = BackupSettingConfig.getSkin();
                         v.setBackgroundDrawable(getResources().getDrawable(
-                        		2130837553 + index));
+                        		R.drawable.cal_button_selected + index));
                         break;
                 }
             } else {

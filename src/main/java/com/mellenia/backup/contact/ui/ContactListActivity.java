@@ -520,7 +520,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 
 			Contact contact = Contact.get(cursor);
 			// default avatar for the current skin
-			Drawable drawable = contact.getAvatar(context, getResources().getDrawable(2130837660 + mSkinIndex));
+			Drawable drawable = contact.getAvatar(context, getResources().getDrawable(R.drawable.ic_contact_list_picture + mSkinIndex));
 			holders.icon.setImageDrawable(drawable);
 
 			holders.line1.setText(contact.getName());
@@ -575,7 +575,7 @@ public class ContactListActivity extends ListActivity implements View.OnClickLis
 						// The skin is read again from settings here, not taken from mSkinIndex.
 						int skin = BackupSettingConfig.getSkin();
 						// pressed background for the current skin
-						v.setBackgroundDrawable(getResources().getDrawable(2130837553 + skin));
+						v.setBackgroundDrawable(getResources().getDrawable(R.drawable.cal_button_selected + skin));
 					}
 					break;
 				}

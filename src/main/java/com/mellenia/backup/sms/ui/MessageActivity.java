@@ -208,7 +208,7 @@ public class MessageActivity extends ListActivity implements BackupUtils.Defs, V
 			switch (v.getId()) {
 			case R.id.llCall:{
 				final int skin = BackupSettingConfig.getSkin();
-				v.setBackgroundDrawable(getResources().getDrawable(2130837553 + skin));
+				v.setBackgroundDrawable(getResources().getDrawable(R.drawable.cal_button_selected + skin));
 			}
 			break;
 	
@@ -444,7 +444,7 @@ public class MessageActivity extends ListActivity implements BackupUtils.Defs, V
 						ivCantactIcon.setImageDrawable(mBitmap);
 					}else{
 						final int skin = BackupSettingConfig.getSkin();
-						ivCantactIcon.setImageDrawable(getResources().getDrawable(2130837660 + skin));
+						ivCantactIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_contact_list_picture + skin));
 					}
 					
 					((TextView)findViewById(R.id.tvName)).setText(name);
