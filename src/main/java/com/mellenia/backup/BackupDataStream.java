@@ -347,9 +347,9 @@ public class BackupDataStream implements BackupUtils.Defs {
 		
     	boolean ret = false;
     	try {
-	        byte[] vvv = new byte[cntData];
-	        inData.readFully(vvv, 0, cntData);
-	        cv.put(field, vvv);
+	        byte[] bytes = new byte[cntData];
+	        inData.readFully(bytes, 0, cntData);
+	        cv.put(field, bytes);
         	ret = true;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -381,9 +381,9 @@ public class BackupDataStream implements BackupUtils.Defs {
 		
     	byte[] datas = null;
     	try {
-	        byte[] vvv = new byte[cntData];
-	        inData.readFully(vvv, 0, cntData);
-	        datas = vvv;
+	        byte[] bytes = new byte[cntData];
+	        inData.readFully(bytes, 0, cntData);
+	        datas = bytes;
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
         } catch (IOException e) {
