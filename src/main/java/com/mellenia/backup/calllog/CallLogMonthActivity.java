@@ -315,7 +315,7 @@ public class CallLogMonthActivity extends ListActivity implements
 
 							if (cu.moveToFirst()) {
 								long duration;
-								long minIndll;
+								long minutes;
 								int iType = 0;
 								do {
 									iType = cu
@@ -327,22 +327,22 @@ public class CallLogMonthActivity extends ListActivity implements
 									// Rounds each call up to whole minutes, stored as seconds. For
 									// example, 61 s counts as 2 minutes, adding 120 to
 									// mMinCallTime and 61 to mSecCallTime.
-									minIndll = duration / 60;
+									minutes = duration / 60;
 									if ((duration % 60) > 0) {
-										minIndll++;
+										minutes++;
 									}
 									mSecCallTime[0] += duration;
-									mMinCallTime[0] += (60 * minIndll);
+									mMinCallTime[0] += (60 * minutes);
 
 									// Call log types 1 and 2 match CALL_INCOME and CALL_OUTCOME,
 									// so the same slots serve the dialog index. Slot 0 counts
 									// every row, including other types.
 									if (iType == CALL_INCOME) {
 										mSecCallTime[1] += duration;
-										mMinCallTime[1] += (60 * minIndll);
+										mMinCallTime[1] += (60 * minutes);
 									} else if (iType == CALL_OUTCOME) {
 										mSecCallTime[2] += duration;
-										mMinCallTime[2] += (60 * minIndll);
+										mMinCallTime[2] += (60 * minutes);
 									}
 									// Pauses 10 ms per row and posts a refresh after each one, so
 									// the shown total counts up while the sum runs.
