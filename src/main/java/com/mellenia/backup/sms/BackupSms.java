@@ -94,13 +94,13 @@ public class BackupSms extends BackupDataStream implements BackupUtils.Defs {
      * Writes the cursor's current row as one record with its id and backup type 0. Returns false
      * only when the file or the cursor is null.
      */
-    public static boolean backupCursor(final RandomAccessFile in, final Cursor c) {
+    public static boolean backupCursor(final RandomAccessFile out, final Cursor c) {
     	boolean isOk = true;
-    	if(in!=null&&c!=null)
+    	if(out!=null&&c!=null)
     	{
     		StructSmsInbox object = parse(c);
     		object.backupType = 0;
-    		write(true, in, object);
+    		write(true, out, object);
     	}
     	else
     	{

@@ -47,13 +47,13 @@ public class BackupSmsConversations extends BackupDataStream implements BackupUt
      * Writes the cursor's current row with backup type 0. Returns false only when the file or the
      * cursor is null.
      */
-    public static boolean backupCursor(final RandomAccessFile in, final Cursor c) {
+    public static boolean backupCursor(final RandomAccessFile out, final Cursor c) {
     	boolean isOk = true;
-    	if(in!=null&&c!=null)
+    	if(out!=null&&c!=null)
     	{
     		StructSmsConversation object = parse(c);
     		object.backupType = 0;
-    		write(true, in, object);
+    		write(true, out, object);
     	}
     	else
     	{
