@@ -763,8 +763,8 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
                 // Deletion starts only after the warning dialog returns OK. The target is
                 // mSelFileName, which was set when the menu item was chosen.
                 String sPathname = mCurDir + "/" + mSelFileName;
-                showDialogProgress(3);
-                mOperator.SendMsgOperator(sPathname, "", 4);
+                showDialogProgress(ScanProgressDialog.TYPE_DEL);
+                mOperator.SendMsgOperator(sPathname, "", FileOperator.FILE_DELE);
             }
             break;
         case REQ_CODE_CHANGE:
@@ -824,7 +824,7 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
             mOperator.removeMsgOperator();
 
             // For these dialog types the selected item is added back if the list lacks it.
-            if (nType == 1 || nType == 2) {
+            if (nType == ScanProgressDialog.TYPE_CUT || nType == ScanProgressDialog.TYPE_COPY) {
                 if (!foundItem(mSelFileName)) {
                     addItemRefursh(mCurDir + "/" + mSelFileName);
                 }
