@@ -414,7 +414,7 @@ public class FileSelectActivity extends DialogOpenWarning implements View.OnClic
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep(5000);
+                        Thread.sleep(SLEEP_TIME_5);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

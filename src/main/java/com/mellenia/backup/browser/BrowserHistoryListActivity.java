@@ -94,7 +94,7 @@ public class BrowserHistoryListActivity extends ListActivity implements View.OnC
 				@Override
 				public void run() {
 					try {
-						Thread.sleep(5000);
+						Thread.sleep(SLEEP_TIME_5);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

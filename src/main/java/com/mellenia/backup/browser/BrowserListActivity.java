@@ -127,7 +127,7 @@ public class BrowserListActivity extends ListActivity
         	new Thread(new Runnable() {
 				public void run() {
 					try {
-						Thread.sleep(5000);
+						Thread.sleep(SLEEP_TIME_5);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

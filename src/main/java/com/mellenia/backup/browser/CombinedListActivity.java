@@ -154,7 +154,7 @@ public class CombinedListActivity extends ListActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     try {
-                        Thread.sleep(5000);
+                        Thread.sleep(SLEEP_TIME_5);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
