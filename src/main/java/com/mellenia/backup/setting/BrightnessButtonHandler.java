@@ -59,7 +59,7 @@ public class BrightnessButtonHandler implements View.OnClickListener {
         // This scales 0..255 to a percentage with integer division, so the result rounds down. For
         // example, 128 gives 12800 / 255 = 50%, and 255 gives 100%. Adding BRIGHTNESS_MIN, which
         // is 0, changes nothing.
-        summary = summary + (value + BRIGHTNESS_MIN) * 100 / 255 + "%";
+        summary = summary + (value + BRIGHTNESS_MIN) * 100 / BRIGHTNESS_MAX + "%";
         summaryText.setText(summary);
     }
 }

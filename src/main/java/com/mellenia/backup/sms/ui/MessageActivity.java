@@ -186,7 +186,7 @@ public class MessageActivity extends ListActivity implements BackupUtils.Defs, V
 						values.put("date", System.currentTimeMillis());
 						values.put("read", 1);	//read
 						values.put("status", 0);
-						values.put("type", 2);
+						values.put("type", TYPE_SMS_SENT);
 						values.put("body", item);
 						
 						getContentResolver().insert(URI_SMSSENT, values);
