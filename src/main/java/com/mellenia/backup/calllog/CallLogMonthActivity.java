@@ -62,7 +62,7 @@ public class CallLogMonthActivity extends ListActivity implements
 			
 			switch( msg.what )
 			{
-			// Also reached from sendEmptyMessage(0), and posted from the summing thread so the
+			// Also posted from the summing thread, so the
 			// views are touched only on the UI thread.
 			case MSG_TOTAL_CALLTIME:
 				if( mbMinCall )
@@ -192,8 +192,7 @@ public class CallLogMonthActivity extends ListActivity implements
 										// CALL_INCOME or CALL_OUTCOME, so the order of
 										// R.array.call_type must match these values.
 										mCallIndex = whichButton;
-										// 0 is MSG_TOTAL_CALLTIME.
-										mHandler.sendEmptyMessage(0);
+										mHandler.sendEmptyMessage(MSG_TOTAL_CALLTIME);
 										dialog.dismiss();
 
 										getCursor(mAdapter.getQueryHandler(),
@@ -219,7 +218,7 @@ public class CallLogMonthActivity extends ListActivity implements
 		case R.id.llCalllogDetail: {
 			// Switches the shown total between rounded minutes and exact seconds.
 			mbMinCall = !mbMinCall;
-			mHandler.sendEmptyMessage(0);
+			mHandler.sendEmptyMessage(MSG_TOTAL_CALLTIME);
 		}
 			break;
 		default:
