@@ -76,7 +76,7 @@ public class ScanProgressDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_progress_activity);
 
         mProgressBar = (ProgressBar) findViewById(R.id.ScanProgressBar);
-        mHeaderIcon = (View) findViewById(R.id.header_title);
+        mHeaderIcon = findViewById(R.id.header_title);
         mMsgIcon = (ImageView) findViewById(R.id.ivIcon);
         
         mCancel = (Button) findViewById(R.id.CancelScanButton);
