@@ -85,8 +85,7 @@ public class ImageDecode {
 
 	public static Drawable bitmapToDrawable(Bitmap bitmap) {
 		if (DBG) Log.i(TAG, "bitmap è½¬ drawable.");
-		Drawable drawable = new BitmapDrawable(bitmap);
-		return drawable;
+		return new BitmapDrawable(bitmap);
 	}
 
 	public static byte[] bitmapToBytes(Bitmap bitmap) {

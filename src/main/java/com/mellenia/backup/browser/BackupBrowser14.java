@@ -290,8 +290,7 @@ public class BackupBrowser14 extends BackupDataStream
                     + "title" + " == ?";
             String[] whereArgs = new String[] { book.url, book.title };
 
-            int c = cr.delete(URI_BROWSER_BOOKMARK14, where, whereArgs);
-            return c;
+            return cr.delete(URI_BROWSER_BOOKMARK14, where, whereArgs);
 
         }
         return -1;
@@ -308,8 +307,7 @@ public class BackupBrowser14 extends BackupDataStream
                     + "title" + " == ?";
             String[] whereArgs = new String[] { book.url, book.title };
 
-            int c = cr.delete(URI_BROWSER_HISTORY14, where, whereArgs);
-            return c;
+            return cr.delete(URI_BROWSER_HISTORY14, where, whereArgs);
 
         }
         return -1;

@@ -264,9 +264,7 @@ public class BackupCalendarAttendees extends BackupDataStream implements BackupU
 
         ContentResolver resolver = context.getContentResolver();
         // The provider returns zero or more, while -1 above signals bad input.
-        int count = resolver.delete(uri, where, null);
-
-        return count;
+        return resolver.delete(uri, where, null);
     }
 
     // 解析备份文件数据

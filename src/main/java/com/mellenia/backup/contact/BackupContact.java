@@ -1988,9 +1988,7 @@ public class BackupContact extends BackupDataStream implements ContactUtils.Defs
      */
     public static int delete(Context context, long id) {
         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
-        int count = context.getContentResolver().delete(uri, null, null);
-
-        return count;
+        return context.getContentResolver().delete(uri, null, null);
     }
 
 

@@ -293,8 +293,7 @@ public class SmsListActivity extends ListActivity implements BackupUtils.Defs
         {
             formatflags |= DateUtils.FORMAT_SHOW_TIME;
         }
-        String dateStr = DateUtils.formatDateTime(context, date, formatflags);
-        return dateStr;
+        return DateUtils.formatDateTime(context, date, formatflags);
     }
     
     class MyAdapter extends SimpleCursorAdapter
