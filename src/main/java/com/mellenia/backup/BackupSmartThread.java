@@ -863,7 +863,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					int progress = (int)(((float) cursor.getPosition()/cursor.getCount())*value + currentpos);
 					sendBroadcast(display_name, progress);
 				}
-				SleepTime(8);
+				SleepTime(SLEEP_TIME_8);
 			} while (cursor.moveToNext());
 			// When stopped, the terminator was already written inside the loop.
 			if (!mStoped) {
@@ -943,7 +943,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 							object.backupType = backupType;
 							BackupContact.backupStructContact(true, mOutputStream, object);
 							sendSmartBroadcast(object.display_name);
-							SleepTime(8);
+							SleepTime(SLEEP_TIME_8);
 						}
 						// The -1 terminator and the history end are written even when the copy was
 						// stopped, so the section stays closed.
@@ -1119,7 +1119,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				}
 			}
 			
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 
 			++ mTotalSize;
 		}
@@ -1156,7 +1156,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			{
 				mList.add(item);
 			}
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 		}
 		// After the -1 end marker the stream sits at the next section's key, which
 		// backupSmartCallLog compares with its own key.
@@ -1201,7 +1201,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					if (!bRet)
 						break;
 					
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 
 				} while (cursor.moveToNext());
 
@@ -1257,7 +1257,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					
 					BackupContactGroup.backupStructGroup(true, mOutputStream, object);
 
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 				}
 				BackupDataStream.writeLong(mOutputStream, -1);
 				
@@ -1340,7 +1340,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						bRead = true;
 					}
 
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 
 					++ mTotalSize;
 				}
@@ -1362,7 +1362,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						}
 						
 						BackupContactGroup.backupCursor(mOutputStream, cursor);
-						SleepTime(8);
+						SleepTime(SLEEP_TIME_8);
 						
 					}while(cursor.moveToNext());
 				}
@@ -1429,7 +1429,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				sendBroadcast(name, progress);
 			}
 			
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 
 		} while (cursor.moveToNext());
 		
@@ -1581,7 +1581,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						}
 					}
 					
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 
 					++ mTotalSize;
 				}
@@ -1617,7 +1617,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					BackupCallLog.backupStructCalllog(true, mOutputStream, object);
 					sendSmartBroadcast(object.cachedname);
 
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 				}
 				BackupDataStream.writeLong(mOutputStream, -1);
 				BackupHistoryData.backupEndIdx(mbFirstBackup, mHistoryStream);
@@ -1715,7 +1715,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					BackupDataStream.writeLong(mOutputStream, -1);
 					return;
 				}
-				SleepTime(8);
+				SleepTime(SLEEP_TIME_8);
 			}while(cursor.moveToNext());
 			if(!mStoped){
 	        	BackupDataStream.writeLong(mOutputStream, -1);
@@ -1832,7 +1832,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				        		if(lId > 0)
 					        		sendBroadcast(strMsg, (int)(fCur + cursor.getPosition() / (float)cursor.getCount() * (fStep/4)));
 				        	}
-				        	SleepTime(8);
+				        	SleepTime(SLEEP_TIME_8);
 				        	// Counts every record written from either side. This becomes the
 				        	// patched count.
 				        	iTotal ++;
@@ -1866,7 +1866,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				                object.backupType = iReadVersion;
 								BackupSmsInbox.backupStructInbox(true, mOutputStream, object);
 			            		sendSmartBroadcast(object.subject);
-			            		SleepTime(8);
+			            		SleepTime(SLEEP_TIME_8);
 				            } else
 				                break;
 				        }
@@ -1975,7 +1975,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					        				strMsg, (int)(fCur + (fStep/4) +
 					        						cursor.getPosition() / (float)cursor.getCount() * (fStep/4)));
 				        	}
-				        	SleepTime(8);
+				        	SleepTime(SLEEP_TIME_8);
 				        	iTotal ++;
 				        }
 					    BackupDataStream.writeLong(mOutputStream, -1);
@@ -2002,7 +2002,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				                object.backupType = iReadVersion;
 								BackupSmsFailed.backupStructFailed(true, mOutputStream, object);
 			            		sendSmartBroadcast(object.subject);
-			            		SleepTime(8);
+			            		SleepTime(SLEEP_TIME_8);
 				            } else
 				                break;
 				        }
@@ -2109,7 +2109,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					        				strMsg, (int)(fCur + (fStep/4)*2 +
 					        						cursor.getPosition() / (float)cursor.getCount() * (fStep/4)));
 				        	}
-				        	SleepTime(8);
+				        	SleepTime(SLEEP_TIME_8);
 				        	iTotal ++;
 				        }
 					    BackupDataStream.writeLong(mOutputStream, -1);
@@ -2136,7 +2136,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				                object.backupType = iReadVersion;
 								BackupSmsSent.backupStructSent(true, mOutputStream, object);
 			            		sendSmartBroadcast(object.subject);
-			            		SleepTime(8);
+			            		SleepTime(SLEEP_TIME_8);
 				            } else
 				                break;
 				        }
@@ -2283,7 +2283,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				return;
 			}
 			
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 		} while (curCalendar.moveToNext());
 
 		// 未被停止时写入结束标记
@@ -2384,7 +2384,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					
 					sendSmartBroadcast(calendarSrc.name);
 					
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 				}
 				
 				// 写入结束数据
@@ -2512,7 +2512,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						}
 					}
 
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 					
 					nWriteCount++;
 				}
@@ -2609,7 +2609,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					
 					sendSmartBroadcast(outboxSrc.subject);
 					
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 				}
 				
 				// 写入结束数据
@@ -2701,7 +2701,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						}
 					}
 						
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 					
 					nWriteCount++;
 				}
@@ -2788,7 +2788,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
                     object.backupType = backupType;
                     BackupCalendarAttendees.backupStructAttendees(true, mOutputStream, object);
                     sendSmartBroadcast(object.attendeeName);
-                    SleepTime(8);
+                    SleepTime(SLEEP_TIME_8);
                 }
                 // A -1 ends the section in the output, just as a -1 id ends it in the input.
                 BackupDataStream.writeLong(mOutputStream, -1);
@@ -2886,7 +2886,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
                         sendBroadcast(name, total);
                     }
                 }
-                SleepTime(8);
+                SleepTime(SLEEP_TIME_8);
                 pos++;
             }
             
@@ -2960,7 +2960,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
                     object.backupType = backupType;
                     BackupCalendarEvents.backupStructEvent(true, mOutputStream, object);
                     sendSmartBroadcast(object.title);
-                    SleepTime(8);
+                    SleepTime(SLEEP_TIME_8);
                 }
                 BackupDataStream.writeLong(mOutputStream, -1);
                 BackupHistoryData.backupEndIdx(mbFirstBackup, mHistoryStream);
@@ -3064,7 +3064,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
                         sendBroadcast(name, total);
                     }
                 }
-                SleepTime(8);
+                SleepTime(SLEEP_TIME_8);
                 pos++;
             }
             
@@ -3136,7 +3136,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
                     
                     object.backupType = backupType;
                     BackupCalendarReminders.backupStructReminder(true, mOutputStream, object);
-                    SleepTime(8);
+                    SleepTime(SLEEP_TIME_8);
                 }
                 BackupDataStream.writeLong(mOutputStream, -1);
                 BackupHistoryData.backupEndIdx(mbFirstBackup, mHistoryStream);
@@ -3218,7 +3218,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
                         sendBroadcast(null, total);
                     }
                 }
-                SleepTime(8);
+                SleepTime(SLEEP_TIME_8);
                 pos++;
             }
             
@@ -3411,7 +3411,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						}
 						
 						// 线程睡眠
-						SleepTime(8);
+						SleepTime(SLEEP_TIME_8);
 						
 						// 当前备份的总数
 						mTotalSize++;
@@ -3460,7 +3460,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						mCalendarAlerts.backupType = backupType;
 						
 						BackupCalendarAlerts.backupStructAlerts(true, mOutputStream, mCalendarAlerts);
-						SleepTime(8);
+						SleepTime(SLEEP_TIME_8);
 					}
 					
 					BackupDataStream.writeLong(mOutputStream, -1);
@@ -3636,7 +3636,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 										calendarExtendedPropertiesCursor.getCount() * (total / 6)));
 							}
 						}
-						SleepTime(8);
+						SleepTime(SLEEP_TIME_8);
 						
 						// 当前备份的总数
 						mTotalSize++;
@@ -3681,7 +3681,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						BackupCalendarExtendedProperties.backupStructExtendedProperties(
 								true, mOutputStream, mCalendarExtended);
 						sendSmartBroadcast(mCalendarExtended.name);
-						SleepTime(8);
+						SleepTime(SLEEP_TIME_8);
 					}
 					
 					BackupDataStream.writeLong(mOutputStream, -1);
@@ -3754,7 +3754,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			}
 			
 			// 线程睡眠
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 		} while(alarmCursor.moveToNext());
 		
 		if(!mStoped) {
@@ -3918,7 +3918,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 										/ alarmCursor.getCount() * total + currentpos));
 							}
 						}
-						SleepTime(8);
+						SleepTime(SLEEP_TIME_8);
 						
 						// 当前备份的总数
 						mTotalSize++;
@@ -3958,7 +3958,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						
 						BackupAlarm.backupStructAlarm(true, mOutputStream, mAlarm);
 						sendSmartBroadcast(mAlarm.alert);
-						SleepTime(8);
+						SleepTime(SLEEP_TIME_8);
 					}
 					
 					BackupDataStream.writeLong(mOutputStream, -1);
@@ -4061,7 +4061,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			}
 			
 			// 线程睡眠
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 		} while(browserCursor.moveToNext());
 		
 		if(!mStoped) {
@@ -4258,7 +4258,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						}
 					}
 
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 					nReadTotal++;
 				}
 				// -1 terminates the record list in the output, matching the terminator the reader
@@ -4307,7 +4307,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					BackupBrowser.backupStructBookmark(true, mOutputStream,
 							st);
 					sendSmartBroadcast(st.title);
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 				}
 				BackupDataStream.writeLong(mOutputStream, -1L);
 
@@ -4480,7 +4480,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						}
 					}
 
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 					nReadTotal++;
 				}
 				BackupDataStream.writeLong(mOutputStream, -1L);
@@ -4521,7 +4521,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					st.backupType = nBackupType;
 					BackupBrowser.backupStructSearch(true, mOutputStream, st);
 					sendSmartBroadcast(st.search);
-					SleepTime(8);
+					SleepTime(SLEEP_TIME_8);
 				}
 				BackupDataStream.writeLong(mOutputStream, -1L);
 
@@ -4558,21 +4558,21 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 		BackupSettings.setBackup(mBackupCurrent, mBackupTotal);
 		BackupSettings.backupWireless(mContext, mOutputStream, fStep, fBase);
-		SleepTime(8);
+		SleepTime(SLEEP_TIME_8);
 
 		if (mStoped) {
 			return;
 		}
 
 		BackupSettings.backupSound(mContext, mOutputStream, fStep, fBase);
-		SleepTime(8);
+		SleepTime(SLEEP_TIME_8);
 
 		if (mStoped) {
 			return;
 		}
 
 		BackupSettings.backupDisplay(mContext, mOutputStream, fStep, fBase);
-		SleepTime(8);
+		SleepTime(SLEEP_TIME_8);
 
 		if (mStoped) {
 			return;
@@ -4580,14 +4580,14 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 		BackupSettings.backupLocationSecurity(mContext, mOutputStream, fStep,
 				fBase);
-		SleepTime(8);
+		SleepTime(SLEEP_TIME_8);
 
 		if (mStoped) {
 			return;
 		}
 
 		BackupSettings.backupAccountSync(mContext, mOutputStream, fStep, fBase);
-		SleepTime(8);
+		SleepTime(SLEEP_TIME_8);
 
 		if (mStoped) {
 			return;
@@ -4595,7 +4595,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 		BackupSettings
 				.backupApplication(mContext, mOutputStream, fStep, fBase);
-		SleepTime(8);
+		SleepTime(SLEEP_TIME_8);
 	}
 
 	/**
@@ -4634,7 +4634,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			BackupSettings.setBackup(mBackupCurrent, mBackupTotal);
 			BackupSettings.backupSmartWireless(mContext, mInputStream,
 					mOutputStream, fStep, fBase);
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 
 			if (mStoped) {
 				return;
@@ -4642,7 +4642,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 			BackupSettings.backupSmartSound(mContext, mInputStream,
 					mOutputStream, fStep, fBase);
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 
 			if (mStoped) {
 				return;
@@ -4650,7 +4650,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 			BackupSettings.backupSmartDisplay(mContext, mInputStream,
 					mOutputStream, fStep, fBase);
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 
 			if (mStoped) {
 				return;
@@ -4658,7 +4658,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 			BackupSettings.backupSmartLocationSecurity(mContext, mInputStream,
 					mOutputStream, fStep, fBase);
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 
 			if (mStoped) {
 				return;
@@ -4666,7 +4666,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 			BackupSettings.backupSmartAccountSync(mContext, mInputStream,
 					mOutputStream, fStep, fBase);
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 
 			if (mStoped) {
 				return;
@@ -4674,7 +4674,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 			BackupSettings.backupSmartApplication(mContext, mInputStream,
 					mOutputStream, fStep, fBase);
-			SleepTime(8);
+			SleepTime(SLEEP_TIME_8);
 		}
 	}
 
