@@ -836,8 +836,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			Log.v("BackupSmartThread", "backupContact(), position: " + BackupDataStream.getCurrentPosition(mOutputStream));
 			// The group section sits between the key and the contact count.
 			backupContactGroup();
-			// Slot 0 keeps the history position returned for the contacts key.
-			mHistoryPos[0] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_CONTACT] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 			
 			// The count goes before the records, and the list always ends with a -1, whether
 			// stopped or complete.
@@ -903,7 +902,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					Log.v("BackupSmartThread", "backupSmartContact(), lReadCount: " + lReadCount);
 					float value = 1000.0f/mBackupTotal;
 					float currentpos = (mBackupCurrent-1)*1000.0f/mBackupTotal;
-					mHistoryPos[0] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+					mHistoryPos[IDX_CONTACT] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 					if (cursor != null && cursor.getCount() > 0) {
 						int total = cursor.getCount();
 						// The offset of the count field is handed to the merge together with the
@@ -1399,8 +1398,8 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 		
 		Log.v("BackupSmartThread", "backupCallLog(), position: " + BackupDataStream.getCurrentPosition(mOutputStream));
 		
-		// Offset of the key in the history file, kept in slot 2.
-		mHistoryPos[2] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+		// Offset of the key in the history file.
+		mHistoryPos[IDX_CALLLOG] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 		
 		BackupDataStream.writeLong(mOutputStream, cursor.getCount());
 		cursor.moveToFirst();
@@ -1470,7 +1469,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			
 			BackupDataStream.writeString(mOutputStream, key);
 			
-			mHistoryPos[2] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_CALLLOG] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 			// A null or empty cursor with stored calls goes to the copy path below.
 			if(cursor != null && cursor.getCount() > 0)
 			{
@@ -1648,13 +1647,13 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			float fCur = (mBackupCurrent - 1) * 1000f / mBackupTotal;
 			BackupDataStream.writeString(mOutputStream, key);
 	        if(".smsinbox".equals(key)){
-	        	mHistoryPos[3] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+	        	mHistoryPos[IDX_SMS_INBOX] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 	        } else if(".smsfailed".equals(key)) {
-	        	mHistoryPos[4] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+	        	mHistoryPos[IDX_SMS_FAILED] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 			} else if(".smssend".equals(key)) {
-				mHistoryPos[5] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+				mHistoryPos[IDX_SMS_SENT] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 			} else if(".smsoutbox".equals(key)) {
-				mHistoryPos[6] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+				mHistoryPos[IDX_SMS_OUTBOX] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 			}
 	        // This is the cursor total. A stop ends the section early, so the count can exceed the
 	        // records actually written.
@@ -1748,7 +1747,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					float fCur = (mBackupCurrent - 1) * 1000f / mBackupTotal;
 					boolean bRead = true;
 				    BackupDataStream.writeString(mOutputStream, key);
-				    mHistoryPos[3] = BackupHistoryData
+				    mHistoryPos[IDX_SMS_INBOX] = BackupHistoryData
 				            .backupKey(mbFirstBackup, mHistoryStream, key);
 				    if(cursor != null && cursor.getCount() > 0){
 				        //有备份记录数据
@@ -1901,7 +1900,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					float fCur = (mBackupCurrent - 1) * 1000f / mBackupTotal;
 					boolean bRead = true;
 				    BackupDataStream.writeString(mOutputStream, key);
-				    mHistoryPos[4] = BackupHistoryData
+				    mHistoryPos[IDX_SMS_FAILED] = BackupHistoryData
 				            .backupKey(mbFirstBackup, mHistoryStream, key);
 				    if(cursor != null && cursor.getCount() > 0){
 				        //有备份记录数据
@@ -2035,7 +2034,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					float fStep = 1000f / mBackupTotal;
 					boolean bRead = true;
 					BackupDataStream.writeString(mOutputStream, key);
-				    mHistoryPos[5] = BackupHistoryData
+				    mHistoryPos[IDX_SMS_SENT] = BackupHistoryData
 				            .backupKey(mbFirstBackup, mHistoryStream, key);
 				    if(cursor != null && cursor.getCount() > 0){
 				        //有备份记录数据
@@ -2177,17 +2176,17 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 		
 		// 记录每个Key的开始位置
 		if (".cal_calendars".equals(key)) {
-			mHistoryPos[7] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_CALENDAR] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 		} else if (".cal_attendees".equals(key)) {
-			mHistoryPos[8] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_CALENDAR_ATTENDEES] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 		} else if (".cal_event".equals(key)) {
-			mHistoryPos[9] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_CALENDAR_EVENT] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 		} else if (".cal_remindars".equals(key)) {
-			mHistoryPos[10] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_CALENDAR_REMINDER] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 		} else if (".cal_alerts".equals(key)) {
-			mHistoryPos[11] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_CALENDAR_ALERTS] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 		} else if (".cal_extendedproperties".equals(key)) {
-			mHistoryPos[12] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_CALENDAR_EXTENDS] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 		}
 
 		// Layout of a section: key string, record count, the records, then a -1 terminator.
@@ -2333,7 +2332,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			BackupDataStream.writeString(mOutputStream, key);
 			
 			// 记录每个Key的开始位置
-			mHistoryPos[7] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_CALENDAR] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 
 			if (curCalendar != null && curCalendar.getCount() > 0) {
 				// 记录写入记录数的位置
@@ -2565,7 +2564,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			BackupDataStream.writeString(mOutputStream, key);
 
 			// 记录每个Key的开始位置
-			mHistoryPos[6] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+			mHistoryPos[IDX_SMS_OUTBOX] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 
 			// 记录写入记录数的位置
 			if (curOutbox != null && curOutbox.getCount() > 0) {
@@ -2753,7 +2752,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             StructCalendarAttendees object = null;
             
             BackupDataStream.writeString(mOutputStream, key);
-            mHistoryPos[8] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+            mHistoryPos[IDX_CALENDAR_ATTENDEES] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
             
             // With no live rows, every stored record is copied through unchanged, keeping its own
             // backupType. The stored count is rewritten as it was read.
@@ -2928,7 +2927,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             StructCalendarEvent object = null;
             
             BackupDataStream.writeString(mOutputStream, key);
-            mHistoryPos[9] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+            mHistoryPos[IDX_CALENDAR_EVENT] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
 
             if(cursorSrc == null || cursorSrc.getCount() <= 0) {
                 BackupDataStream.writeLong(mOutputStream, lReadCount);
@@ -3103,7 +3102,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             StructCalendarRemindars object = null;
             
             BackupDataStream.writeString(mOutputStream, key);
-            mHistoryPos[10] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
+            mHistoryPos[IDX_CALENDAR_REMINDER] = BackupHistoryData.backupKey(mbFirstBackup, mHistoryStream, key);
             
             // All stored reminders are copied through as they are. Unlike the other two sections,
             // no per-record broadcast is sent.
@@ -3270,9 +3269,8 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				float fRate = (float)((mBackupCurrent - 1) * 1000F / mBackupTotal);
 				
 				BackupDataStream.writeString(mOutputStream, key);
-				// History positions are 11 alerts, 12 extended properties, 13 bookmarks, 14
-				// searches and 15 alarms. backupAlarm and backupSmartAlarm share slot 15.
-				mHistoryPos[11] = BackupHistoryData
+				// backupAlarm and backupSmartAlarm share slot IDX_ALARM.
+				mHistoryPos[IDX_CALENDAR_ALERTS] = BackupHistoryData
 						.backupKey(mbFirstBackup, mHistoryStream, key);
 				
 				if(calendarAlertCursor != null && calendarAlertCursor.getCount() > 0) {
@@ -3511,7 +3509,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				float currentpos = (mBackupCurrent - 1) * 1000.0F / mBackupTotal;
 				
 				BackupDataStream.writeString(mOutputStream, key);
-				mHistoryPos[12] = BackupHistoryData
+				mHistoryPos[IDX_CALENDAR_EXTENDS] = BackupHistoryData
 						.backupKey(mbFirstBackup, mHistoryStream, key);
 				
 				if(calendarExtendedPropertiesCursor != null 
@@ -3722,7 +3720,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 		BackupDataStream.writeString(mOutputStream, key);
 		Log.v("BackupSmartThread", "backupAlarm(), position: " + BackupDataStream
 				.getCurrentPosition(mOutputStream));
-		mHistoryPos[15] = BackupHistoryData
+		mHistoryPos[IDX_ALARM] = BackupHistoryData
 				.backupKey(mbFirstBackup, mHistoryStream, key);
 		
 		// 备份闹钟总数
@@ -3799,7 +3797,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				float currentpos = (mBackupCurrent - 1) * 1000.0F / mBackupTotal;
 				
 				BackupDataStream.writeString(mOutputStream, key);
-				mHistoryPos[15] = BackupHistoryData
+				mHistoryPos[IDX_ALARM] = BackupHistoryData
 						.backupKey(mbFirstBackup, mHistoryStream, key);
 				
 				if(alarmCursor != null && alarmCursor.getCount() > 0) {
@@ -4000,10 +3998,10 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 		// Only the two known browser keys get a history key, and only they get a history end
 		// index.
 		if(".browser_bookmark".equals(key)) {
-			mHistoryPos[13] = BackupHistoryData
+			mHistoryPos[IDX_BROWSER] = BackupHistoryData
 					.backupKey(mbFirstBackup, mHistoryStream, key);
 		} else if(".browser_search".equals(key)) {
-			mHistoryPos[14] = BackupHistoryData
+			mHistoryPos[IDX_BROWSER_SEARCH] = BackupHistoryData
 					.backupKey(mbFirstBackup, mHistoryStream, key);
 		}
 
@@ -4114,7 +4112,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 			BackupDataStream.writeString(mOutputStream, content);
 
-			mHistoryPos[13] = BackupHistoryData
+			mHistoryPos[IDX_BROWSER] = BackupHistoryData
 					.backupKey(mbFirstBackup, mHistoryStream, content);
 
 			if (null != c && c.getCount() > 0) {
@@ -4356,7 +4354,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 			BackupDataStream.writeString(mOutputStream, content);
 
-			mHistoryPos[14] = BackupHistoryData
+			mHistoryPos[IDX_BROWSER_SEARCH] = BackupHistoryData
 					.backupKey(mbFirstBackup, mHistoryStream, content);
 
 			if (null != c && c.getCount() > 0) {
