@@ -104,7 +104,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
     private long mWriteDate = System.currentTimeMillis();
 
     private boolean mbFirstBackup = false;
-    private long[] mHistoryPos = new long[17];
+    private long[] mHistoryPos = new long[MAX_BACKUP_COUNT];
 
     public BackupSmartThread(Context context) {
         mContext = context;
@@ -143,7 +143,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
         MySQLiteHelper.init(mContext);
 
         int history_index = 0;
-        for (history_index = 0; history_index < 17; history_index++) {
+        for (history_index = 0; history_index < MAX_BACKUP_COUNT; history_index++) {
             mHistoryPos[history_index] = -1;
         }
 
