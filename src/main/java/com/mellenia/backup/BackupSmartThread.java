@@ -414,7 +414,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             }
             if (BackupSettingConfig.getContacts()) {
                 mBackupCurrent++;
-                backup(0);
+                backup(ID_CONTACT);
             } else {
                 backupSmartContact("contacts", null);
             }
@@ -424,7 +424,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             }
             if (BackupSettingConfig.getCallLog()) {
                 mBackupCurrent++;
-                backup(2);
+                backup(ID_CALLLOG);
             } else {
                 backupSmartCallLog(".calllogcalls", null);
             }
@@ -434,7 +434,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             }
             if (BackupSettingConfig.getSms()) {
                 mBackupCurrent++;
-                backup(3);
+                backup(ID_SMS);
             } else {
                 backupSmartSmsInbox(".smsinbox", null);
                 backupSmartSmsFailed(".smsfailed", null);
@@ -447,7 +447,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             }
             if (BackupSettingConfig.getCalendar()) {
                 mBackupCurrent++;
-                backup(4);
+                backup(ID_CALENDAR);
             } else {
                 backupCalendarSmartCalendar(".cal_calendars", null);
                 backupCalendarSmartAttendees(".cal_attendees", null);
@@ -462,7 +462,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             }
             if (BackupSettingConfig.getBrowser()) {
                 mBackupCurrent++;
-                backup(5);
+                backup(ID_BROWSER);
             } else {
                 backupSmartBrowserBookmark(".browser_bookmark", null);
                 backupSmartBrowserSearch(".browser_search", null);
@@ -473,7 +473,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             }
             if (BackupSettingConfig.getAlarm()) {
                 mBackupCurrent++;
-                backup(6);
+                backup(ID_ALARM);
             } else {
                 backupSmartAlarm(".alarm", null);
             }
@@ -483,7 +483,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             }
             if (BackupSettingConfig.getSetting()) {
                 mBackupCurrent++;
-                backup(7);
+                backup(ID_SETTING);
             } else {
                 backupSmartSetting(".setting", false);
             }
@@ -527,7 +527,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 
 		// Index 1 and any value above 7 do nothing.
 		switch (index) {
-			case 0:
+			case ID_CONTACT:
 				promptMessage = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_contacts);
 				// The start of a category is reported at (current-1)/total of 1000 and its finish
 				// at current/total. For example, current 2 of 4 gives 250, then 500.
@@ -540,7 +540,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				promptMessage = mContext.getString(R.string.backup_finish) + mContext.getString(R.string.backup_contacts);
 				sendBroadcast(promptMessage, mBackupCurrent*1000.0f/mBackupTotal);
 				break;
-			case 2:
+			case ID_CALLLOG:
 				promptMessage = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_calllog);
 				sendBroadcast(promptMessage, (mBackupCurrent-1)*1000.0f/mBackupTotal);
 				try {
@@ -556,7 +556,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				promptMessage = mContext.getString(R.string.backup_finish) + mContext.getString(R.string.backup_calllog);
 				sendBroadcast(promptMessage, mBackupCurrent*1000.0f/mBackupTotal);
 				break;
-			case 3:
+			case ID_SMS:
 				{
 					promptMessage = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_smart_sms_inbox);
 					sendBroadcast(promptMessage, (mBackupCurrent-1)*1000.0f/mBackupTotal);
@@ -602,7 +602,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					sendBroadcast(promptMessage, mBackupCurrent*1000.0f/mBackupTotal);					
 				}
 				break;
-			case 4:
+			case ID_CALENDAR:
 				promptMessage = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_calendar);
 				sendBroadcast(promptMessage, (mBackupCurrent-1)*1000.0f/mBackupTotal);
 				try {
@@ -725,7 +725,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				promptMessage = mContext.getString(R.string.backup_finish) + mContext.getString(R.string.backup_calendar);
 				sendBroadcast(promptMessage, mBackupCurrent*1000.0f/mBackupTotal);
 				break;
-			case 5:
+			case ID_BROWSER:
 				{
 					promptMessage = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_browser);
 					sendBroadcast(promptMessage, (mBackupCurrent-1)*1000.0f/mBackupTotal);					
@@ -755,7 +755,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				promptMessage = mContext.getString(R.string.backup_finish) + mContext.getString(R.string.backup_browser);
 				sendBroadcast(promptMessage, mBackupCurrent*1000.0f/mBackupTotal);
 				break;
-			case 6:
+			case ID_ALARM:
 				{
 					promptMessage = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_alarm);
 					sendBroadcast(promptMessage, (mBackupCurrent-1)*1000.0f/mBackupTotal);					
@@ -800,7 +800,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					}
 				}
 				break;
-			case 7:
+			case ID_SETTING:
 				promptMessage = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_setting);
 				sendBroadcast(promptMessage, (mBackupCurrent-1)*1000.0f/mBackupTotal);
 				backupSmartSetting(".setting", true);
