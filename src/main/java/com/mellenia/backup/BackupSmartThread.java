@@ -762,35 +762,35 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					boolean bRet;
 					// nAlarmType ends as the position of the first installed package in this list.
 					// If none is installed, nothing is queried and no finish message is sent.
-					int nAlarmType = 0;
+					int nAlarmType = CLOCK_TYPE_DESK;
 					// Try the known alarm clock packages in turn until one is installed
 					bRet = BackupUtils.checkApkExist(mContext, "com.android.deskclock");
 					if (!bRet) {
-						nAlarmType = 1;
+						nAlarmType = CLOCK_TYPE_ALARM;
 						bRet = BackupUtils.checkApkExist(mContext, "com.android.alarmclock");
 					}
 					if (!bRet) {
-						nAlarmType = 2;
+						nAlarmType = CLOCK_TYPE_GOOGLE;
 						bRet = BackupUtils.checkApkExist(mContext, "com.google.android.deskclock");
 					}	
 					if (!bRet) {
-						nAlarmType = 3;
+						nAlarmType = CLOCK_TYPE_HTC;
 						bRet = BackupUtils.checkApkExist(mContext, "com.htc.android.alarmclock");
 					}
 					if (!bRet) {
-						nAlarmType = 4;
+						nAlarmType = CLOCK_TYPE_MOTO;
 						bRet = BackupUtils.checkApkExist(mContext, "com.motorola.blur.alarmclock");
 					}
 					if (bRet) {
-						if (nAlarmType == 0) {
+						if (nAlarmType == CLOCK_TYPE_DESK) {
 							cursor = mResolver.query(URI_ALARMCLOCK, BackupAlarm.mAlarmCols, null, null, null);	
-						} else if (nAlarmType == 1) {
+						} else if (nAlarmType == CLOCK_TYPE_ALARM) {
 							cursor = mResolver.query(URI_ALARMCLOCK2, BackupAlarm.mAlarmCols, null, null, null);	
-						} else if (nAlarmType == 2){
+						} else if (nAlarmType == CLOCK_TYPE_GOOGLE){
 							cursor = mResolver.query(URI_ALARMGOOGLE, BackupAlarm.mAlarmCols, null, null, null);
-						} else if (nAlarmType == 3) {
+						} else if (nAlarmType == CLOCK_TYPE_HTC) {
 							cursor = mResolver.query(URI_ALARMHTC, BackupAlarm.mAlarmCols, null, null, null);
-						} else if (nAlarmType == 4) {
+						} else if (nAlarmType == CLOCK_TYPE_MOTO) {
 							cursor = mResolver.query(URI_ALARMMOTO, BackupAlarm.mAlarmCols, null, null, null);
 						}
 						backupSmartAlarm(".alarm", cursor);
