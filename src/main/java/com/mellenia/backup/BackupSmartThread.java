@@ -214,7 +214,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
                     if ("hchinabackup".equals(readString)) {
                         mReadVersion = mInputStream.readInt();
                         mReadTotal = mInputStream.readInt();
-                        if (mReadVersion >= 3) {
+                        if (mReadVersion >= VERSION_3) {
                             String userName = mInputStream.readUTF();
                             String userPass = mInputStream.readUTF();
                             String deviceId = mInputStream.readUTF();
@@ -242,7 +242,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
             }
             mOutputStream = new RandomAccessFile(copyToFileTmpName, "rw");
             BackupDataStream.writeString(mOutputStream, "hchinabackup");
-            BackupDataStream.writeInt(mOutputStream, 4);
+            BackupDataStream.writeInt(mOutputStream, VERSION_FILE);
             mWriteTotalPos = BackupDataStream.getCurrentPosition(mOutputStream);
             BackupDataStream.writeInt(mOutputStream, mBackupTotal);
 
@@ -887,7 +887,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				BackupDataStream.writeString(mOutputStream, key);
 				// Files of version 3 or later hold group data that is merged; older files get the
 				// device groups written fresh.
-				if (mReadVersion >= 3) {
+				if (mReadVersion >= VERSION_3) {
 					backupSmartContactGroup();
 				} else {
 					backupContactGroup();
