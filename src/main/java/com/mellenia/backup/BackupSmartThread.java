@@ -1106,7 +1106,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 			{
 				if(contactId > 0)
 				{
-					sendBroadcast(display_name, (float) (cursor.getPosition() * 1000.0F / totalSize));
+					sendBroadcast(display_name, cursor.getPosition() * 1000.0F / totalSize);
 				}
 				
 			}else
@@ -3265,8 +3265,8 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				long lReadId = -1;
 				// Progress runs on a 0 to 1000 scale. Each backup type gets 1000 / mBackupTotal,
 				// and mBackupCurrent is 1-based, so mBackupTotal must be at least 1.
-				float fTotal = (float)(1000F / mBackupTotal);
-				float fRate = (float)((mBackupCurrent - 1) * 1000F / mBackupTotal);
+				float fTotal = 1000F / mBackupTotal;
+				float fRate = (mBackupCurrent - 1) * 1000F / mBackupTotal;
 				
 				BackupDataStream.writeString(mOutputStream, key);
 				// backupAlarm and backupSmartAlarm share slot IDX_ALARM.
@@ -3298,7 +3298,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 								// 2 on, an int follows every id except the -1 terminator.
 								if(mReadVersion > 1) {
 									// 获取备份方式
-									backupType = (int)BackupDataStream.readInt(mInputStream);
+									backupType = BackupDataStream.readInt(mInputStream);
 								} 
 								
 								mCalendarAlerts = BackupCalendarAlerts.parse(mInputStream, lReadId);
@@ -3393,9 +3393,9 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 								// Calendar alerts fill the fifth sixth of the calendar share.
 								// Example with one type: row 50 of 100 gives 1000/6*4 +
 								// 50*(1000/6)/100 = 750.
-								sendBroadcast(null, (float)(1000.0F / 6 * 4 
+								sendBroadcast(null, 1000.0F / 6 * 4 
 										+ (float)calendarAlertCursor.getPosition() * (1000.0F / 6) / 
-										calendarAlertCursor.getCount()));
+										calendarAlertCursor.getCount());
 							}
 						} else {
 							// 发送当前的进度
@@ -3447,7 +3447,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						// positive id. The copy loop ends when parse yields null.
 						if(mReadVersion > 1 && lReadId > 0) {
 							// 获取备份方式
-							backupType = (int)BackupDataStream.readInt(mInputStream);
+							backupType = BackupDataStream.readInt(mInputStream);
 						}
 						
 						mCalendarAlerts = BackupCalendarAlerts.parse(mInputStream, lReadId);
@@ -3527,7 +3527,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 								
 								if(mReadVersion > 1) {
 									// 获取备份方式
-									backupType = (int)BackupDataStream.readInt(mInputStream);
+									backupType = BackupDataStream.readInt(mInputStream);
 								}
 								
 								mCalendarExtended = BackupCalendarExtendedProperties
@@ -3622,9 +3622,9 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 							if(lCalendarId > 0) {								
 								// Extended properties fill the last sixth of the share, from
 								// 1000/6*5 up to 1000.
-								sendBroadcast(detilString, (float)(1000.0F / 6 * 5 
+								sendBroadcast(detilString, 1000.0F / 6 * 5 
 										+ (float)calendarExtendedPropertiesCursor.getPosition() * (1000.0F / 6) / 
-										calendarExtendedPropertiesCursor.getCount()));
+										calendarExtendedPropertiesCursor.getCount());
 							}
 						} else {
 							// 发送当前的进度
@@ -3665,7 +3665,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						lReadId = BackupDataStream.readLong(mInputStream);
 						if(mReadVersion > 1 && lReadId > 0) {
 							// 获取备份方式
-							backupType = (int)BackupDataStream.readInt(mInputStream);
+							backupType = BackupDataStream.readInt(mInputStream);
 						}
 						
 						mCalendarExtended = BackupCalendarExtendedProperties
@@ -3815,7 +3815,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 								
 								if(mReadVersion > 1) {
 									// 获取备份方式
-									backupType = (int)BackupDataStream.readInt(mInputStream);
+									backupType = BackupDataStream.readInt(mInputStream);
 								}
 								
 								mAlarm = BackupAlarm.parse(mInputStream, lAlarmId);
@@ -3944,7 +3944,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 						lReadCount = BackupDataStream.readLong(mInputStream);
 						if(mReadVersion > 1 && lReadCount > 0) {
 							// 获取备份方式
-							backupType = (int)BackupDataStream.readInt(mInputStream);
+							backupType = BackupDataStream.readInt(mInputStream);
 						}
 						
 						mAlarm = BackupAlarm.parse(mInputStream, lReadCount);
@@ -4034,8 +4034,8 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 					// Bookmarks fill the first half of this type's share and searches the second.
 					// Example: mBackupTotal 4 and mBackupCurrent 3 give 500 to 625 for bookmarks
 					// and 625 to 750 for searches.
-					sendBroadcast(title, (float)(total_2 / 2 
-							* (float)browserCursor.getPosition() / total));
+					sendBroadcast(title, total_2 / 2 
+							* (float)browserCursor.getPosition() / total);
 				} else {
 					sendBroadcast(title, (int)(currentpos 
 							+ (total_2 / 2 * ((float)browserCursor.getPosition() / total))));
@@ -4046,7 +4046,7 @@ public class BackupSmartThread extends Thread implements BackupUtils.Defs, Backu
 				String searchs = browserCursor.getString(1);
 				if (mBackupTotal == 1) {
 					sendBroadcast(searchs, 1000.0F / 2 
-							+ (float)(total_2 / 2 * (float)browserCursor.getPosition() / total));
+							+ (total_2 / 2 * (float)browserCursor.getPosition() / total));
 				} else {
 					sendBroadcast(searchs, (int)(currentpos + total_2 / 2 
 							+ (total_2 / 2 * ((float)browserCursor.getPosition() / total))));
