@@ -164,52 +164,52 @@ public class TableHistory implements BackupUtils.Defs {
 	public static String getTableName(int tableType) {
 		String tableName = "history";
 		switch (tableType) {
-		case 0:
+		case IDX_CONTACT:
 			tableName = "contact";
 			break;
-		case 1:
+		case IDX_CONTACT_SIM:
 			tableName = "contactsim";
 			break;
-		case 2:
+		case IDX_CALLLOG:
 			tableName = "calllog";
 			break;
-		case 3:
+		case IDX_SMS_INBOX:
 			tableName = "sinbox";
 			break;
-		case 4:
+		case IDX_SMS_FAILED:
 			tableName = "sfailed";
 			break;
-		case 5:
+		case IDX_SMS_SENT:
 			tableName = "ssend";
 			break;
-		case 6:
+		case IDX_SMS_OUTBOX:
 			tableName = "soutbox";
 			break;
-		case 7:
+		case IDX_CALENDAR:
 			tableName = "calendar";
 			break;
-		case 8:
+		case IDX_CALENDAR_ATTENDEES:
 			tableName = "cattendees";
 			break;
-		case 9:
+		case IDX_CALENDAR_EVENT:
 			tableName = "cevent";
 			break;
-		case 10:
+		case IDX_CALENDAR_REMINDER:
 			tableName = "creminder";
 			break;
-		case 11:
+		case IDX_CALENDAR_ALERTS:
 			tableName = "calerts";
 			break;
-		case 12:
+		case IDX_CALENDAR_EXTENDS:
 			tableName = "cextends";
 			break;
-		case 13:
+		case IDX_BROWSER:
 			tableName = "browser";
 			break;
-		case 14:
+		case IDX_BROWSER_SEARCH:
 			tableName = "browsersearch";
 			break;
-		case 15:
+		case IDX_ALARM:
 			tableName = "alarm";
 			break;
 		}
