@@ -127,11 +127,9 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		// A position of -1 is never saved, so every row stored here holds a real offset into the
 		// history stream.
 		if (pos != -1) {
-			// 17 is the code under which contact group offsets are stored. Each kind in this class
-			// passes its own code: 0 contacts, 2 call log, 3 to 6 the SMS inbox, failed, sent and
-			// outbox, 7 to 12 the calendar tables, 13 bookmarks, 14 searches, 15 alarms. Reusing a
-			// code would mix the ids of two kinds in TableHistory.
-			TableHistory.save(17, id, pos, date);
+			// Each kind in this class passes its own IDX_ slot. Reusing a slot would mix the ids of
+			// two kinds in TableHistory.
+			TableHistory.save(IDX_CONTACT_GROUP, id, pos, date);
 		}		
 	}
 	//ContactGroup end.	
@@ -172,7 +170,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(0, id, pos, date);
+			TableHistory.save(IDX_CONTACT, id, pos, date);
 		}		
 	}
 	// Contact end.
@@ -208,7 +206,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(2, id, pos, date);
+			TableHistory.save(IDX_CALLLOG, id, pos, date);
 		}		
 	}
 	// Call log end.
@@ -244,7 +242,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(3, id, pos, date);
+			TableHistory.save(IDX_SMS_INBOX, id, pos, date);
 		}		
 	}
 	// SMS Inbox end.
@@ -278,7 +276,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(4, id, pos, date);
+			TableHistory.save(IDX_SMS_FAILED, id, pos, date);
 		}		
 	}	
 	// SMS Failed end.
@@ -312,7 +310,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(5, id, pos, date);
+			TableHistory.save(IDX_SMS_SENT, id, pos, date);
 		}		
 	}	
 	// SMS Sent end.
@@ -346,7 +344,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(6, id, pos, date);
+			TableHistory.save(IDX_SMS_OUTBOX, id, pos, date);
 		}		
 	}
 	// SMS Outbox end.
@@ -415,7 +413,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(7, id, pos, date);
+			TableHistory.save(IDX_CALENDAR, id, pos, date);
 		}		
 	}
 	// Calendar end.
@@ -449,7 +447,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(8, id, pos, date);
+			TableHistory.save(IDX_CALENDAR_ATTENDEES, id, pos, date);
 		}		
 	}
 	// Calendar Attendees end.
@@ -496,7 +494,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(9, id, pos, date);
+			TableHistory.save(IDX_CALENDAR_EVENT, id, pos, date);
 		}		
 	}
 	// Calendar Calendar Event end.
@@ -530,7 +528,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(10, id, pos, date);
+			TableHistory.save(IDX_CALENDAR_REMINDER, id, pos, date);
 		}		
 	}
 	// Calendar Reminder end.
@@ -564,7 +562,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(11, id, pos, date);
+			TableHistory.save(IDX_CALENDAR_ALERTS, id, pos, date);
 		}		
 	}
 	// Calendar Alerts end.
@@ -598,7 +596,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(12, id, pos, date);
+			TableHistory.save(IDX_CALENDAR_EXTENDS, id, pos, date);
 		}		
 	}
 	// Calendar Extend end.	
@@ -641,7 +639,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(13, id, pos, date);
+			TableHistory.save(IDX_BROWSER, id, pos, date);
 		}
 	}
 	// Bookmark end.
@@ -675,7 +673,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(14, id, pos, date);
+			TableHistory.save(IDX_BROWSER_SEARCH, id, pos, date);
 		}		
 	}
 	// Search end.
@@ -711,7 +709,7 @@ public class BackupHistoryData implements BackupUtils.Defs {
 		if (mHistoryStream == null) return;		
 		long pos = BackupDataStream.getCurrentPosition(mHistoryStream);
 		if (pos != -1) {
-			TableHistory.save(15, id, pos, date);
+			TableHistory.save(IDX_ALARM, id, pos, date);
 		}		
 	}
 	// Alarm end.
