@@ -626,12 +626,10 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 						int backupType = BackupDataStream.readInt(mHistoryStream);
 						
 						// The switch keys on the slot index i in dataPos, not on a field of the
-						// record. Slot 0 is contacts, 2 call log, 3 to 6 the four SMS boxes, 7 to
-						// 12 the calendar tables, 13 and 14 browser, and 15 alarms. The same
-						// numbers are the table types the restore methods pass to TableHistory.
-						// Slot 1 and any slot above 15 hit default and restore nothing.
+						// record. The same slots are the table types the restore methods pass to
+						// TableHistory. Slot 1 and any slot above 15 hit default and restore nothing.
 						switch (i) {
-						case 0: // BACKUP_CONTACT
+						case IDX_CONTACT:
 							// Contacts from the .upt file are parsed with the .upt version, not
 							// the .hcr version.
 							StructContact object = BackupContact.parseContact(uptVersion, mHistoryStream, lReadId);
@@ -645,7 +643,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = contact + "\r\n" + object.display_name;
 							}
 							break;
-						case 2: // BACKUP_CALLLOG
+						case IDX_CALLLOG:
 							StructCallLog callLog = BackupCallLog.parse(mHistoryStream, lReadId);
 							if (callLog != null) {
 								restoreCalllog(mBackupStream, mCallogMap, mHistoryStream, callLog, backupType);
@@ -657,7 +655,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								}
 							}
 							break;
-						case 3: // BACKUP_SMSINBOX
+						case IDX_SMS_INBOX:
 							StructSmsInbox smsInbox = BackupSmsInbox.parse(mHistoryStream, lReadId);
 							if (smsInbox != null) {
 								restoreSmsInbox(mBackupStream, mSmsInboxMap, mHistoryStream, smsInbox, backupType);
@@ -665,7 +663,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = inbox + "\r\n" + smsInbox.body;
 							}
 							break;
-						case 4: // BACKUP_SMSFAILED
+						case IDX_SMS_FAILED:
 							StructSmsFailed smsFailed = BackupSmsFailed.parse(mHistoryStream, lReadId);
 							if (smsFailed != null) {
 								restoreSmsFailed(mBackupStream, mSmsFailedMap, mHistoryStream, smsFailed, backupType);
@@ -673,7 +671,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = failed + "\r\n" + smsFailed.body;
 							}
 							break;
-						case 5: // BACKUP_SMSSENT
+						case IDX_SMS_SENT:
 							StructSmsSent smsSent = BackupSmsSent.parse(mHistoryStream, lReadId);
 							if (smsSent != null) {
 								restoreSmsSent(mBackupStream, mSmsSentMap, mHistoryStream, smsSent, backupType);
@@ -681,7 +679,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = sent + "\r\n" + smsSent.body;
 							}
 							break;
-						case 6: // BACKUP_SMSOUTBOX
+						case IDX_SMS_OUTBOX:
 							StructSmsOutbox smsOutbox = BackupSmsOutbox.parse(mHistoryStream, lReadId);
 							if (smsOutbox != null) {
 								restoreSmsOutbox(mBackupStream, mSmsOutboxMap, mHistoryStream, smsOutbox, backupType);
@@ -689,7 +687,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = outbox + "\r\n" + smsOutbox.body;
 							}
 							break;
-						case 7: // BACKUP_CALENDAR
+						case IDX_CALENDAR:
 							StructCalendarCalendars calendarObj = BackupCalendar.parse(mHistoryStream, lReadId);
 							if (calendarObj != null) {
 								restoreCalendarCalendars(mBackupStream, mCalenarMap, mHistoryStream, calendarObj, backupType);
@@ -697,7 +695,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = calendar + "\r\n" + calendarObj.displayName;
 							}
 							break;
-						case 8: // BACKUP_CALENDAR_ATTENDEES
+						case IDX_CALENDAR_ATTENDEES:
 							StructCalendarAttendees attendeesObj = BackupCalendarAttendees.parse(mHistoryStream, lReadId);
 							if (attendeesObj != null) {
 								restoreCalendarAttendees(mBackupStream, mAttendeeMap, mHistoryStream, attendeesObj, backupType);
@@ -705,7 +703,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = attendee;
 							}
 							break;
-						case 9: // BACKUP_CALENDAR_EVENT:
+						case IDX_CALENDAR_EVENT:
 							StructCalendarEvent eventObj = BackupCalendarEvents.parse(mHistoryStream, lReadId);
 							if (eventObj != null) {
 								restoreCalendarEvent(mBackupStream, mEventMap, mHistoryStream, eventObj, backupType);
@@ -713,7 +711,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = event + "\r\n" + eventObj.title;
 							}
 							break;
-						case 10: // BACKUP_CALENDAR_REMINDER:
+						case IDX_CALENDAR_REMINDER:
 							StructCalendarRemindars reminderObj = BackupCalendarReminders.parse(mHistoryStream, lReadId);
 							if (reminderObj != null) {
 								restoreCalendarReminder(mBackupStream, mReminderMap, mHistoryStream, reminderObj, backupType);
@@ -721,7 +719,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = reminder;
 							}
 							break;
-						case 11: // BACKUP_CALENDAR_ALERT:
+						case IDX_CALENDAR_ALERTS:
 							StructCalendarAlerts alertObj = BackupCalendarAlerts.parse(mHistoryStream, lReadId);
 							if (alertObj != null) {
 								restoreCalendarAlerts(mBackupStream, mAlertMap, mHistoryStream, alertObj, backupType);
@@ -729,7 +727,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = alert;
 							}
 							break;
-						case 12: // BACKUP_CALENDAR_EXTEND:
+						case IDX_CALENDAR_EXTENDS:
 							StructCalendarExtendedProperties extendObj = BackupCalendarExtendedProperties.parse(mHistoryStream, lReadId);
 							if (extendObj != null) {
 								restoreCalendarExtends(mBackupStream, mExtendMap, mHistoryStream, extendObj, backupType);
@@ -737,7 +735,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = extend + "\r\n" + extendObj.name;
 							}
 							break;
-						case 13: // BACKUP_BROWSER_BOOKMARK
+						case IDX_BROWSER:
 							StructBrowserBookmark browserObj = BackupBrowser.parseBookmark(mHistoryStream, lReadId);
 							if (browserObj != null) {
 								restoreBrowserBookmark(mBackupStream, mBrowserMap, mHistoryStream, browserObj, backupType);
@@ -745,7 +743,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = browser + "\r\n" + browserObj.title;
 							}
 							break;
-						case 14: // BACKUP_BROWSER_SEARCH
+						case IDX_BROWSER_SEARCH:
 							StructBrowserSearch searchObj = BackupBrowser.parseSearch(mHistoryStream, lReadId);
 							if (searchObj != null) {
 								restoreBrowserSearch(mBackupStream, mSearchMap, mHistoryStream, searchObj, backupType);
@@ -753,7 +751,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 								name = search + "\r\n" + searchObj.search;
 							}
 							break;
-						case 15: // BACKUP_ALARM:
+						case IDX_ALARM:
 							StructAlarm mObject = BackupAlarm.parse(mHistoryStream, lReadId);
 							if (mObject != null) {
 								restoreAlarm(mBackupStream, mAlarmMap, mHistoryStream, mObject, backupType, alarmUri);
@@ -1517,8 +1515,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructContact object, int backupType, int versionFile) {
 		if (DBG) Log.v(TAG, "restoreContact()");
 		
-		// Type 0 matches slot 0 in the switch in run() and the contact rows in TableHistory.
-		int type = 0;
+		int type = IDX_CONTACT;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -1569,7 +1566,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructCallLog object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreCalllog()");
 		
-		int type = 2;
+		int type = IDX_CALLLOG;
 		
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -1619,7 +1616,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructSmsInbox object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreSmsInbox()");
 		
-		int type = 3;
+		int type = IDX_SMS_INBOX;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -1668,7 +1665,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructSmsFailed object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreSmsFailed()");
 		
-		int type = 4;
+		int type = IDX_SMS_FAILED;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -1717,7 +1714,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructSmsSent object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreSmsSent()");
 		
-		int type = 5;
+		int type = IDX_SMS_SENT;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -1766,7 +1763,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructSmsOutbox object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreSmsOutbox()");
 		
-		int type = 6;
+		int type = IDX_SMS_OUTBOX;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -1815,7 +1812,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructCalendarCalendars object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreCalendarCalendars()");
 		
-		int type = 7;
+		int type = IDX_CALENDAR;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -1878,7 +1875,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructCalendarAttendees object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreCalendarAttendees()");
 		
-		int type = 8;
+		int type = IDX_CALENDAR_ATTENDEES;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -1930,7 +1927,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructCalendarEvent object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreCalendarEvent()");
 		
-		int type = 9;
+		int type = IDX_CALENDAR_EVENT;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -1991,7 +1988,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructCalendarRemindars object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreCalendarReminder()");
 		
-		int type = 10;
+		int type = IDX_CALENDAR_REMINDER;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -2040,7 +2037,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructCalendarAlerts object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreCalendarAlerts()");
 		
-		int type = 11;
+		int type = IDX_CALENDAR_ALERTS;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -2089,7 +2086,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructCalendarExtendedProperties object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreCalendarExtends()");
 		
-		int type = 12;
+		int type = IDX_CALENDAR_EXTENDS;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -2138,7 +2135,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructBrowserBookmark object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreBrowserBookmark()");
 		
-		int type = 13;
+		int type = IDX_BROWSER;
 		
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -2220,7 +2217,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructBrowserSearch object, int backupType) {
 		if (DBG) Log.v(TAG, "restoreBrowserSearch()");
 		
-		int type = 14;
+		int type = IDX_BROWSER_SEARCH;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
@@ -2269,7 +2266,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			StructAlarm object, int backupType, Uri alarmUri) {
 		if (DBG) Log.v(TAG, "restoreAlarm()");
 		
-		int type = 15;
+		int type = IDX_ALARM;
 
 		if (object != null) {
 			if (backupType == 1) { // 更改
