@@ -234,7 +234,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 							// Operate 1 stores a second record that is read and skipped
 							switch (type) 
 							{
-							case 0: // contacts
+							case IDX_CONTACT:
 							{
 								StructContact contentBean = BackupContact.parseContact(uptVersion, mUpdateStream, date);
 								if (contentBean != null) {
@@ -250,7 +250,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 2: // call log
+							case IDX_CALLLOG:
 							{
 								StructCallLog contentBean = BackupCallLog.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -268,7 +268,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 3: // sms inbox
+							case IDX_SMS_INBOX:
 							{
 								StructSmsInbox contentBean = BackupSmsInbox.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -282,7 +282,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 4: // sms failed
+							case IDX_SMS_FAILED:
 							{
 								StructSmsFailed contentBean = BackupSmsFailed.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -295,7 +295,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 5: // sms sent
+							case IDX_SMS_SENT:
 							{
 								StructSmsSent contentBean = BackupSmsSent.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -308,7 +308,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 6: // sms outbox
+							case IDX_SMS_OUTBOX:
 							{
 								StructSmsOutbox contentBean = BackupSmsOutbox.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -321,7 +321,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 7: // calendar calendars
+							case IDX_CALENDAR:
 							{
 								StructCalendarCalendars contentBean = BackupCalendar.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -335,7 +335,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 8: // calendar attendees
+							case IDX_CALENDAR_ATTENDEES:
 							{
 								StructCalendarAttendees contentBean = BackupCalendarAttendees.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -347,7 +347,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 9: // calendar events
+							case IDX_CALENDAR_EVENT:
 							{
 								StructCalendarEvent contentBean = BackupCalendarEvents.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -360,7 +360,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 10: // calendar reminders
+							case IDX_CALENDAR_REMINDER:
 							{
 								StructCalendarRemindars contentBean = BackupCalendarReminders.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -372,7 +372,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 11: // calendar alerts
+							case IDX_CALENDAR_ALERTS:
 							{
 								StructCalendarAlerts contentBean = BackupCalendarAlerts.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -384,7 +384,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 12: // calendar extended properties
+							case IDX_CALENDAR_EXTENDS:
 							{
 								StructCalendarExtendedProperties contentBean = BackupCalendarExtendedProperties.parse(mUpdateStream, date);
 								if (contentBean != null) {
@@ -397,7 +397,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 13: // browser bookmarks
+							case IDX_BROWSER:
 							{
 								StructBrowserBookmark contentBean = BackupBrowser.parseBookmark(mUpdateStream, date);
 								if (contentBean != null) {
@@ -410,7 +410,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 14: // browser searches
+							case IDX_BROWSER_SEARCH:
 							{
 								StructBrowserSearch contentBean = BackupBrowser.parseSearch(mUpdateStream, date);
 								if (contentBean != null) {
@@ -423,7 +423,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 								break;
 							}
 							
-							case 15: // alarms
+							case IDX_ALARM:
 							{
 								StructAlarm contentBean = BackupAlarm.parse(mUpdateStream, date);
 								if (contentBean != null) {
