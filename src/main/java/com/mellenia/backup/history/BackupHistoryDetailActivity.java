@@ -192,7 +192,7 @@ public class BackupHistoryDetailActivity extends ListActivity implements BackupU
 			// ignores the tap.
 			switch( item.type )
 			{
-				case 0: // 联系人
+				case IDX_CONTACT:
 					intent = new Intent( BackupHistoryDetailActivity.this , ContactFileDetailActivity.class );
 					intent.putExtra( "version" , 4 );
 					intent.putExtra( "type" , 1 );
@@ -286,69 +286,69 @@ public class BackupHistoryDetailActivity extends ListActivity implements BackupU
 			// Types 0 to 15 each set an icon and a category label; several types share one icon.
 			switch( item.type )
 			{
-				case 0:
+				case IDX_CONTACT:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_contact ) );
 					type = getString( R.string.backup_contacts );
 					break;
-				case 1:
+				case IDX_CONTACT_SIM:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_contact_sim ) );
 					type = getString( R.string.backup_contacts_sim );
 					break;
-				case 2:
+				case IDX_CALLLOG:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_call ) );
 					type = getString( R.string.backup_calllog );
 					break;
-				case 3:
+				case IDX_SMS_INBOX:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_msg_box ) );
 					type = getString( R.string.backup_smart_sms_inbox );
 					break;
 
-				case 4:
+				case IDX_SMS_FAILED:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_msg_box ) );
 					type = getString( R.string.backup_smart_sms_failed );
 					break;
 
-				case 5:
+				case IDX_SMS_SENT:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_msg_box ) );
 					type = getString( R.string.backup_smart_sms_sent );
 					break;
-				case 6:
+				case IDX_SMS_OUTBOX:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_msg_box ) );
 					type = getString( R.string.backup_smart_sms_outbox );
 					break;
-				case 7:
+				case IDX_CALENDAR:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_calendar ) );
 					type = getString( R.string.backup_smart_calendar );
 					break;
-				case 8:
+				case IDX_CALENDAR_ATTENDEES:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_calendar ) );
 					type = getString( R.string.backup_smart_calendar_attendees );
 					break;
-				case 9:
+				case IDX_CALENDAR_EVENT:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_calendar ) );
 					type = getString( R.string.backup_smart_calendar_event );
 					break;
-				case 10:
+				case IDX_CALENDAR_REMINDER:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_calendar ) );
 					type = getString( R.string.backup_smart_calendar_reminder );
 					break;
-				case 11:
+				case IDX_CALENDAR_ALERTS:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_calendar ) );
 					type = getString( R.string.backup_smart_calendar_alert );
 					break;
-				case 12:
+				case IDX_CALENDAR_EXTENDS:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_calendar ) );
 					type = getString( R.string.backup_smart_calendar_extend );
 					break;
-				case 13:
+				case IDX_BROWSER:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_search_browser ) );
 					type = getString( R.string.backup_smart_browser_bookmark );
 					break;
-				case 14:
+				case IDX_BROWSER_SEARCH:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.ic_browser_search ) );
 					type = getString( R.string.backup_smart_browser_search );
 					break;
-				case 15:
+				case IDX_ALARM:
 					holder.icon.setImageDrawable( getResources().getDrawable( R.drawable.alarm_selected ) );
 					type = getString( R.string.backup_alarm );
 					break;
