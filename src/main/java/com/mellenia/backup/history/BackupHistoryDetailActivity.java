@@ -194,8 +194,8 @@ public class BackupHistoryDetailActivity extends ListActivity implements BackupU
 			{
 				case IDX_CONTACT:
 					intent = new Intent( BackupHistoryDetailActivity.this , ContactFileDetailActivity.class );
-					intent.putExtra( "version" , 4 );
-					intent.putExtra( "type" , 1 );
+					intent.putExtra( "version" , VERSION_FILE );
+					intent.putExtra( "type" , ContactFileDetailActivity.TYPE_UPDATE );
 					intent.putExtra( "position" , item.position );
 					startActivity( intent );
 					break;
