@@ -218,7 +218,7 @@ public class BackupHistoryListActivity
 		long date = info.getDate();
 		// Restore is offered only if TableHistory holds a record at this entry's date for some
 		// index from 0 to 16. The loop stops at the first hit.
-		for(int i = 0; i < 17; i++){
+		for(int i = 0; i < MAX_BACKUP_COUNT; i++){
 			if(TableHistory.isRecord(i, date) == true){
 				bFound = true;
 				break;

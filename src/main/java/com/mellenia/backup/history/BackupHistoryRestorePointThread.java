@@ -790,7 +790,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 			// After the signature, the index header is one int and 17 longs, copied through
 			// unchanged. Each entry after the header is a path string, a datetime long and another
 			// 17 longs. The count 17 must match whatever writes the .idx file.
-			for (int i = 0; i < 17; i++) {
+			for (int i = 0; i < MAX_BACKUP_COUNT; i++) {
 				writeLong(mTempStream, mIndexStream.readLong());
 			}
 			
@@ -815,7 +815,7 @@ public class BackupHistoryRestorePointThread extends BackupDataStream implements
 				writeString(mTempStream, path);
 				writeLong(mTempStream, datetime);
 				
-				for (int i = 0; i < 17; i++) {
+				for (int i = 0; i < MAX_BACKUP_COUNT; i++) {
 					writeLong(mTempStream, mIndexStream.readLong());
 				}
 				sendBroadcast(name, 1000.f);

@@ -263,7 +263,7 @@ public class BackupHistoryThread implements Runnable, BackupUtils.Defs, BackupSe
             (new File(mUpdateFileName)).delete();
 
             // Clear idx table.
-            for (int i = 0; i < 17; i++) {
+            for (int i = 0; i < MAX_BACKUP_COUNT; i++) {
                 TableHistory.deleteAll(i);
             }
         } else {
@@ -282,7 +282,7 @@ public class BackupHistoryThread implements Runnable, BackupUtils.Defs, BackupSe
                 }
 
                 nVersion = mIndexFile.readInt();
-                for (i = 0; i < 17; i++) {
+                for (i = 0; i < MAX_BACKUP_COUNT; i++) {
                     mIndexFile.readLong();
                 }
 
@@ -300,7 +300,7 @@ public class BackupHistoryThread implements Runnable, BackupUtils.Defs, BackupSe
                     long position = mIndexFile.getFilePointer();
 
                     // Read every index position.
-                    for (i = 0; i < 17; i++) {
+                    for (i = 0; i < MAX_BACKUP_COUNT; i++) {
                         mIndexFile.readLong();
                     }
 

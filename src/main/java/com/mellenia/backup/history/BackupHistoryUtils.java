@@ -129,7 +129,7 @@ public class BackupHistoryUtils extends BackupDataStream implements BackupUtils.
                 // write version.
                 writeInt(mHistoryFile, 4);
                 // Write empty positions.
-                for (int i = 0; i < 17; i++) {
+                for (int i = 0; i < MAX_BACKUP_COUNT; i++) {
                     writeLong(mHistoryFile, (long) -1);
                 }
             }
@@ -226,8 +226,8 @@ public class BackupHistoryUtils extends BackupDataStream implements BackupUtils.
                 mHistoryFile.seek(position);
                 // The array is created before the reads, so a read that fails partway still
                 // returns it, with the unread slots left at 0.
-                uptPos = new long[17];
-                for (int i = 0; i < 17; i++) {
+                uptPos = new long[MAX_BACKUP_COUNT];
+                for (int i = 0; i < MAX_BACKUP_COUNT; i++) {
                     uptPos[i] = mHistoryFile.readLong();
                 }
                 mHistoryFile.close();
