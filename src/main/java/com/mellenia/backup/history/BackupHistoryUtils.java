@@ -127,7 +127,7 @@ public class BackupHistoryUtils extends BackupDataStream implements BackupUtils.
                 mHistoryFile = new RandomAccessFile(mHistoryFileName, "rw");
                 writeString(mHistoryFile, "hchinabackup");
                 // write version.
-                writeInt(mHistoryFile, 4);
+                writeInt(mHistoryFile, VERSION_FILE);
                 // Write empty positions.
                 for (int i = 0; i < MAX_BACKUP_COUNT; i++) {
                     writeLong(mHistoryFile, (long) -1);
@@ -283,7 +283,7 @@ public class BackupHistoryUtils extends BackupDataStream implements BackupUtils.
                 // Write flag.
                 writeString(mUpdateStream, "hchinabackup");
                 // write version.
-                writeInt(mUpdateStream, 4);
+                writeInt(mUpdateStream, VERSION_FILE);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
