@@ -149,7 +149,7 @@ public class BackupHistoryThread implements Runnable, BackupUtils.Defs, BackupSe
             switch (msg.what) {
                 case HIDE_PROGRESS: {
                     // msg.obj must be a non-null Boolean. True dismisses the dialog; false shows
-                    // dialog 1.
+                    // the progress dialog.
                     boolean bHide = (Boolean) msg.obj;
                     if (bHide) {
                         if (mActivity.mDialog != null) {
@@ -157,7 +157,7 @@ public class BackupHistoryThread implements Runnable, BackupUtils.Defs, BackupSe
                         }
                     } else {
                         // Show the progress dialog.
-                        mActivity.showDialog(1);
+                        mActivity.showDialog(BackupHistoryListActivity.DLG_SHOW_PROGRESS);
                     }
                     break;
                 }
@@ -189,18 +189,18 @@ public class BackupHistoryThread implements Runnable, BackupUtils.Defs, BackupSe
                                 mActivity.findViewById(R.id.llPopupMsg).setVisibility(
                                         View.VISIBLE);
 
-                                // This timer does not check mIsStop. It sends message 3 to the
-                                // activity's handler after 5 seconds, even when interrupted.
+                                // This timer does not check mIsStop. It sends MSG_HIDE_POPUP to
+                                // the activity's handler after 5 seconds, even when interrupted.
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            Thread.sleep(5000);
+                                            Thread.sleep(SLEEP_TIME_5);
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
 
-                                        mActivity.mHandler.sendEmptyMessage(3);
+                                        mActivity.mHandler.sendEmptyMessage(BackupHistoryListActivity.MSG_HIDE_POPUP);
                                     }
                                 }).start();
                             }
