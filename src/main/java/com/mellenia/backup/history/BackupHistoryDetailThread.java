@@ -525,7 +525,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 				
 			case HIDE_PROGRESS:
 				{
-					// True dismisses the progress dialog and false shows dialog 1.
+					// True dismisses the progress dialog and false shows it.
 					boolean show = (Boolean)msg.obj;
 					if(show) {
 						if(mActivity.mDialog != null) {
@@ -533,7 +533,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 						}
 					}
 					else {
-						mActivity.showDialog(1);
+						mActivity.showDialog(BackupHistoryDetailActivity.DLG_SHOW_PROGRESS);
 					}
 				}
 				break;
