@@ -512,8 +512,8 @@ public class BackupHistoryListActivity
 		}
 		
 		if(mTRestore != null){
-			/*** Show Progress Dialog (restore type) ***/
-			showDialogProgress(5);
+			/*** Show Progress Dialog ***/
+			showDialogProgress(ScanProgressDialog.TYPE_OTHER);
 	
 			// Any pass still running is stopped before the new one starts, so two restores never
 			// run on the same thread object at once.
