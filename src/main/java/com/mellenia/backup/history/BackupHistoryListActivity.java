@@ -129,7 +129,7 @@ public class BackupHistoryListActivity
         BackupSkinUtils.setBackground(this);
         BackupSkinUtils.setHeaderTitle(this, findViewById(R.id.header_title), index);
         // popup background drawable for the current skin
-        ((View)findViewById(R.id.popupInfo)).setBackgroundResource(R.drawable.dialogue_info+index);        
+        findViewById(R.id.popupInfo).setBackgroundResource(R.drawable.dialogue_info+index);        
  	    BackupSkinUtils.setListView(this, mListView, index);
 
 		// Given the application context so the helper does not hold this activity.
@@ -149,8 +149,8 @@ public class BackupHistoryListActivity
 			,this.mDlgProgressListener
 			,R.style.NoTitleDialog
 			,getString(R.string.system_restore));	
-		((View)findViewById(R.id.llPopupMsg)).setVisibility(View.GONE);
-		((View)findViewById(R.id.llPopupMessage)).setVisibility(View.INVISIBLE);		
+		findViewById(R.id.llPopupMsg).setVisibility(View.GONE);
+		findViewById(R.id.llPopupMessage).setVisibility(View.INVISIBLE);		
 		
 		// 4.Set Back Click Listener
 		findViewById(R.id.btnBack).setOnClickListener(this);
@@ -245,7 +245,7 @@ public class BackupHistoryListActivity
         	Record = mLists.get(mSelectPos);
         	intent = new Intent(BackupHistoryListActivity.this, BackupHistoryDetailActivity.class);
         	// The detail screen reads the record under the "HistoryParcel" key.
-        	intent.putExtra("HistoryParcel", (BackupHistoryParcel)Record);
+        	intent.putExtra("HistoryParcel", Record);
         	this.startActivity(intent);
             break;
         case MENU_RESTORE:
@@ -360,7 +360,7 @@ public class BackupHistoryListActivity
                      return false;
                  }
              });
-             dialog = (android.app.ProgressDialog) mDialog;
+             dialog = mDialog;
 		 	}
 		 	break;
   
@@ -399,7 +399,7 @@ public class BackupHistoryListActivity
 				startHistoryThread();
 				break;
 			case MSG_HIDE_POPUP:				
-				((View)findViewById(R.id.llPopupMsg)).setVisibility(View.GONE);
+				findViewById(R.id.llPopupMsg).setVisibility(View.GONE);
 				break;
 			}
 			super.handleMessage(msg);
@@ -476,7 +476,7 @@ public class BackupHistoryListActivity
                 int position, long id) {
             BackupHistoryParcel Record = mLists.get(position);
             Intent intent = new Intent(BackupHistoryListActivity.this, BackupHistoryDetailActivity.class);
-            intent.putExtra("HistoryParcel", (BackupHistoryParcel)Record);
+            intent.putExtra("HistoryParcel", Record);
             BackupHistoryListActivity.this.startActivity(intent); 
         }
     };
