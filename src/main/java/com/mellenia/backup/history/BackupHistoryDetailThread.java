@@ -450,7 +450,7 @@ public class BackupHistoryDetailThread implements Runnable, BackupUtils.Defs, Ba
 							bean.operate = operate;
 							bean.position = position;
 							mmsg = mHandler.obtainMessage();
-							mmsg.obj = (HistoryDetailStruct)bean;
+							mmsg.obj = bean;
 							mmsg.what = UPDATE_UI;
 							this.mHandler.sendMessage(mmsg);
 							
