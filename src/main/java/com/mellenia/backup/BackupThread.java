@@ -239,31 +239,31 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 
 		if (BackupSettingConfig.getContacts()) {
 			mBackupCurrent++;
-			backup(0);
+			backup(ID_CONTACT);
 		}
 		if (BackupSettingConfig.getCallLog()) {
 			mBackupCurrent++;
-			backup(2);
+			backup(ID_CALLLOG);
 		}
 		if (BackupSettingConfig.getSms()) {
 			mBackupCurrent++;
-			backup(3);
+			backup(ID_SMS);
 		}
 		if (BackupSettingConfig.getCalendar()) {
 			mBackupCurrent++;
-			backup(4);
+			backup(ID_CALENDAR);
 		}
 		if (BackupSettingConfig.getBrowser()) {
 			mBackupCurrent++;
-			backup(5);
+			backup(ID_BROWSER);
 		}
 		if (BackupSettingConfig.getAlarm()) {
 			mBackupCurrent++;
-			backup(6);
+			backup(ID_ALARM);
 		}
 		if (BackupSettingConfig.getSetting()) {
 			mBackupCurrent++;
-			backup(7);
+			backup(ID_SETTING);
 		}
 		sendBroadcast("finish");
 		synchronized (mLock) {
@@ -281,7 +281,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 		Cursor cursor = null;
 		String progressName = "";
 		switch (nIndex) {
-			case 0: { // contacts
+			case ID_CONTACT: {
 				progressName = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_contacts);
 				sendBroadcast(progressName, (mBackupCurrent - 1) * 1000.0f / mBackupTotal);
 				cursor = mResolver.query(ContactsContract.Contacts.CONTENT_URI, BackupContact.mContactCols, // PROJECTION
@@ -291,14 +291,14 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				sendBroadcast(progressName, mBackupCurrent * 1000.0f / mBackupTotal);
 				break;
 			}
-			case 1: { // SIM contacts
+			case ID_CONTACT_SIM: {
 				progressName = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_contacts_sim);
 				sendBroadcast(progressName, (mBackupCurrent - 1) * 1000.0f / mBackupTotal);
 				progressName = mContext.getString(R.string.backup_finish) + mContext.getString(R.string.backup_contacts_sim);
 				sendBroadcast(progressName, mBackupCurrent * 1000.0f / mBackupTotal);
 				break;
 			}
-			case 2: { // call log
+			case ID_CALLLOG: {
 				progressName = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_calllog);
 				sendBroadcast(progressName, (mBackupCurrent - 1) * 1000.0f / mBackupTotal);
 				try {
@@ -315,7 +315,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				sendBroadcast(progressName, mBackupCurrent * 1000.0f / mBackupTotal);
 				break;
 			}
-			case 3: { // sms
+			case ID_SMS: {
 				progressName = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_sms);
 				sendBroadcast(progressName, (mBackupCurrent - 1) * 1000.0f / mBackupTotal);
 				String sSortOrder = "_id ASC";
@@ -359,7 +359,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				sendBroadcast(progressName, mBackupCurrent * 1000.0f / mBackupTotal);
 				break;
 			}
-			case 4: { // calendar
+			case ID_CALENDAR: {
 				progressName = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_calendar);
 				sendBroadcast(progressName, (mBackupCurrent - 1) * 1000.0f / mBackupTotal);
 				try {
@@ -488,7 +488,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				sendBroadcast(progressName, mBackupCurrent * 1000.0f / mBackupTotal);
 				break;
 			}
-			case 5: { // browser
+			case ID_BROWSER: {
 				progressName = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_browser);
 				sendBroadcast(progressName, (mBackupCurrent - 1) * 1000.0f / mBackupTotal);
 
@@ -523,7 +523,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				sendBroadcast(progressName, mBackupCurrent * 1000.0f / mBackupTotal);
 				break;
 			}
-			case 6: { // alarm
+			case ID_ALARM: {
 				progressName = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_alarm);
 				sendBroadcast(progressName, (mBackupCurrent - 1) * 1000.0f / mBackupTotal);
 				// URI_ALARMCLOCK
@@ -591,7 +591,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				sendBroadcast(progressName, mBackupCurrent * 1000.0f / mBackupTotal);
 				break;
 			}
-			case 7: { // settings
+			case ID_SETTING: {
 				progressName = mContext.getString(R.string.backup_start) + mContext.getString(R.string.backup_setting);
 				sendBroadcast(progressName, (mBackupCurrent - 1) * 1000.0f / mBackupTotal);
 				backupSetting(".setting");
