@@ -528,57 +528,57 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				sendBroadcast(progressName, (mBackupCurrent - 1) * 1000.0f / mBackupTotal);
 				// URI_ALARMCLOCK
 				boolean bRet = false;
-				int nAlarmType = 0;
+				int nAlarmType = CLOCK_TYPE_DESK;
 				bRet = BackupUtils.checkApkExist(mContext, "com.android.deskclock");
 				if (bRet == false) {
-					nAlarmType = 1;
+					nAlarmType = CLOCK_TYPE_ALARM;
 					bRet = BackupUtils.checkApkExist(mContext, "com.android.alarmclock");
 				}
 				if (bRet == false) {
-					nAlarmType = 2;
+					nAlarmType = CLOCK_TYPE_GOOGLE;
 					bRet = BackupUtils.checkApkExist(mContext, "com.google.android.deskclock");
 				}
 				if (bRet == false) {
-					nAlarmType = 3;
+					nAlarmType = CLOCK_TYPE_HTC;
 					bRet = BackupUtils.checkApkExist(mContext, "com.htc.android.alarmclock");
 				}
 				if (bRet == false) {
-					nAlarmType = 4;
+					nAlarmType = CLOCK_TYPE_MOTO;
 					bRet = BackupUtils.checkApkExist(mContext, "com.motorola.blur.alarmclock");
 				}
 				if (bRet == false) {
 					return;
 				}
 
-				if (nAlarmType == 0) {
+				if (nAlarmType == CLOCK_TYPE_DESK) {
 					cursor = mResolver.query(URI_ALARMCLOCK, // Uri
 							BackupAlarm.mAlarmCols, // PROJECTION
 							null, // WHERE clause--we won't specify.
 							null, // WHERE clause value substitution
 							null // Sort order.
 					);
-				} else if (nAlarmType == 1) {
+				} else if (nAlarmType == CLOCK_TYPE_ALARM) {
 					cursor = mResolver.query(URI_ALARMCLOCK2, // Uri
 							BackupAlarm.mAlarmCols, // PROJECTION
 							null, // WHERE clause--we won't specify.
 							null, // WHERE clause value substitution
 							null // Sort order.
 					);
-				} else if (nAlarmType == 2) {
+				} else if (nAlarmType == CLOCK_TYPE_GOOGLE) {
 					cursor = mResolver.query(URI_ALARMGOOGLE, // Uri
 							BackupAlarm.mAlarmCols, // PROJECTION
 							null, // WHERE clause--we won't specify.
 							null, // WHERE clause value substitution
 							null // Sort order.
 					);
-				} else if (nAlarmType == 3) {
+				} else if (nAlarmType == CLOCK_TYPE_HTC) {
 					cursor = mResolver.query(URI_ALARMHTC, // Uri
 							BackupAlarm.mAlarmCols, // PROJECTION
 							null, // WHERE clause--we won't specify.
 							null, // WHERE clause value substitution
 							null // Sort order.
 					);
-				} else if (nAlarmType == 4) {
+				} else if (nAlarmType == CLOCK_TYPE_MOTO) {
 					cursor = mResolver.query(URI_ALARMMOTO, // Uri
 							BackupAlarm.mAlarmCols, // PROJECTION
 							null, // WHERE clause--we won't specify.
