@@ -131,7 +131,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 			}
 			String filePathName = filePath + "/" + BackupSettingConfig.getFilePrefix() + ".hcr";
 			switch (BackupSettingConfig.getPrefixType()) {
-				case 2: { // prefix with running index
+				case PREFIX_TYPE_SNSORT: { // prefix with running index
 					int index = BackupSettingConfig.getFileNameIndex();
 					filePathName = filePath + "/" + BackupSettingConfig.getFilePrefix() + "_" + String.format("%06d", ++index) + ".hcr";
 					if (index >= 100000) {
@@ -140,7 +140,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 					BackupSettingConfig.setFileNameIndex(index);
 					break;
 				}
-				case 3: { // prefix with date and time
+				case PREFIX_TYPE_DATE: { // prefix with date and time
 					filePathName = filePath + "/" + BackupSettingConfig.getFilePrefix() + "_" + Datetime.getCurrentDatetime2() + ".hcr";
 					break;
 				}
@@ -204,7 +204,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				mOutputStream = null;
 			}
 		}
-		if (BackupSettingConfig.getPrefixType() == 0) {
+		if (BackupSettingConfig.getPrefixType() == PREFIX_TYPE_SMART) {
 			String tempFilePathName = BackupSettingConfig.getFilePath() + "/" + ".backup.tmp";
 			File tempfile = new File(tempFilePathName);
 			if (tempfile != null && tempfile.isFile()) {
