@@ -159,7 +159,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 			if (bFileExist) file.delete();
 			mOutputStream = new RandomAccessFile(filePathName, "rw");
 			BackupDataStream.writeString(mOutputStream, "hchinabackup"); // sign
-			BackupDataStream.writeInt(mOutputStream, 4); // version
+			BackupDataStream.writeInt(mOutputStream, VERSION_FILE);
 			BackupDataStream.writeInt(mOutputStream, mBackupTotal); // total
 
 			// User
