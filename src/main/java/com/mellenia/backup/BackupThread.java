@@ -633,7 +633,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 			}
 			progressName = cursor.getString(1);
 			if (mBackupTotal == 1) {
-				sendBroadcast(progressName, (float) ((cursor.getPosition() * 1000.0f) / cursor.getCount()));
+				sendBroadcast(progressName, (cursor.getPosition() * 1000.0f) / cursor.getCount());
 			} else {
 				int publishProgress = (int) (((cursor.getPosition() / (float) cursor.getCount()) * factor1) + currentpos);
 				sendBroadcast(progressName, publishProgress);
@@ -709,7 +709,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 			}
 			progressName = cursor.getString(6);
 			if (mBackupTotal == 1) {
-				sendBroadcast(progressName, (float) ((cursor.getPosition() * 1000.0f) / cursor.getCount()));
+				sendBroadcast(progressName, (cursor.getPosition() * 1000.0f) / cursor.getCount());
 			} else {
 				int publishProgress = (int) (((cursor.getPosition() / (float) cursor.getCount()) * factor1) + currentpos);
 				sendBroadcast(progressName, publishProgress);
@@ -751,7 +751,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				}
 				progressName = cursor.getString(9);
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, (float) (cursor.getPosition() * 250.0f / total));
+					sendBroadcast(progressName, cursor.getPosition() * 250.0f / total);
 				} else {
 					int publishProgress = (int) ((cursor.getPosition() / total * (factor1 / 4.0f)) + currentpos);
 					sendBroadcast(progressName, publishProgress);
@@ -762,7 +762,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				}
 				progressName = cursor.getString(9);
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, 250.0f + (float) (cursor.getPosition() * 250.0f / total));
+					sendBroadcast(progressName, 250.0f + (cursor.getPosition() * 250.0f / total));
 				} else {
 					int publishProgress = (int) ((factor1 / 4.0f) + currentpos + (cursor.getPosition() / total * (factor1 / 4.0f)));
 					sendBroadcast(progressName, publishProgress);
@@ -777,7 +777,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				}
 				progressName = cursor.getString(9);
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, 500.0f + (float) (cursor.getPosition() * 250.0f / total));
+					sendBroadcast(progressName, 500.0f + (cursor.getPosition() * 250.0f / total));
 				} else {
 					int publishProgress = (int) ((factor1 / 4.0f * 2.0f) + currentpos + (cursor.getPosition() / total * (factor1 / 4.0f)));
 					sendBroadcast(progressName, publishProgress);
@@ -792,7 +792,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				}
 				progressName = cursor.getString(9);
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, 750.0f + (float) (cursor.getPosition() * 250.0f / total));
+					sendBroadcast(progressName, 750.0f + (cursor.getPosition() * 250.0f / total));
 				} else {
 					int publishProgress = (int) ((factor1 / 4.0f * 3.0f) + currentpos + (cursor.getPosition() / total * (factor1 / 4.0f)));
 					sendBroadcast(progressName, publishProgress);
@@ -853,7 +853,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 					progressName = cursor.getString(cursor.getColumnIndex("calendar_displayName"));
 				}
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, (float) ((cursor.getPosition() * (1000.0f / 6.0f)) / total));
+					sendBroadcast(progressName, (cursor.getPosition() * (1000.0f / 6.0f)) / total);
 				} else {
 					int publishProgress = (int) ((cursor.getPosition() / total * (factor1 / 6.0f)) + currentpos);
 					sendBroadcast(progressName, publishProgress);
@@ -864,7 +864,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				}
 				progressName = cursor.getString(2);
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, (float) ((cursor.getPosition() * (1000.0f / 6.0f)) / total) + (1000.0f / 6.0f));
+					sendBroadcast(progressName, (cursor.getPosition() * (1000.0f / 6.0f)) / total + (1000.0f / 6.0f));
 				} else {
 					int publishProgress = (int) ((factor1 / 6.0f) + currentpos + (cursor.getPosition() / total * (factor1 / 6.0f)));
 					sendBroadcast(progressName, publishProgress);
@@ -886,7 +886,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 					progressName = cursor.getString(2);
 				}
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, (float) (((1000.0f / 6.0f) * 2.0f) + (cursor.getPosition() * (1000.0f / 6.0f)) / total));
+					sendBroadcast(progressName, ((1000.0f / 6.0f) * 2.0f) + (cursor.getPosition() * (1000.0f / 6.0f)) / total);
 				} else {
 					int publishProgress = (int) ((factor1 / 6.0f * 2.0f) + currentpos + (cursor.getPosition() / total * (factor1 / 6.0f)));
 					sendBroadcast(progressName, publishProgress);
@@ -896,7 +896,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 					return;
 				}
 				if (mBackupTotal == 1) {
-					sendBroadcast(null, (float) (500.0f + (cursor.getPosition() * (1000.0f / 6.0f)) / total));
+					sendBroadcast(null, 500.0f + (cursor.getPosition() * (1000.0f / 6.0f)) / total);
 				} else {
 					int publishProgress = (int) ((factor1 / 6.0f * 3.0f) + currentpos + (cursor.getPosition() / total * (factor1 / 6.0f)));
 					sendBroadcast(null, publishProgress);
@@ -906,7 +906,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 					return;
 				}
 				if (mBackupTotal == 1) {
-					sendBroadcast(null, (float) ((2000.0f / 3.0f) + (cursor.getPosition() * (1000.0f / 6.0f)) / total));
+					sendBroadcast(null, (2000.0f / 3.0f) + (cursor.getPosition() * (1000.0f / 6.0f)) / total);
 				} else {
 					int publishProgress = (int) ((factor1 / 6.0f * 4.0f) + currentpos + (cursor.getPosition() / total * (factor1 / 6.0f)));
 					sendBroadcast(null, publishProgress);
@@ -921,7 +921,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				}
 				progressName = cursor.getString(2);
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, (float) (833.3334f + (cursor.getPosition() * (1000.0f / 6.0f)) / total));
+					sendBroadcast(progressName, 833.3334f + (cursor.getPosition() * (1000.0f / 6.0f)) / total);
 				} else {
 					int publishProgress = (int) ((factor1 / 6.0f * 5.0f) + currentpos + (cursor.getPosition() / total * (factor1 / 6.0f)));
 					sendBroadcast(progressName, publishProgress);
@@ -960,7 +960,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 			BackupAlarm.backupCursor(mOutputStream, cursor);
 			progressName = cursor.getString(8);
 			if (mBackupTotal == 1) {
-				sendBroadcast(progressName, (float) ((cursor.getPosition() * 1000.0f) / total));
+				sendBroadcast(progressName, (cursor.getPosition() * 1000.0f) / total);
 			} else {
 				int publishProgress = (int) ((cursor.getPosition() / total * factor1) + currentpos);
 				sendBroadcast(progressName, publishProgress);
@@ -1000,7 +1000,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				}
 				progressName = cursor.getString(cursor.getColumnIndex("title"));
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, (float) ((cursor.getPosition() * 1000.0f / 2.0f) / total));
+					sendBroadcast(progressName, (cursor.getPosition() * 1000.0f / 2.0f) / total);
 				} else {
 					int publishProgress = (int) ((cursor.getPosition() / total * (factor1 / 2.0f)) + currentpos);
 					sendBroadcast(progressName, publishProgress);
@@ -1013,7 +1013,7 @@ public class BackupThread extends Thread implements BackupUtils.Defs, BackupSett
 				} catch (IllegalArgumentException e) {
 				}
 				if (mBackupTotal == 1) {
-					sendBroadcast(progressName, (float) ((1000.0f / 2.0f) + (cursor.getPosition() * (1000.0f / 2.0f)) / total));
+					sendBroadcast(progressName, (1000.0f / 2.0f) + (cursor.getPosition() * (1000.0f / 2.0f)) / total);
 				} else {
 					int publishProgress = (int) ((factor1 / 2.0f) + currentpos + (cursor.getPosition() / total * (factor1 / 2.0f)));
 					sendBroadcast(progressName, publishProgress);
