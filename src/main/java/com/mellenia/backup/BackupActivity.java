@@ -727,7 +727,7 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 		interruptTBackup();
 		interruptTSBackup();
 
-		if (BackupSettingConfig.getPrefixType() == 0) {
+		if (BackupSettingConfig.getPrefixType() == PREFIX_TYPE_SMART) {
 			// smart backup
 			if (mTSBackup == null) mTSBackup = new BackupSmartThread(this);
 			mTSBackup.startWorker();
@@ -840,11 +840,11 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 				pathname = pathFile + "/" + BackupSettingConfig.getFilePrefix() + ".hcr";
 				// select the file name by backup prefix type
 				switch (BackupSettingConfig.getPrefixType()) {
-				case 2:
+				case PREFIX_TYPE_SNSORT:
 					int index = BackupSettingConfig.getFileNameIndex();
 					pathname = pathFile + "/" + BackupSettingConfig.getFilePrefix() + "_" + String.format("%06d", index) + ".hcr";
 					break;
-				case 3:
+				case PREFIX_TYPE_DATE:
 					pathname = pathFile + "/" + BackupSettingConfig.getFilePrefix() + "_" + Datetime.getCurrentDatetime2() + ".hcr";
 					break;
 				default:
@@ -1047,7 +1047,7 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 					mTUpdate.stopWorker();
 					mTUpdate.startWorker();
 				} else if (ACTION_BACKUP.equals(action)) {
-					if (BackupSettingConfig.getPrefixType() == 0) {
+					if (BackupSettingConfig.getPrefixType() == PREFIX_TYPE_SMART) {
 						// change temp backup file to backup file
 						BackupSmartThread.changeTempFileToBackupFile();
 						if (mTSBackup != null) mTSBackup.stopWorker();

@@ -179,12 +179,12 @@ public class RestoreThread extends Thread implements BackupUtils.Defs, BackupSet
 				backupFile				= restoreFile;
 			} else {
 				switch(BackupSettingConfig.getPrefixType()) {
-				case 2:
+				case PREFIX_TYPE_SNSORT:
 					// Example: index 42 gives <prefix>_000042.hcr. The history file keeps the
 					// plain prefix whatever the prefix type.
 					backupFile			= backupPath + "/" + BackupSettingConfig.getFilePrefix() + "_" + String.format("%06d", BackupSettingConfig.getFileNameIndex()) + ".hcr";
 					break;
-				case 3:
+				case PREFIX_TYPE_DATE:
 					backupFile			= backupPath + "/" + BackupSettingConfig.getFilePrefix() + "_" + Datetime.getCurrentDatetime2() + ".hcr";
 					break;
 				default:

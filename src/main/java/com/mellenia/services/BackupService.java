@@ -204,7 +204,7 @@ public class BackupService extends Service
         	if("finish".equals(command))  {
         		/** 智能备份 */
         		if("com.mellenia.android.Backup.action".equals(action)) {
-	        		if(BackupSettingConfig.getPrefixType() == 0) {
+	        		if(BackupSettingConfig.getPrefixType() == PREFIX_TYPE_SMART) {
 	        			
 	        			String oldName = new StringBuilder()
 		        			.append(BackupSettingConfig.getFilePath())
@@ -291,7 +291,7 @@ public class BackupService extends Service
 			return;
 		}
 		
-		if(BackupSettingConfig.getPrefixType() == 0) {
+		if(BackupSettingConfig.getPrefixType() == PREFIX_TYPE_SMART) {
 			startWorker();
 			if(mTSBackup == null) {
 				mTSBackup = new BackupSmartThread(this);

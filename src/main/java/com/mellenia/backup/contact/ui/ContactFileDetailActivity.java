@@ -297,14 +297,14 @@ public class ContactFileDetailActivity extends ListActivity
 		// "<prefix>_000042.hcr". Type 3 adds the current date-time, and any other type gives
 		// "<prefix>.hcr".
 		switch (BackupSettingConfig.getPrefixType()) {
-		case 2:
+		case PREFIX_TYPE_SNSORT:
 			pathname = new StringBuilder().append(pathFile).append("/")
 					.append(BackupSettingConfig.getFilePrefix()).append("_")
 					.append(String.format("%06d", BackupSettingConfig.getFileNameIndex()))
 					.append(".hcr")
 					.toString();
 			break;
-		case 3:
+		case PREFIX_TYPE_DATE:
 			pathname = new StringBuilder().append(pathFile).append("/")
 					.append(BackupSettingConfig.getFilePrefix()).append("_")
 					.append(Datetime.getCurrentDatetime2())

@@ -111,12 +111,12 @@ public class ContactFileThread implements Runnable, BackupUtils.Defs, BackupSett
 		// appends the current datetime; any other type uses prefix.hcr.
 		String pathName = pathFile + "/" + BackupSettingConfig.getFilePrefix() + ".hcr";
 		switch (BackupSettingConfig.getPrefixType()) {
-		case 2:
+		case PREFIX_TYPE_SNSORT:
 			pathName = pathFile + "/" + BackupSettingConfig.getFilePrefix() + "_"
 					+ String.format("%06d", BackupSettingConfig.getFileNameIndex()) 
 					+ ".hcr";
 			break;
-		case 3:
+		case PREFIX_TYPE_DATE:
 			pathName = pathFile + "/" + BackupSettingConfig.getFilePrefix() + "_"
 					+ Datetime.getCurrentDatetime2() 
 					+ ".hcr";
