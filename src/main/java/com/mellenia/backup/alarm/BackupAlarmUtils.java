@@ -17,27 +17,27 @@ public class BackupAlarmUtils implements BackupUtils.Defs{
 		// Providers are probed in order, and -1 from getCount means no answer. A count of 0 still
 		// counts as an answer: if the first URI fails and URI_ALARMCLOCK2 returns 0, the type is
 		// 1. When all five fail, 4 is returned.
-		int alarmType = 0;
+		int alarmType = CLOCK_TYPE_DESK;
 		int count = -1;
 
 		count = BackupUtils.getCount(context, URI_ALARMCLOCK);
 		if(count == -1){
-			alarmType = 1;
+			alarmType = CLOCK_TYPE_ALARM;
 			count = BackupUtils.getCount(context, URI_ALARMCLOCK2);
 		}
 		
 		if(count == -1){
-			alarmType = 2;
+			alarmType = CLOCK_TYPE_GOOGLE;
 			count = BackupUtils.getCount(context, URI_ALARMGOOGLE);
 		}
 		
 		if(count == -1){
-			alarmType = 3;
+			alarmType = CLOCK_TYPE_HTC;
 			count = BackupUtils.getCount(context, URI_ALARMHTC);
 		}
 		
 		if(count == -1){
-			alarmType = 4;
+			alarmType = CLOCK_TYPE_MOTO;
 			count = BackupUtils.getCount(context, URI_ALARMMOTO);
 		}
 		
@@ -53,13 +53,13 @@ public class BackupAlarmUtils implements BackupUtils.Defs{
 	public static Uri getAlarmUri(int alarmType){
 		// Any type outside 0 to 4 gives null.
 		Uri uri = null;
-		if(alarmType == 0)uri = URI_ALARMCLOCK;
-		else if(alarmType == 1)uri = URI_ALARMCLOCK2;
-		else if(alarmType == 2){
+		if(alarmType == CLOCK_TYPE_DESK)uri = URI_ALARMCLOCK;
+		else if(alarmType == CLOCK_TYPE_ALARM)uri = URI_ALARMCLOCK2;
+		else if(alarmType == CLOCK_TYPE_GOOGLE){
 			uri = URI_ALARMGOOGLE;
 		}
-		else if(alarmType == 3)uri = URI_ALARMHTC;
-		else if(alarmType == 4)uri = URI_ALARMMOTO;
+		else if(alarmType == CLOCK_TYPE_HTC)uri = URI_ALARMHTC;
+		else if(alarmType == CLOCK_TYPE_MOTO)uri = URI_ALARMMOTO;
 		return uri;
 	}
 }
