@@ -553,7 +553,7 @@ public class BackupSettingActivity extends Activity implements View.OnClickListe
 				// Interval index 4 is scheduled as a single alarm rather than a repeating one. The
 				// alarm is built from today's date with the stored hour and minute, then moved one
 				// month ahead.
-				if ( BackupSettingConfig.getBackupTimeInterval() == 4 ) {
+				if ( BackupSettingConfig.getBackupTimeInterval() == BackupSettingConfig.Defs.BACKUP_TIME_INTERVAL_MONTH ) {
 					Date dtBackup = new Date( BackupSettingConfig.getBackupTime() );
 					Date dt = new Date();
 					Date date_a = new Date( dt.getYear(), dt.getMonth(), dt.getDate(), dtBackup.getHours(), dtBackup.getMinutes(), 0 );
