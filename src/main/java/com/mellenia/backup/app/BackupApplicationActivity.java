@@ -438,16 +438,16 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 					// The position comes from the broadcast and may be -1 (the extra is missing)
 					// or past the end of mLists. Only in-range rows are updated.
 					if (selectPos != -1 && selectPos < mLists.size()){
-						if (mLists.get(selectPos).nBackupType == 2) {
+						if (mLists.get(selectPos).nBackupType == BACKUP_APP_NORMAL) {
 							bHasBackup = true;
 						}
 						mLists.get(selectPos).nBackupType = BackupApplicationThread.getBackupAppType(pManager, mLists.get(selectPos).info);
 						// mBackupCount changes only when a row crosses into or out of state 2.
 						// Going from 0 to 2 adds one, 2 to 1 subtracts one, and 1 to 0 leaves it
 						// unchanged.
-						if (!bHasBackup && mLists.get(selectPos).nBackupType == 2) {
+						if (!bHasBackup && mLists.get(selectPos).nBackupType == BACKUP_APP_NORMAL) {
 							mBackupCount++;
-						} else if (bHasBackup && mLists.get(selectPos).nBackupType != 2) {
+						} else if (bHasBackup && mLists.get(selectPos).nBackupType != BACKUP_APP_NORMAL) {
 							mBackupCount--;
 						}
 					}
@@ -471,13 +471,13 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 				int selectPos = intent.getIntExtra("list_position", -1);
 				synchronized(mLists) {
 					if (selectPos != -1 && selectPos < mLists.size()) {
-						if (mLists.get(selectPos).nBackupType == 2) {
+						if (mLists.get(selectPos).nBackupType == BACKUP_APP_NORMAL) {
 							bHasBackup = true;
 						}
 						mLists.get(selectPos).nBackupType = BackupApplicationThread.getBackupAppType(pManager, mLists.get(selectPos).info);
-						if (!bHasBackup && mLists.get(selectPos).nBackupType == 2) {
+						if (!bHasBackup && mLists.get(selectPos).nBackupType == BACKUP_APP_NORMAL) {
 							mBackupCount++;
-						} else if (bHasBackup && mLists.get(selectPos).nBackupType != 2) {
+						} else if (bHasBackup && mLists.get(selectPos).nBackupType != BACKUP_APP_NORMAL) {
 							mBackupCount--;
 						}
 					}
@@ -910,11 +910,11 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 			holder.line2.setTextColor(Color.BLACK);
 			BackupSkinUtils.setButtonSkin(BackupApplicationActivity.this.getApplicationContext(), holder.chbSelect, BackupApplicationActivity.this.mShowSkin);
 			holder.icon.setImageDrawable(itemInfo.mResId);
-			if (itemInfo.nBackupType == 2) {
+			if (itemInfo.nBackupType == BACKUP_APP_NORMAL) {
 				holder.line3.setText(getString(R.string.app_backup));
 				holder.line3.setTextColor(getResources().getColor(R.color.application_backup_font));
 				holder.backup.setText(getString(R.string.app_backup_delete));
-			} else if (itemInfo.nBackupType == 1) {
+			} else if (itemInfo.nBackupType == BACKUP_APP_BAD) {
 				holder.line3.setText(getString(R.string.app_badbackup));
 				holder.line3.setTextColor(Color.RED);
 				holder.backup.setText(getString(R.string.app_backup_delete));
@@ -942,18 +942,18 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 					public void onClick(View v) {
 						mSelectPos = (Integer) v.getTag();
 						boolean bHasBackup = false;
-						// Rows with no backup are backed up. Rows with a good (2) or bad (1)
+						// Rows with no backup are backed up. Rows with a good or bad
 						// backup have that backup deleted instead. The count drops only when a
 						// good backup is removed.
-						if (mLists.get(mSelectPos).nBackupType != 2 && mLists.get(mSelectPos).nBackupType != 1) {
+						if (mLists.get(mSelectPos).nBackupType != BACKUP_APP_NORMAL && mLists.get(mSelectPos).nBackupType != BACKUP_APP_BAD) {
 							backupApp();
 						} else {
-							if (mLists.get(mSelectPos).nBackupType == 2) {
+							if (mLists.get(mSelectPos).nBackupType == BACKUP_APP_NORMAL) {
 								bHasBackup = true;
 							}
 							if (BackupApplicationThread.deleteBackupApp(pManager, mLists.get(mSelectPos).info)) {
 								mLists.get(mSelectPos).nBackupType = BackupApplicationThread.getBackupAppType(pManager, mLists.get(mSelectPos).info);
-								if (bHasBackup && mLists.get(mSelectPos).nBackupType != 2) {
+								if (bHasBackup && mLists.get(mSelectPos).nBackupType != BACKUP_APP_NORMAL) {
 									mBackupCount--;
 								}
 								getListView().invalidateViews();

@@ -96,7 +96,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
                         mActivity.mThirdCount++;
                     }
                     // Type 2 means a backup file of the same size exists; see getBackupAppType.
-                    if (item.nBackupType == 2) {
+                    if (item.nBackupType == BACKUP_APP_NORMAL) {
                         mActivity.mBackupCount++;
                     }
                 }
@@ -295,7 +295,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
 
     public static void getBackupAppType(AppsInfo item, PackageManager pm, ApplicationInfo app) {
         if (pm == null || app == null) {
-            item.nBackupType = 0;
+            item.nBackupType = BACKUP_APP_NOBACK;
             return;
         }
         String dstPath = BackupSettingConfig.getBackupPath();
@@ -327,11 +327,11 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
         item.mFileSize = BackupUtils.getMemorySize(srcFile.length() / 1024);
         // 2: backed up and same size, 1: an older backup exists, 0: no backup
         if (srcFile != null && dstFile != null && srcFile.isFile() && dstFile.isFile() && (srcFile.length() == dstFile.length())) {
-            item.nBackupType = 2;
+            item.nBackupType = BACKUP_APP_NORMAL;
         } else if (dstFile != null && dstFile.isFile()) {
-            item.nBackupType = 1;
+            item.nBackupType = BACKUP_APP_BAD;
         } else {
-            item.nBackupType = 0;
+            item.nBackupType = BACKUP_APP_NOBACK;
         }
     }
     
@@ -340,7 +340,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
      */
     public static int getBackupAppType(PackageManager pm, ApplicationInfo app) {
         if (pm == null || app == null) {
-            return 0;
+            return BACKUP_APP_NOBACK;
         }
         String ext = ".apk";
         int dotIndex = app.sourceDir.lastIndexOf(".");
@@ -375,11 +375,11 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
         File srcFile = new File(backApk);
         File dstFile = new File(dstName);
         if (srcFile != null && dstFile != null && srcFile.isFile() && dstFile.isFile() && (srcFile.length() == dstFile.length())) {
-            return 2;
+            return BACKUP_APP_NORMAL;
         } else if (dstFile != null && dstFile.isFile()) {
-            return 1;
+            return BACKUP_APP_BAD;
         } else {
-            return 0;
+            return BACKUP_APP_NOBACK;
         }
     }
     
