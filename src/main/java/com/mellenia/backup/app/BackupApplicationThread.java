@@ -75,7 +75,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
                     Thread td = new Thread(new Runnable() {
                         public void run() {
                             try {
-                                Thread.sleep(2 * 60 * 1000);
+                                Thread.sleep(SLEEP_TIME_2MIN);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
