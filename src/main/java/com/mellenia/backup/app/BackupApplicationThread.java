@@ -70,8 +70,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
                 if (BackupUtils.isAvailable(mContext)) {
                     mActivity.findViewById(R.id.lladLayout).setVisibility(View.VISIBLE);
 
-                    // Waits two minutes off the UI thread, then hands message 4 to the activity's
-                    // own handler.
+                    // Waits two minutes off the UI thread, then messages the activity's own handler.
                     Thread td = new Thread(new Runnable() {
                         public void run() {
                             try {
@@ -79,7 +78,7 @@ public class BackupApplicationThread implements Runnable, BackupSettingConfig.De
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            mActivity.mHandler.sendEmptyMessage(4);
+                            mActivity.mHandler.sendEmptyMessage(BackupApplicationActivity.MSG_HIDE_ADS);
                         }
                     });
                     td.start();
