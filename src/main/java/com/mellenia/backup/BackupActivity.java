@@ -722,7 +722,7 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 		}
 
 		// display ScanDialog
-		showDialogProgress(5);
+		showDialogProgress(ScanProgressDialog.TYPE_OTHER);
 
 		interruptTBackup();
 		interruptTSBackup();
@@ -928,7 +928,7 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 			BackupUtils.deleteTempBackupFile();
 		}
 		// display ScanDialog
-		showDialogProgress(5);
+		showDialogProgress(ScanProgressDialog.TYPE_OTHER);
 
 		// start restore thread
 		interruptTRestore();

@@ -715,7 +715,7 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 			item.nIndexPos = mSelectPos;
 			appList.add(item);
 		}
-		this.showDialogProgress(5);
+		this.showDialogProgress(ScanProgressDialog.TYPE_OTHER);
 		mBackupThread.startWorker(this, appList);
 	}
 	
