@@ -55,11 +55,10 @@ public class TableRowHandler  implements View.OnClickListener, View.OnTouchListe
 			ToggleButtonHandler.setPlayMusic(mActivity, btnPlayMusic, tvPlayMusicMsg);
 		} break;
 		case R.id.trTimerBackup:
-			// Dialog ids 5, 0 and 3 must match the ids the activity builds dialogs for.
-			mActivity.showDialog(5);
+			mActivity.showDialog(BackupSettingActivity.DLG_TIMER_TIME);
 			break;
 		case R.id.trShowtype:
-			mActivity.showDialog(0);	
+			mActivity.showDialog(BackupSettingActivity.DLG_SHOWTYPE);	
 			break;
 			
 		case R.id.trBackupPath:
@@ -100,7 +99,7 @@ public class TableRowHandler  implements View.OnClickListener, View.OnTouchListe
 			break;
 		}
 		case R.id.trSkin:
-			mActivity.showDialog(3);
+			mActivity.showDialog(BackupSettingActivity.DLG_SKIN);
 			break;
 		case R.id.trShortcut:
 		{
