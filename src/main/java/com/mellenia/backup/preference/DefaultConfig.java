@@ -10,10 +10,9 @@ public class DefaultConfig {
 	protected static SharedPreferences mPrefs = null;
 	
 	protected static void initPrefer(Context context, String name) {
-		// Only the first call opens a file; later calls with another name keep the first one. Mode
-		// 0 is MODE_PRIVATE.
+		// Only the first call opens a file; later calls with another name keep the first one.
 		if (mPrefs == null)
-			mPrefs  = context.getSharedPreferences(name, 0);
+			mPrefs  = context.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 	
 	protected static SharedPreferences.Editor getEditor() {
