@@ -18,8 +18,7 @@ public class DefaultConfig {
 	protected static SharedPreferences.Editor getEditor() {
 		// initPrefer must have run first, since mPrefs is null until then and every accessor would
 		// throw NullPointerException.
-		SharedPreferences.Editor ed  = mPrefs.edit();
-		return ed;
+		return mPrefs.edit();
 	}
 	
 	protected static boolean getSharedPrefBoolean(String key) {
