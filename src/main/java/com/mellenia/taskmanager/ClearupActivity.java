@@ -237,14 +237,14 @@ public class ClearupActivity extends Activity implements View.OnClickListener, B
 		tvSignalAsu.setText("asu: ");
 		tvSignalDbm.setText("dbm: ");
 		// The ad area is hidden by default and shown only when BackupUtils.isAvailable. It is
-		// hidden again after 120000 ms, that is 2 minutes, through mHandler, because views may
+		// hidden again after 2 minutes, through mHandler, because views may
 		// only be changed on the main thread. Every init call, including one from a configuration
 		// change, restarts the timer.
 		findViewById(R.id.lladLayout).setVisibility(View.GONE);
 		if(BackupUtils.isAvailable(this)){
 			findViewById(R.id.lladLayout).setVisibility(View.VISIBLE);
 			mHandler.removeMessages(MSG_HIDE_ADS);
-			mHandler.sendEmptyMessageDelayed(MSG_HIDE_ADS, 120000);
+			mHandler.sendEmptyMessageDelayed(MSG_HIDE_ADS, SLEEP_TIME_2MIN);
 		}
 	}
 	
