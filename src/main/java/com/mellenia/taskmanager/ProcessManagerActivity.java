@@ -973,7 +973,7 @@ public class ProcessManagerActivity extends ListActivity
 						mHandler.sendEmptyMessage(MSG_UPDATE_UI);
 						// Returns early when setNotifyAll is called, so stopping does not wait out
 						// the 5 seconds.
-						waitForTime(5000);
+						waitForTime(BackupUtils.Defs.SLEEP_TIME_5);
 					}
 				}});
     	}
