@@ -174,7 +174,7 @@ public class ToggleButtonHandler implements OnClickListener {
 			} else {
 				// A negative value is clamped to 0, then scaled from 0–255 to 0–100 with integer
 				// division. Example: 128 * 100 / 255 = 50, and 255 gives 100.
-				int nBacklight = (Math.max(DeviceControl.getBacklights(activity), 0) + 0) * 100 / 255;
+				int nBacklight = (Math.max(DeviceControl.getBacklights(activity), 0) + 0) * 100 / BrightnessButtonHandler.BRIGHTNESS_MAX;
 				String message = activity.getString(R.string.setting_brightness_current) + nBacklight + "%";
 				tvBright.setText(message);
 				bnBright.setEnabled(true);
