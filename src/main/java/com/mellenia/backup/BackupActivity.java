@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -134,11 +133,11 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 		filter.addAction(ACTION_BACKUP);
 		filter.addAction(ACTION_RESTORE);
 		filter.addAction(ACTION_SMART_BACKUP);
-		registerLocalReceiver(mReceiver, filter);
+		BackupUtils.registerLocalReceiver(this, mReceiver, filter);
 		
 		IntentFilter filter2 = new IntentFilter();
 		filter2.addAction(ACTION_BRIGHTNESS);
-		registerLocalReceiver(mBrightReceiver, filter2);
+		BackupUtils.registerLocalReceiver(this, mBrightReceiver, filter2);
 
 		// Start service
 		Intent service = new Intent(this, BackupManagerService.class);
@@ -257,14 +256,6 @@ public class BackupActivity extends Activity implements View.OnClickListener, Vi
 		decodeRestore(getIntent());
 
 		BackupUtils.isAvailable(this);
-	}
-
-	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
 	}
 
 	@Override

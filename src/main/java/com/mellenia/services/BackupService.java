@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.text.TextUtils;
@@ -62,11 +61,7 @@ public class BackupService extends Service
 		IntentFilter filter = new IntentFilter();			
 		filter.addAction("com.mellenia.android.Backup.action");
 		filter.addAction("com.mellenia.android.backup.smart.action");
-		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mReceiver, filter);
-		}
+		BackupUtils.registerLocalReceiver(this, mReceiver, filter);
 		BackupSettingConfig.initPreferences(this);
 		mNManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 	}

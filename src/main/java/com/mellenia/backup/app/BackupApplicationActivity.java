@@ -563,9 +563,9 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 		packFilter.addDataScheme("package");
 		registerReceiver(mTaskReceiver, packFilter);
 		IntentFilter filter = new IntentFilter("com.china.backup.application.progress.action");
-		registerLocalReceiver(mProgressReceiver, filter); 
+		BackupUtils.registerLocalReceiver(this, mProgressReceiver, filter); 
 		filter = new IntentFilter("com.mellenia.taskmanger.app.backup.action");
-		registerLocalReceiver(mBackupListener, filter);
+		BackupUtils.registerLocalReceiver(this, mBackupListener, filter);
 		
 		mInvalidSizeStr = getText(R.string.invalid_size_value);
 		mSizeObserver = new SizeObserver();
@@ -594,14 +594,6 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 		startThread();
 		findViewById(R.id.lladLayout).setVisibility(View.GONE);
 		BackupUtils.isAvailable(this);
-	}
-
-	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
 	}
 
 	public ListView getListView() {

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -138,11 +137,7 @@ public class BackupHistoryListActivity
 		// 2.Set Broadcast Receiver
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_RESTORE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, filter);
-        }
+        BackupUtils.registerLocalReceiver(this, mReceiver, filter);
         
 		// 3.Show Dialog Progress	
  		mDlgProgress = new ScanProgressDialog(this
