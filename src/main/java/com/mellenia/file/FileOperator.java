@@ -467,7 +467,7 @@ public class FileOperator {
 		return result;
 	}
 
-	private static void closeQuietly(Closeable c) {
+	static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
 				c.close();

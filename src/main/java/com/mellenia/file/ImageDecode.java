@@ -23,12 +23,10 @@ import android.util.Log;
 import com.mellenia.backup.R;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -143,7 +141,7 @@ public class ImageDecode {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(stream);
+			FileOperator.closeQuietly(stream);
 		}
 		return reuslt;
 	}
@@ -234,21 +232,11 @@ public class ImageDecode {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(boundsIn);
-			closeQuietly(decodeIn);
+			FileOperator.closeQuietly(boundsIn);
+			FileOperator.closeQuietly(decodeIn);
 		}
 
 		return bitmap;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**
