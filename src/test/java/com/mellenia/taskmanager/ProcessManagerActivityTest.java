@@ -32,37 +32,13 @@ public class ProcessManagerActivityTest {
 
 	@Test
 	public void endingAProcessRemovesItFromTheList() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
 		String[] packages = { "com.example.notes", "com.example.mail" };
-		ActivityManager.RunningAppProcessInfo[] processes = new ActivityManager.RunningAppProcessInfo[2];
-		for (int i = 0; i < packages.length; i++) {
-			PackageInfo info = new PackageInfo();
-			info.packageName = packages[i];
-			info.applicationInfo = new ApplicationInfo();
-			info.applicationInfo.packageName = packages[i];
-			info.applicationInfo.labelRes = R.string.task_title;
-			shadowOf(context.getPackageManager()).installPackage(info);
-			ShadowPackageManager.resources.put(packages[i], context.getResources());
-			processes[i] = new ActivityManager.RunningAppProcessInfo(packages[i], 100 + i, new String[] { packages[i] });
-		}
-		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setProcesses(Arrays.asList(processes));
-
-		ActivityController<ProcessManagerActivity> controller = Robolectric.buildActivity(ProcessManagerActivity.class).setup();
+		ActivityController<ProcessManagerActivity> controller = start(packages);
 		ProcessManagerActivity activity = controller.get();
-		for (int i = 0; i < 500 && activity.mLists.size() < 2; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(2, activity.getListView().getAdapter().getCount());
+		ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
 
 		String ended = activity.mLists.get(0).info.processName;
-		activity.onContextItemSelected(new RoboMenuItem(9) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-			}
-		});
+		activity.onContextItemSelected(firstRowItem(9));
 
 		assertEquals(ended, shadowOf(am).getBackgroundPackage());
 		assertEquals(1, activity.getListView().getAdapter().getCount());
@@ -75,12 +51,7 @@ public class ProcessManagerActivityTest {
 		ActivityController<ProcessManagerActivity> controller = start("com.example.sync");
 		ProcessManagerActivity activity = controller.get();
 
-		activity.onContextItemSelected(new RoboMenuItem(3) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
-			}
-		});
+		activity.onContextItemSelected(firstRowItem(3));
 
 		assertEquals(activity.getString(R.string.open_task_failed), ShadowToast.getTextOfLatestToast());
 		controller.pause().stop().destroy();
@@ -99,6 +70,16 @@ public class ProcessManagerActivityTest {
 		assertEquals(1, activity.getListView().getAdapter().getCount());
 		assertEquals("com.example.mail", activity.mLists.get(0).info.processName);
 		controller.pause().stop().destroy();
+	}
+
+	/** A context menu item chosen on the first row of the list. */
+	private static RoboMenuItem firstRowItem(int id) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		};
 	}
 
 	/** Opens the screen with one running process for each installed package and waits for the list. */

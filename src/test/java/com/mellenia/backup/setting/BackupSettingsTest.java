@@ -31,25 +31,7 @@ public class BackupSettingsTest {
 		Screens.phone(context);
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-		File full = tmp.newFile("full");
-		File smart = tmp.newFile("smart");
-
-		RandomAccessFile output = new RandomAccessFile(full, "rw");
-		BackupSettings.backupWireless(context, output, 1, 0);
-		BackupSettings.backupSound(context, output, 1, 0);
-		output.close();
-		RandomAccessFile input = new RandomAccessFile(full, "r");
-		output = new RandomAccessFile(smart, "rw");
-		BackupSettings.backupSmartWireless(context, input, output, 1, 0);
-		BackupSettings.backupSmartSound(context, input, output, 1, 0);
-		input.close();
-		output.close();
-
-		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-		input = new RandomAccessFile(smart, "r");
-		BackupSettings.restoreWireless(context, input, 1, 0);
-		BackupSettings.restoreSound(context, input, 1, 0);
-		input.close();
+		backUpSmartlyAndRestore(context, () -> { });
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 
@@ -61,6 +43,20 @@ public class BackupSettingsTest {
 		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		context.getContentResolver().insert(current, accessPoint(5, "Old"));
+		// After the full backup the phone's access point is a new one with a lower id.
+		backUpSmartlyAndRestore(context, () -> {
+			context.getContentResolver().delete(current, "_id=5", null);
+			context.getContentResolver().insert(current, accessPoint(1, "New"));
+		});
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+	}
+
+	/**
+	 * Backs up wireless and sound in full, runs beforeSmart, makes a smart backup over the full
+	 * one, sets the ringer to normal and restores the smart backup.
+	 */
+	private void backUpSmartlyAndRestore(Context context, Runnable beforeSmart) throws Exception {
+		AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		File full = tmp.newFile("full");
 		File smart = tmp.newFile("smart");
 
@@ -68,9 +64,7 @@ public class BackupSettingsTest {
 		BackupSettings.backupWireless(context, output, 1, 0);
 		BackupSettings.backupSound(context, output, 1, 0);
 		output.close();
-		// The phone's access point is now a new one with a lower id.
-		context.getContentResolver().delete(current, "_id=5", null);
-		context.getContentResolver().insert(current, accessPoint(1, "New"));
+		beforeSmart.run();
 		RandomAccessFile input = new RandomAccessFile(full, "r");
 		output = new RandomAccessFile(smart, "rw");
 		BackupSettings.backupSmartWireless(context, input, output, 1, 0);
@@ -83,7 +77,6 @@ public class BackupSettingsTest {
 		BackupSettings.restoreWireless(context, input, 1, 0);
 		BackupSettings.restoreSound(context, input, 1, 0);
 		input.close();
-		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 
 	private static ContentValues accessPoint(long id, String name) {
