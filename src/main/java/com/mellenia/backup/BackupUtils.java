@@ -471,14 +471,14 @@ public class BackupUtils implements BackupSettingConfig.Defs {
 	}
 	
 	/**
-	 * Registers a receiver for this app's own actions: on API 33 and up it is not exported, so
-	 * other apps cannot reach it.
+	 * Registers a receiver for this app's own actions: on API 33 and up it is not exported, and
+	 * below that only apps signed like this one may send to it, so other apps cannot reach it.
 	 */
 	public static void registerLocalReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(receiver, filter);
+			context.registerReceiver(receiver, filter, "com.mellenia.backup.permission.LOCAL_BROADCAST", null);
 		}
 	}
 
