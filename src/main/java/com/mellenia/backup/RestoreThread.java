@@ -442,7 +442,7 @@ public class RestoreThread extends Thread implements BackupUtils.Defs, BackupSet
 		} else if(theClass.equals(".cal_deleted_event")) {
 			restoreCursor(URI_CALENDAR_DELETED_EVENT);
 		} else if(theClass.equals(".cal_when")) {
-			restoreCursor(URI_CALENDAR_DELETED_EVENT);
+			restoreCursor(URI_CALENDAR_WHEN);
 		} else if(theClass.equals(".cal_whenbyday")) {
 			restoreCursor(URI_CALENDAR_WHENBYDAY);
 		} else if(theClass.equals(".cal_groupbyday")) {
@@ -1090,7 +1090,7 @@ public class RestoreThread extends Thread implements BackupUtils.Defs, BackupSet
 				final StructCalendarRemindars remindars			= BackupCalendarReminders.parse(mRestoreStream, srcId);
 				if(BackupSettingConfig.getCalendar()) {
 					final Uri result							= BackupCalendarReminders.restoreCursor(mContext, mbHasCalendar, remindars);
-					updateId(10, srcPos, result, remindars.id);
+					updateId(10, srcPos, result, srcId);
 				}
 				if(mBackupTotal == 1) sendBroadcast(restoreName, (count * 166.66667f / total + 500));
 				else sendBroadcast(restoreName, (int)(step / 6.0f * 3 + basePosition + (float)count / total * (step / 6.0f)));
@@ -1182,7 +1182,7 @@ public class RestoreThread extends Thread implements BackupUtils.Defs, BackupSet
 				final StructCalendarExtendedProperties extended	= BackupCalendarExtendedProperties.parse(mRestoreStream, srcId);
 				if(BackupSettingConfig.getCalendar()) {
 					final Uri result							= BackupCalendarExtendedProperties.restoreCursor(mContext, mbHasCalendar, extended);
-					updateId(12, srcPos, result, extended.id);
+					updateId(12, srcPos, result, srcId);
 				}
 				if(mBackupTotal == 1) sendBroadcast(restoreName, (count * 166.66667f / total + 833.3334f));
 				else sendBroadcast(restoreName, (int)(step / 6.0f * 5 + basePosition + (float)count / total * (step / 6.0f)));
@@ -1231,7 +1231,7 @@ public class RestoreThread extends Thread implements BackupUtils.Defs, BackupSet
 							result								= BackupBrowser14.queryUri(mContext, bookmark.url, bookmark.title);
 						}
 					}
-					updateId(13, srcPos, result, bookmark.id);
+					updateId(13, srcPos, result, srcId);
 				}
 				if(mBackupTotal == 1) sendBroadcast(restoreName, (count * 500.0f / total));
 				else sendBroadcast(restoreName, (int)((float)count / total * (step / 2.0f) + basePosition));
@@ -1264,7 +1264,7 @@ public class RestoreThread extends Thread implements BackupUtils.Defs, BackupSet
 				final StructBrowserSearch search				= BackupBrowser.parseSearch(mRestoreStream, srcId);
 				if(BackupSettingConfig.getBrowser()) {
 					final Uri result							= BackupBrowser.restoreSearchCursor(mContext, mbHasBrowser, search);
-					updateId(14, srcPos, result, search.id);
+					updateId(14, srcPos, result, srcId);
 				}
 				if(mBackupTotal == 1) sendBroadcast(restoreName, (count * 500.0f / total + 500));
 				else sendBroadcast(restoreName, (int)(step / 2.0f + basePosition + (float)count / total * (step / 2.0f)));
