@@ -89,6 +89,7 @@ public class ConversationListActivity extends ListActivity implements BackupUtil
 				if(mDialog != null)
 				{
 					mDialog.dismiss();
+					removeDialog(DLG_SHOW_PROGRESS);
 				}
 
 				// Cleared so onDestroy does not dismiss the same dialog a second time.

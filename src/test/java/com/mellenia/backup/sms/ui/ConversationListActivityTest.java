@@ -5,6 +5,7 @@ import static com.mellenia.backup.Screens.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListActivityTest {
@@ -118,5 +120,27 @@ public class ConversationListActivityTest {
 		shadowOf(activity).receiveResult(warning, Activity.RESULT_OK, null);
 		waitUntil(() -> activity.getListAdapter().getCount() == 1);
 		assertEquals("hi Ann", text(adapter.getView(0, null, list), R.id.line1));
+	}
+
+	@Test
+	public void deletingASecondThreadAlsoClosesItsProgressDialog() throws Exception {
+		ContentValues values = new ContentValues();
+		values.put("address", "5550202");
+		values.put("body", "see you");
+		values.put("date", 3000);
+		mResolver.insert(Uri.parse("content://sms/inbox"), values);
+		ConversationListActivity activity = Robolectric.buildActivity(ConversationListActivity.class).setup().get();
+		assertEquals(2, waitForRows(activity).getCount());
+
+		for (int left = 1; left >= 0; left--) {
+			// Delete is the long-press menu's last item.
+			ListView menu = Screens.longPress(activity.getListView(), 0).getListView();
+			menu.performItemClick(null, menu.getCount() - 1, 0);
+			Intent warning = shadowOf(activity).getNextStartedActivityForResult().intent;
+			shadowOf(activity).receiveResult(warning, Activity.RESULT_OK, null);
+			Dialog progress = ShadowDialog.getLatestDialog();
+			final int rows = left;
+			waitUntil(() -> activity.getListAdapter().getCount() == rows && !progress.isShowing());
+		}
 	}
 }
