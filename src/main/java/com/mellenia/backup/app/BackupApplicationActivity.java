@@ -165,6 +165,9 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 		mProgressReceiver = null;
 		mBackupListener = null;
 		mBackupThread = null;
+		if (mShareTask != null) {
+			mShareTask.cancel(false);
+		}
 		mShareTask = null;
 		mThread = null;
 	}
@@ -203,7 +206,7 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 				Toast.makeText(this, getString(R.string.app_select_message), Toast.LENGTH_SHORT).show();
 				break;
 			}
-			this.backupApp();
+			this.backupApp(mBatchSelect);
 			break;
 		case R.id.btnBack:
 			finish();
@@ -253,7 +256,7 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 		int menuID = item.getItemId();
 		switch (menuID) {
 		case MENU_BACKUP:
-			this.backupApp();
+			this.backupApp(false);
 			break;
 		case MENU_SWITCH:
 			this.openTask(mLists.get(mSelectPos).info);
@@ -539,6 +542,7 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 			case DLG_HIDE_PROGRESS:
 				if (mDialog != null) {
 					mDialog.dismiss();
+					removeDialog(DLG_SHOW_PROGRESS);
 				}
 				mDialog = null;
 				break;
@@ -685,14 +689,14 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 	/**
 	 * 备份批量选中的应用, 或当前选中的单个应用
 	 */
-	private void backupApp() {
+	private void backupApp(boolean batch) {
 		// The backup worker is created once and reused for later backups.
 		if (mBackupThread == null) {
 			mBackupThread = new ManageAppBackupThread();
 		}
 		int index = 0;
 		List<AppsInfo> appList = new ArrayList<AppsInfo>();
-		if (mBatchSelect) {
+		if (batch) {
 			for (AppsInfo item : mLists) {
 				if (item.bSelect) {
 					// nIndexPos is the row's index in mLists, counted over all rows rather than
@@ -938,7 +942,7 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 						// backup have that backup deleted instead. The count drops only when a
 						// good backup is removed.
 						if (mLists.get(mSelectPos).nBackupType != BACKUP_APP_NORMAL && mLists.get(mSelectPos).nBackupType != BACKUP_APP_BAD) {
-							backupApp();
+							backupApp(mBatchSelect);
 						} else {
 							if (mLists.get(mSelectPos).nBackupType == BACKUP_APP_NORMAL) {
 								bHasBackup = true;

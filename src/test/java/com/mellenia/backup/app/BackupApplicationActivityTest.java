@@ -2,6 +2,7 @@ package com.mellenia.backup.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -33,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupApplicationActivityTest {
@@ -117,6 +122,36 @@ public class BackupApplicationActivityTest {
 		}
 	}
 
+	@Test
+	public void backupFromARowsMenuInBatchModeBacksUpThatRow() throws Exception {
+		install("com.example.notes", "base.apk", 0);
+		install("com.example.mail", "mail.apk", 0, "Mail");
+		BackupApplicationActivity activity = start("com.example.notes");
+		start(activity, "com.example.mail");
+		shadowOf(activity).clickMenuItem(Menu.FIRST + 4);
+
+		// Backup is the row menu's first item; nothing is ticked in the batch.
+		Screens.longPress(activity.getListView(), position(activity, "com.example.notes")).getListView().performItemClick(null, 0, 0);
+		waitFor(activity, "com.example.notes", 2);
+		assertFalse(new File(backupPath, "Mail_1.0.apk").exists());
+	}
+
+	@Test
+	public void leavingBeforeAShareIsReadyStartsNoShare() throws Exception {
+		install("com.example.notes", "base.apk", 0);
+		ActivityController<BackupApplicationActivity> controller = Robolectric.buildActivity(BackupApplicationActivity.class).setup();
+		BackupApplicationActivity activity = start(controller.get(), "com.example.notes");
+		PausedExecutorService executor = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+
+		// Share is the row menu's second item when the app has no launcher screen.
+		Screens.longPress(activity.getListView(), position(activity, "com.example.notes")).getListView().performItemClick(null, 1, 1);
+		executor.runAll();
+		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
 	private File install(String packageName, String fileName, int flags) throws Exception {
 		return install(packageName, fileName, flags, "Notes");
 	}
@@ -139,7 +174,10 @@ public class BackupApplicationActivityTest {
 	}
 
 	private static BackupApplicationActivity start(String packageName) throws Exception {
-		BackupApplicationActivity activity = Robolectric.buildActivity(BackupApplicationActivity.class).setup().get();
+		return start(Robolectric.buildActivity(BackupApplicationActivity.class).setup().get(), packageName);
+	}
+
+	private static BackupApplicationActivity start(BackupApplicationActivity activity, String packageName) throws Exception {
 		for (int i = 0; i < 500 && position(activity, packageName) < 0; i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
