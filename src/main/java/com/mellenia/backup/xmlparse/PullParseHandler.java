@@ -1,5 +1,7 @@
 package com.mellenia.backup.xmlparse;
 
+import android.util.Xml;
+
 import com.mellenia.backup.BackupUtils;
 import com.mellenia.backup.parse.StructCallLog;
 import com.mellenia.backup.parse.StructContact;
@@ -30,6 +32,11 @@ public class PullParseHandler implements BackupXmlUtils.Defs, BackupUtils.Defs {
 	
 	private BufferedWriter mBWriter = null;	// 备份xml文件的BufferedWriter
 	private XmlSerializer mXmlSeri = null;  // 备份xml文件的XmlSerializer
+	
+	public PullParseHandler(BufferedWriter writer) {
+		mBWriter = writer;
+		mXmlSeri = Xml.newSerializer();
+	}
 	
 	/*********************************************************************
 	 * XML编写文件相关方法
