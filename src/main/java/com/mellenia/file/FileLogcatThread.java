@@ -63,7 +63,7 @@ public class FileLogcatThread implements Runnable {
             	tmEntry.mkdirs();
             }
 			
-			String strCommand = "logcat -d time -s *:V|*:I|*:D|*:W|*:E";
+			String[] strCommand = {"logcat", "-d", "-v", "time", "-s", "*:V"};
 			// -d dumps the current log and exits, so the reader eventually hits end of stream.
 			Process process = Runtime.getRuntime().exec(strCommand);
 			mProcess = process;
