@@ -109,7 +109,7 @@ public class BackupSettingsActivity extends Activity implements View.OnClickList
         BackupSkinUtils.setBackground(this);
         // The skin index is added to a fixed resource id, so the header backgrounds must keep
         // consecutive ids in skin order. Index 0 uses the base id, and index 2 uses the base id
-        // plus 2. Regenerated resource ids can break this.
+        // plus 2. public.xml pins these ids, so a rebuild keeps them in order.
         findViewById(R.id.header_title).setBackgroundResource(
                 R.drawable.bg_header + index);
 
