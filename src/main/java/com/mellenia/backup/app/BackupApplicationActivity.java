@@ -206,7 +206,7 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 				Toast.makeText(this, getString(R.string.app_select_message), Toast.LENGTH_SHORT).show();
 				break;
 			}
-			this.backupApp(mBatchSelect);
+			this.backupApp(true);
 			break;
 		case R.id.btnBack:
 			finish();
@@ -942,7 +942,7 @@ public class BackupApplicationActivity extends Activity implements AdapterView.O
 						// backup have that backup deleted instead. The count drops only when a
 						// good backup is removed.
 						if (mLists.get(mSelectPos).nBackupType != BACKUP_APP_NORMAL && mLists.get(mSelectPos).nBackupType != BACKUP_APP_BAD) {
-							backupApp(mBatchSelect);
+							backupApp(false);
 						} else {
 							if (mLists.get(mSelectPos).nBackupType == BACKUP_APP_NORMAL) {
 								bHasBackup = true;
